@@ -54,7 +54,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
    */
   private static final int[] frameRates = new int[] {30, 60, 90};
   /**
-   * Each row holds exactly 22 entries, one per slot of a channelData row.
+   * Each row holds exactly 22 entries, one per slot of a keyBindings row.
    */
   public static final byte[][] defaultSettings = {
     {7, 3, 2, 1, 8, 8, 8, 5, 10, 4, 11, 2, 6, 1, 7, 3, 7, 9, 7, 8, 7, 8},
@@ -88,12 +88,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   public int frameDivider = 0;
   public int autoRewindLevel = 0;
   public int frameDelayMs = 0;
-  public boolean backgroundEnabled = false;
-  public boolean debugOverlay = false;
-  public boolean interlaced = false;
-  public boolean clipLeft = false;
-  public int contrast = 0;
-  public int padInstrument = 0;
+  public boolean soundEnabled = false;
+  public boolean square1Enabled = false;
+  public boolean square2Enabled = false;
+  public boolean triangleEnabled = false;
+  public int squareInstrument = 0;
+  public int triangleInstrument = 0;
   public static boolean forceFullScreen = false;
   /** Color saturation for the palette, in percent */
   public int masterVolume = 0;
@@ -105,16 +105,15 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   public static int orientation = 0;
   /** Base name of the palette file */
   public String paletteName = null;
-  public boolean debugMode2 = false;
-  public boolean autoStart = false;
+  public boolean showMessages = false;
   /** Save automatically when the game is unloaded */
   public boolean autoLoad = false;
   public boolean keyUp = false;
   public int messageColorIndex = 0;
   public int fontIndex = 0;
-  public boolean disableFilter = false;
-  public boolean debugMode3 = false;
-  public byte[][] channelData = new byte[3][22];
+  public boolean turboA = false;
+  public boolean turboB = false;
+  public byte[][] keyBindings = new byte[3][22];
 
   private boolean paused = false;
   // status of chip
@@ -136,7 +135,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
   /** Number of 8K CHR-ROM banks */
   private static int chrBanks2 = 0;
-  private static int dotCounter = 0;
+  /** Number of 16K PRG-ROM banks */
+  private static int prgBanks = 0;
   /** CPU registers */
   /**
    * In `run()`, `cycleCounter` serves as the Y register and `frameCounter` as the stack pointer.
@@ -163,7 +163,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
    * of chrBanks[8..11].
    */
   private static int vramAddr = 0;
-  private static byte[] spriteRam = new byte[256];
+  /** Object Attribute Memory (OAM) for sprites. */
+  private static byte[] oam = new byte[256];
   /** Palettes */
   /** Palette RAM for sprites and background colors. */
   private static byte[] paletteRam = new byte[32];
@@ -171,7 +172,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
    * The first tile starts fineX columns left of column 0.
    */
   private static int fineX = 0;
-  private static int scrollY = 0;
+  /**
+   * Only bit 0x40 is set here, by sprite 0 in renderScanline.
+   */
+  private static int ppuStatus = 0;
   /** The PPU registers and associated variables. */
   private static int ppuCtrl = 0;
   /**
@@ -179,10 +183,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
    * same for sprites.
    */
   private static int ppuMask = 0;
-  private static int spriteAddr = 0;
+  private static int paletteIndex = 0;
   private static boolean latchToggle = false;
   private static int dataBus = 0;
-  private static int readLatch = 0;
+  private static int joypad2 = 0;
 
   private static int addressStep = 1;
   private static char[][] bitReverseTable = new char[2][256];
@@ -235,7 +239,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private static int[] tileRowOffsets = new int[8];
 
   /** Header flag: battery-backed RAM */
-  public static boolean cgbEnabled, pulseEnabled, batteryBacked;
+  /** Header flag: four-screen VRAM layout */
+  /** Header flag: vertical mirroring */
+  public static boolean fourScreen, verticalMirroring, batteryBacked;
   /** Header flag: the cartridge contains a 512-byte trainer */
   public static boolean hasTrainer;
   /** Mapper number */
@@ -247,7 +253,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private static int savedLatch;
   private static boolean dmcIrq;
   private static boolean flipVertical;
-  private static int pendingBank;
+  private static int bankRegister;
   private static int chrBankA;
   private static int chrBankB;
   private static int chrBankC;
@@ -272,13 +278,14 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private static int[] palette2 = new int[4 * 32];
   /** The color lookup table for converting palette colors to ARGB. */
   private static int[] colorLut = new int[32];
-  private static byte[][] chrPages;
+  /** Palette indices for each scanline. */
+  private static byte[][] lineBuffers;
   private static int canvasHeight = 0;
   private static int canvasWidth = 0;
   /** The width and height of the game display. */
   private static int gameHeight = 0;
   private static int gameWidth = 0;
-  private static int[][] indexA;
+  private static int[][] rowMap;
   private static int[][] columnMap;
   /** An array to hold the cropped frame buffer. */
   private static int[] frameBuffer;
@@ -286,31 +293,31 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private static int[] rowOffsets;
   private static int[] columnOffsets;
   private static int displayWidth;
-  private static int frameSkipCounter;
-  private static int hitFlags;
-  private static int irqLine;
-  private static int nmiLine;
-  private static int clipMinX = 0;
-  /** Visible area: scanlines clipMinX to bottomEdge, columns clipMinY to clipMaxY. */
-  private static int bottomEdge = 0;
-  private static int ppuStatusReg = clipMinX;
-  private static int clipMinY = 0;
-  private static int clipMaxY = 0;
-  private static int addrReg = clipMinY;
+  private static int screenX;
+  private static int screenY;
+  private static int screenWidth;
+  private static int screenHeight;
+  private static int viewTop = 0;
+  /** Visible area: scanlines viewTop to viewBottom, columns viewLeft to viewRight. */
+  private static int viewBottom = 0;
+  private static int targetTop = viewTop;
+  private static int viewLeft = 0;
+  private static int viewRight = 0;
+  private static int targetLeft = viewLeft;
 
-  private static int[] prevSamplesA = new int[64];
-  private static int[] prevSamplesB = new int[64];
+  private static int[] prevSpriteY = new int[64];
+  private static int[] prevSpriteX = new int[64];
   private static int lastBitsX = 0;
   private static int lastBitsY = 0;
 
   private long lastFrameTime = System.currentTimeMillis();
-  private long lastFrameTime2 = 0;
+  private long messageTime = 0;
   private long fps = 0;
   private String message = "";
 
-  private static boolean frameFlip1Enabled = false, frameFlip2Enabled = false;
+  private static boolean turboAHeld = false, turboBHeld = false;
   // Controller bits copied into loadSlot on strobe; reads of 0x4016 shift them out
-  private static int frameToggleBits = 0;
+  private static int padState = 0;
   private static int loadSlot = 0;
 
   private static byte[] expandedNotes = new byte[256 * 8];
@@ -339,7 +346,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private static int sweepCounter = 0;
   private static int envelopeCounter = 0;
   private static int ppuBusLatch = 0;
-  private static int ppuReadBuffer = 0;
+  private static int envelope1 = 0;
 
   private final static byte[] lengthTable = new byte[] {
     5, 127, 10, 1, 19, 2, 40, 3, 80, 4, 30, 5, 7, 6, 13, 7,
@@ -427,8 +434,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private final void loadSettings(){
     byte[] rec = null, data = null;
     if ((data = readRecord("nescube_nes_emul_set_a")) != null) {
-/* 0 */debugMode2 = data[0] != 0;
-/* 1 */autoStart = data[1] != 0;
+/* 0 */showMessages = data[0] != 0;
+/* 1 */showFps = data[1] != 0;
 /* 2 */messageColorIndex = data[2] & 0xFF;
 /* 3 */fontIndex = data[3] & 0xFF;
 /* 4 */autoLoad = data[4] != 0;
@@ -449,8 +456,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       if (keyUp && rec != null) data = rec;
     } else {
       // default settings
-/* 0 */debugMode2 = true;
-/* 1 */autoStart = true;
+/* 0 */showMessages = true;
+/* 1 */showFps = true;
 /* 2 */messageColorIndex = 1;
 /* 3 */fontIndex = 0;
 /* 4 */autoLoad = false;
@@ -474,19 +481,19 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 /* 4 */compact = data[4] != 0;
 /* 5 */frameSkip = data[5] != 0;
 /* 6 */muted = data[6] != 0;
-/* 7 */contrast = data[7] & 0xFF;
-/* 8 */padInstrument = data[8] & 0xFF;
-/* 9 */backgroundEnabled =  data[9] != 0;
-/*10 */debugOverlay =  data[10] != 0;
-/*11 */interlaced =  data[11] != 0;
-/*12 */clipLeft =  data[12] != 0;
-/*13 */disableFilter =  data[13] != 0;
-/*14 */debugMode3 =  data[14] != 0;
+/* 7 */squareInstrument = data[7] & 0xFF;
+/* 8 */triangleInstrument = data[8] & 0xFF;
+/* 9 */soundEnabled =  data[9] != 0;
+/*10 */square1Enabled =  data[10] != 0;
+/*11 */square2Enabled =  data[11] != 0;
+/*12 */triangleEnabled =  data[12] != 0;
+/*13 */turboA =  data[13] != 0;
+/*14 */turboB =  data[14] != 0;
 
 /*15....*/
-  /*15 */System.arraycopy(data, 15 + 0*channelData[0].length, channelData[0], 0, channelData[0].length);
-  /*37 */System.arraycopy(data, 15 + 1*channelData[1].length, channelData[1], 0, channelData[1].length);
-  /*59 */System.arraycopy(data, 15 + 2*channelData[2].length, channelData[2], 0, channelData[2].length);
+  /*15 */System.arraycopy(data, 15 + 0*keyBindings[0].length, keyBindings[0], 0, keyBindings[0].length);
+  /*37 */System.arraycopy(data, 15 + 1*keyBindings[1].length, keyBindings[1], 0, keyBindings[1].length);
+  /*59 */System.arraycopy(data, 15 + 2*keyBindings[2].length, keyBindings[2], 0, keyBindings[2].length);
       return;
     }
 
@@ -498,18 +505,18 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 /*  4 */compact = true;
 /*  5 */frameSkip = false;
 /*  6 */muted = false;
-/*  7 */contrast = 80;
-/*  8 */padInstrument = 73;
-/*  9 */backgroundEnabled = false;
-/* 10 */debugOverlay = true;
-/* 11 */interlaced = true;
-/* 12 */clipLeft = true;
-/* 13 */disableFilter = false;
-/* 14 */debugMode3 = false;
+/*  7 */squareInstrument = 80;
+/*  8 */triangleInstrument = 73;
+/*  9 */soundEnabled = false;
+/* 10 */square1Enabled = true;
+/* 11 */square2Enabled = true;
+/* 12 */triangleEnabled = true;
+/* 13 */turboA = false;
+/* 14 */turboB = false;
 
-/* 15 */System.arraycopy(defaultSettings[0], 0, channelData[0], 0, channelData[0].length);
-/* 37 */System.arraycopy(defaultSettings[1], 0, channelData[1], 0, channelData[1].length);
-/* 59 */System.arraycopy(defaultSettings[2], 0, channelData[2], 0, channelData[2].length);
+/* 15 */System.arraycopy(defaultSettings[0], 0, keyBindings[0], 0, keyBindings[0].length);
+/* 37 */System.arraycopy(defaultSettings[1], 0, keyBindings[1], 0, keyBindings[1].length);
+/* 59 */System.arraycopy(defaultSettings[2], 0, keyBindings[2], 0, keyBindings[2].length);
 
     // This is reached only on the defaults path. The stored path returns at 361, so loadSettings
     // and saveSettings never recurse into each other.
@@ -519,8 +526,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private final void saveSettings() {
     ByteArrayOutputStream os1 = null, os2 = null;
     try {
-      (os1 = new ByteArrayOutputStream()).write(debugMode2?1:0);
-                               os1.write(autoStart?1:0);
+      (os1 = new ByteArrayOutputStream()).write(showMessages?1:0);
+                               os1.write(showFps?1:0);
                                os1.write(messageColorIndex & 0xFF);
                                os1.write(fontIndex & 0xFF);
                                os1.write(autoLoad?1:0);
@@ -545,18 +552,18 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                               os2.write(compact?1:0);
                               os2.write(frameSkip?1:0);
                               os2.write(muted?1:0);
-                              os2.write(contrast & 0xFF);
-                              os2.write(padInstrument & 0xFF);
-                              os2.write(backgroundEnabled?1:0);
-                              os2.write(debugOverlay?1:0);
-                              os2.write(interlaced?1:0);
-                              os2.write(clipLeft?1:0);
-                              os2.write(disableFilter?1:0);
-                              os2.write(debugMode3?1:0);
+                              os2.write(squareInstrument & 0xFF);
+                              os2.write(triangleInstrument & 0xFF);
+                              os2.write(soundEnabled?1:0);
+                              os2.write(square1Enabled?1:0);
+                              os2.write(square2Enabled?1:0);
+                              os2.write(triangleEnabled?1:0);
+                              os2.write(turboA?1:0);
+                              os2.write(turboB?1:0);
 
-                              os2.write(channelData[0]);
-                              os2.write(channelData[1]);
-                              os2.write(channelData[2]);
+                              os2.write(keyBindings[0]);
+                              os2.write(keyBindings[1]);
+                              os2.write(keyBindings[2]);
       os2.close();
       writeRecord("nescube_nes_emul_set_b", os2.toByteArray());
 
@@ -736,23 +743,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 	
 	
 	
-	/** Number of 16K PRG-ROM banks */
-	private static int prgBanks = 0;
-	
-	private int registerX = 0;
-	private int registerY = 0;
-	private int stackPointer = 0;
-	private int statusFlags = 0;
 	
 	
 	
 	
 	
-	/** Header flag: four-screen VRAM layout */
-	public static boolean fourScreen;
 	
-	/** Header flag: vertical mirroring */
-	public static boolean verticalMirroring;
+	
 	
 	
 	
@@ -936,9 +933,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		programCounter = ( char ) ( ( vram[bankTable[0x07] + 0xFFFC] & 0xFF ) | ( vram[bankTable[0x07] + 0xFFFD] << 8 ) );
 
 		// Only bit 2, the 6502 interrupt-disable flag, is set.
-		statusFlags = 0x04;
+		bufferedData = 0x04;
 
-		stackPointer  = 0xFF;
+		frameCounter  = 0xFF;
 
 		threadControl(2);
 	}
@@ -950,10 +947,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 	 */
 	private final void saveCpuState(ByteArrayOutputStream os) {
 		os.write((accumulator & 0xFF));
-		os.write((registerX & 0xFF));
-		os.write((registerY & 0xFF));
-		os.write((stackPointer & 0xFF));
-		os.write((statusFlags & 0xFF));
+		os.write((indexX & 0xFF));
+		os.write((cycleCounter & 0xFF));
+		os.write((frameCounter & 0xFF));
+		os.write((bufferedData & 0xFF));
 		// Low byte first; loadCpuState must read the fields in this exact order.
 		os.write((programCounter >> 0 & 0xFF));
 		os.write((programCounter >> 8 & 0xFF));
@@ -966,10 +963,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 	 */
 	private final void loadCpuState(ByteArrayInputStream is) {
 		accumulator = (is.read() & 0xFF);
-		registerX = (is.read() & 0xFF);
-		registerY = (is.read() & 0xFF);
-		stackPointer = (is.read() & 0xFF);
-		statusFlags = (is.read() & 0xFF);
+		indexX = (is.read() & 0xFF);
+		cycleCounter = (is.read() & 0xFF);
+		frameCounter = (is.read() & 0xFF);
+		bufferedData = (is.read() & 0xFF);
 		programCounter = (is.read() << 0) & 0x00FF;
 		programCounter = (is.read() << 8) & 0xFF00 | programCounter;
 	}
@@ -987,13 +984,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     private int bankBase, bankDelta; // bankDelta is added to an address to get its index in the current bank
 
 
-    /**
-     * Only bit 0x40 is set here, by sprite 0 in renderScanline.
-     */
-    private static int ppuStatus = 0;
 
-    /** Object Attribute Memory (OAM) for sprites. */
-    private static byte[] oam = new byte[256];
 
 
 
@@ -1002,9 +993,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
     public final void run() {
         try {
-            // Fixed for the whole run; later changes to `bankSwitchEnabled` or `showFps` do not
+            // Fixed for the whole run; later changes to `bankSwitchEnabled` or `drawSprites` do not
             // affect IRQs until `run()` is called again.
-            int irqCheck = bankSwitchEnabled && !showFps ? 1 : 0;
+            int irqCheck = bankSwitchEnabled && !drawSprites ? 1 : 0;
             // branch targets seen while looking for idle loops, one group per kind of jump
             int[][] loopTargets = new int[5][32];
             int[][] loopHits = new int[5][32];
@@ -1062,7 +1053,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 // % 2 is -1.
                 int drawFrame = frame % frameDivider == 0 ? 1 : 0;
                 int spriteZeroLine;
-                if (showFps) {
+                if (drawSprites) {
                     // `oam[0]` plus 1 is taken as the hit line. A value past 239 gives -1, meaning
                     // no line this frame.
                     if ((spriteZeroLine = (oam[0] & 0xff) + 1) > 239) {
@@ -1114,7 +1105,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         default:
                             break;
                     }
-                    if (showFps) {
+                    if (drawSprites) {
                         // This is set before the CPU runs the line, so the line after the
                         // sprite-zero line already reads the hit.
                         if (scanline == spriteZeroLine + 1 && (ppuMask & 0x18) != 0) {
@@ -2486,9 +2477,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         irqDisable = 4;
                         cycleBudget += 70;
                     }
-                    // In `showFps` mode the whole picture is drawn once, at line 240, after the
+                    // In `drawSprites` mode the whole picture is drawn once, at line 240, after the
                     // CPU has run the visible lines. Modes 2 and 3 take the same path.
-                    if (drawFrame != 0 && showFps && scanline == 240 && (ppuMask & 0x18) != 0) {
+                    if (drawFrame != 0 && drawSprites && scanline == 240 && (ppuMask & 0x18) != 0) {
                         switch (cameraMode) {
                             case 0:
                                 renderFrame();
@@ -2506,7 +2497,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 break;
                         }
                     }
-                    if (!showFps && scanline <= 239) {
+                    if (!drawSprites && scanline <= 239) {
                         // Clearing runs before the line is drawn, and only on frames that are
                         // drawn.
                         if (muted && drawFrame != 0) {
@@ -2590,13 +2581,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                     renderFrame(frame);
                 }
                 frame++;
-                // Bits 0 and 1 of `frameToggleBits` flip once per frame while the matching flag is
+                // Bits 0 and 1 of `padState` flip once per frame while the matching flag is
                 // on.
-                if (frameFlip1Enabled) {
-                    frameToggleBits ^= 1;
+                if (turboAHeld) {
+                    padState ^= 1;
                 }
-                if (frameFlip2Enabled) {
-                    frameToggleBits ^= 2;
+                if (turboBHeld) {
+                    padState ^= 2;
                 }
                 // every 20 frames, profile branch targets and take the most hit one as an idle loop
                 if (autoRewindLevel > 0 && frame % 20 == 0) {
@@ -2679,24 +2670,20 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
 
 
-    private static int paletteIndex = 0;
-    private static int joypad2 = 0;
 
 
 
 
-    private static int bgMapBank;
-    private static int bgScrollLow;
-    private static int bgScrollHigh;
-    private static int addrIncrement;
+    private static int length1;
+    private static int period1;
+    private static int sweepShift1;
+    private static int envelope2;
 
-    private static int showBgLeft;
-    private static int showSpritesLeft;
-    private static int spriteEnable;
-    private static int emphasis;
+    private static int length2;
+    private static int period2;
+    private static int sweepShift2;
 
-    private static int oddFrame;
-    private static int spriteScrollLow;
+    private static int linearCounter;
 
 
 
@@ -2747,7 +2734,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             case 2:
                 switch (address) {
                     case 0x4015:
-                        return (bgMapBank > 0 ? 1 : 0) | (showBgLeft > 0 ? 1 << 1 : 0) | (emphasis > 0 ? 1 << 2 : 0);
+                        return (length1 > 0 ? 1 : 0) | (length2 > 0 ? 1 << 1 : 0) | (triangleLength > 0 ? 1 << 2 : 0);
 
                     case 0x4016:
                         loadSlot >>= 1;
@@ -2913,38 +2900,38 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                         case 1:
                             channelRegisters[1] = value;
-                            bgScrollHigh = value & 0x7;
+                            sweepShift1 = value & 0x7;
                             return;
         
                         case 2:
                             channelRegisters[2] = value;
-                            // bgScrollLow is 11 bits wide: this register sets bits 0-7 and the
+                            // period1 is 11 bits wide: this register sets bits 0-7 and the
                             // next sets bits 8-10. Writing 0x34 then 0x05 gives 0x534.
-                            bgScrollLow = (bgScrollLow & 0x700) | value;
+                            period1 = (period1 & 0x700) | value;
                             return;
         
                         case 3:
                             channelRegisters[3] = value;
-                            ppuReadBuffer = 0xF;
-                            bgMapBank = lengthTable[value >> 3];
-                            bgScrollLow = ((value & 0x7) << 8) | (bgScrollLow & 0xFF);
+                            envelope1 = 0xF;
+                            length1 = lengthTable[value >> 3];
+                            period1 = ((value & 0x7) << 8) | (period1 & 0xFF);
                             return;
 
                         case 5:
                             channelRegisters[5] = value;
-                            spriteEnable = value & 0x7;
+                            sweepShift2 = value & 0x7;
                             return;
         
                         case 6:
                             channelRegisters[6] = value;
-                            showSpritesLeft = (showSpritesLeft & 0x700) | value;
+                            period2 = (period2 & 0x700) | value;
                             return;
         
                         case 7:
                             channelRegisters[7] = value;
-                            addrIncrement = 0xF;
-                            showBgLeft = lengthTable[value >> 3];
-                            showSpritesLeft = ((value & 0x7) << 8) | (showSpritesLeft & 0xFF);
+                            envelope2 = 0xF;
+                            length2 = lengthTable[value >> 3];
+                            period2 = ((value & 0x7) << 8) | (period2 & 0xFF);
                             return;
 
                         case 8:
@@ -2952,20 +2939,20 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                             // The low 7 bits are taken only when bit 7 is set.
                             if ((value & 0x80) != 0) {
-                                oddFrame = value & 0x7F;
+                                linearCounter = value & 0x7F;
                             }
                             
                             return;
         
                         case 10:
                             channelRegisters[10] = value;
-                            spriteScrollLow = (spriteScrollLow & 0x700) | value;
+                            trianglePeriod = (trianglePeriod & 0x700) | value;
                             return;
         
                         case 11:
                             channelRegisters[11] = value;
-                            emphasis = lengthTable[value >> 3];
-                            spriteScrollLow = ((value & 0x7) << 8) | (spriteScrollLow & 0xFF);
+                            triangleLength = lengthTable[value >> 3];
+                            trianglePeriod = ((value & 0x7) << 8) | (trianglePeriod & 0xFF);
                             return;
 
                         case 15:
@@ -3021,8 +3008,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         case 0x16:
                             // The bits are shifted left one place because each read at 0x4016
                             // shifts right before returning. The first read therefore gives bit 0
-                            // of frameToggleBits.
-                            if ((value & 1) == 0) loadSlot = (frameToggleBits << 1);                            
+                            // of padState.
+                            if ((value & 1) == 0) loadSlot = (padState << 1);                            
                             return;
 
                         case 0x17:
@@ -3448,8 +3435,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
 
 
-    /** Palette indices for each scanline. */
-    private static byte[][] lineBuffers;
 
 
 
@@ -3646,10 +3631,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     /** Renders a single scanline straight into the frame buffer, following the orientation. */
     private static final void renderScanline(final int drawY) {
 
-        // clipMinX to bottomEdge are scanlines and clipMinY to clipMaxY are columns. The
+        // viewTop to viewBottom are scanlines and viewLeft to viewRight are columns. The
         // orientation formulas stay inside frameBuffer when gameHeight and gameWidth equal those
         // spans.
-        if (drawY >= clipMinX && drawY <= bottomEdge) {
+        if (drawY >= viewTop && drawY <= viewBottom) {
 
             final char[] bitTable = EmulatorCanvas.bitTable;
             final int[] tileRowOffsets = EmulatorCanvas.tileRowOffsets;
@@ -3689,16 +3674,16 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                     // Pixels are drawn right to left, two bits each.
                     for (int drawX = endX + 7, bits = bitTable[offset]; drawX >= startX; --drawX, bits >>= 2)
-                        if (drawX >= clipMinY && drawX <= clipMaxY) {
+                        if (drawX >= viewLeft && drawX <= viewRight) {
 
                             // Orientation 1 writes rows gameHeight wide with scanlines reversed; 2
                             // reverses the columns instead. With gameWidth 256, gameHeight 240 and
-                            // orientation 1, column clipMinY of scanline clipMinX lands at 239.
+                            // orientation 1, column viewLeft of scanline viewTop lands at 239.
                             switch (orientation) {
 
-                                case 0: index = (drawY - clipMinX) * gameWidth + (drawX - clipMinY); break;
-                                case 1: index = (drawX - clipMinY) * gameHeight + (gameHeight - 1 - (drawY - clipMinX)); break;
-                                case 2: index = (gameWidth - 1 - (drawX - clipMinY)) * gameHeight + (drawY - clipMinX); break;
+                                case 0: index = (drawY - viewTop) * gameWidth + (drawX - viewLeft); break;
+                                case 1: index = (drawX - viewLeft) * gameHeight + (gameHeight - 1 - (drawY - viewTop)); break;
+                                case 2: index = (gameWidth - 1 - (drawX - viewLeft)) * gameHeight + (drawY - viewTop); break;
                             }
                             // Masked left columns get 0, a zero top byte, so behind sprites will
                             // not draw there.
@@ -3770,13 +3755,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                             if (drawX > 7 || mask != 0) {
 
-                                if (drawX >= clipMinY && drawX <= clipMaxY) {
+                                if (drawX >= viewLeft && drawX <= viewRight) {
 
                                     switch (orientation) {
 
-                                        case 0: index = (drawY - clipMinX) * gameWidth + (drawX - clipMinY); break;
-                                        case 1: index = (drawX - clipMinY) * gameHeight + (gameHeight - 1 - (drawY - clipMinX)); break;
-                                        case 2: index = (gameWidth - 1 - (drawX - clipMinY)) * gameHeight + (drawY - clipMinX); break;
+                                        case 0: index = (drawY - viewTop) * gameWidth + (drawX - viewLeft); break;
+                                        case 1: index = (drawX - viewLeft) * gameHeight + (gameHeight - 1 - (drawY - viewTop)); break;
+                                        case 2: index = (gameWidth - 1 - (drawX - viewLeft)) * gameHeight + (drawY - viewTop); break;
                                     }
 
                                     // Bit 25 marks a pixel already taken by a sprite.
@@ -3811,18 +3796,18 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     /** Clears one scanline of the frame buffer, following the orientation. */
     private static final void clearLine(final int drawY) {
 
-        if (drawY >= clipMinX && drawY <= bottomEdge) {
+        if (drawY >= viewTop && drawY <= viewBottom) {
 
             final int[] frameBuffer = EmulatorCanvas.frameBuffer;
             int index = 0;
 
-            for (int drawX = clipMinY; drawX <= clipMaxY; drawX++) {
+            for (int drawX = viewLeft; drawX <= viewRight; drawX++) {
 
                 switch (orientation) {
 
-                    case 0: index = (drawY - clipMinX) * gameWidth + (drawX - clipMinY); break;
-                    case 1: index = (drawX - clipMinY) * gameHeight + (gameHeight - 1 - (drawY - clipMinX)); break;
-                    case 2: index = (gameWidth - 1 - (drawX - clipMinY)) * gameHeight + (drawY - clipMinX); break;
+                    case 0: index = (drawY - viewTop) * gameWidth + (drawX - viewLeft); break;
+                    case 1: index = (drawX - viewLeft) * gameHeight + (gameHeight - 1 - (drawY - viewTop)); break;
+                    case 2: index = (gameWidth - 1 - (drawX - viewLeft)) * gameHeight + (drawY - viewTop); break;
                 }
 
                 // 0 carries no sprite mark and a zero top byte, so behind sprites do not draw over
@@ -4055,7 +4040,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
 
 
-    private static int chrLatch;
 
     // Draws background and sprites into the per-line palette index buffers.
     private static final void renderScanlineToBuffers() {
@@ -4324,12 +4308,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                     for (x = line; x < tileEnd; x++) {
                         try {
-                            // In this path the scanline is checked against clipMinX..bottomEdge,
-                            // and the column against clipMinY..clipMaxY.
-                            if (x >= clipMinX && x <= bottomEdge) {
+                            // In this path the scanline is checked against viewTop..viewBottom,
+                            // and the column against viewLeft..viewRight.
+                            if (x >= viewTop && x <= viewBottom) {
                                 int bits = bitTable[rowAddr];
                                 for (int px = shiftX + 7; px >= startX; px--) {
-                                    if (px >= clipMinY && px <= clipMaxY) {
+                                    if (px >= viewLeft && px <= viewRight) {
                                         // Orientation 0 writes row-major with gameWidth per row.
                                         // Orientations 1 and 2 write gameHeight per row, turning
                                         // the clipped image a quarter turn one way or the other.
@@ -4338,22 +4322,22 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                         // index 223. Any other value reuses the previous index.
                                         switch (orientation) {
                                             case 0:
-                                                index = (x - clipMinX)
+                                                index = (x - viewTop)
                                                         * gameWidth
-                                                        + (px - clipMinY);
+                                                        + (px - viewLeft);
                                                 break;
                                             case 1:
-                                                index = (px - clipMinY)
+                                                index = (px - viewLeft)
                                                         * gameHeight
                                                         + (gameHeight
                                                                 - 1
-                                                                - (x - clipMinX));
+                                                                - (x - viewTop));
                                                 break;
                                             case 2:
                                                 index = (gameWidth - 1
-                                                        - (px - clipMinY))
+                                                        - (px - viewLeft))
                                                         * gameHeight
-                                                        + (x - clipMinX);
+                                                        + (x - viewTop);
                                                 break;
                                         }
                                         frame[index] = lut[attrBits
@@ -4375,29 +4359,29 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                         for (; x < tileEnd; x++) {
                             try {
-                                if (x >= clipMinX && x <= bottomEdge) {
+                                if (x >= viewTop && x <= viewBottom) {
                                     int bits2 = bitTable[rowAddr2];
                                     for (int px = shiftX + 7; px >= startX; px--) {
-                                        if (px >= clipMinY && px <= clipMaxY) {
+                                        if (px >= viewLeft && px <= viewRight) {
                                             switch (orientation) {
                                                 case 0:
-                                                    index = (x - clipMinX)
+                                                    index = (x - viewTop)
                                                             * gameWidth
-                                                            + (px - clipMinY);
+                                                            + (px - viewLeft);
                                                     break;
                                                 case 1:
-                                                    index = (px - clipMinY)
+                                                    index = (px - viewLeft)
                                                             * gameHeight
                                                             + (gameHeight
                                                                     - 1
-                                                                    - (x - clipMinX));
+                                                                    - (x - viewTop));
                                                     break;
                                                 case 2:
                                                     index = (gameWidth
                                                             - 1
-                                                            - (px - clipMinY))
+                                                            - (px - viewLeft))
                                                             * gameHeight
-                                                            + (x - clipMinX);
+                                                            + (x - viewTop);
                                                     break;
                                             }
                                             frame[index] = lut[attrBits
@@ -4490,30 +4474,30 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
             try {
                 while (rows != 0) {
-                    if (lineY >= clipMinX && lineY <= bottomEdge) {
+                    if (lineY >= viewTop && lineY <= viewBottom) {
                         int pixelBits = bitTable[rowAddr
                                 | (flipV != 0 ? rows - 1
                                         : spriteHeight - rows)];
                         int px = flipH != 0 ? spriteX : spriteX + 7;
 
                         for (int k = 0; k < 8; k++) {
-                            if (px >= clipMinY && px <= clipMaxY) {
+                            if (px >= viewLeft && px <= viewRight) {
                                 switch (orientation) {
                                     case 0:
-                                        index = (lineY - clipMinX)
+                                        index = (lineY - viewTop)
                                                 * gameWidth
-                                                + (px - clipMinY);
+                                                + (px - viewLeft);
                                         break;
                                     case 1:
-                                        index = (px - clipMinY) * gameHeight
+                                        index = (px - viewLeft) * gameHeight
                                                 + (gameHeight
                                                         - 1
-                                                        - (lineY - clipMinX));
+                                                        - (lineY - viewTop));
                                         break;
                                     case 2:
-                                        index = (gameWidth - 1 - (px - clipMinY))
+                                        index = (gameWidth - 1 - (px - viewLeft))
                                                 * gameHeight
-                                                + (lineY - clipMinX);
+                                                + (lineY - viewTop);
                                         break;
                                 }
                                 int color;
@@ -4664,7 +4648,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 			case 4:
 				arrayOutputStream.write(dmcIrq ? 1 : 0);
 				arrayOutputStream.write(flipVertical ? 1 : 0);
-				arrayOutputStream.write(chrLatch & 0xFF);
+				arrayOutputStream.write(bankRegister & 0xFF);
 				arrayOutputStream.write(chrBankA & 0xFF);
 				arrayOutputStream.write(chrBankB & 0xFF);
 				arrayOutputStream.write(chrBankC & 0xFF);
@@ -4698,7 +4682,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 			case 4:
 				dmcIrq = byteArrayInputStream.read() != 0;
 				flipVertical = byteArrayInputStream.read() != 0;
-				chrLatch = byteArrayInputStream.read() & 0xFF;
+				bankRegister = byteArrayInputStream.read() & 0xFF;
 				chrBankA = byteArrayInputStream.read() & 0xFF;
 				chrBankB = byteArrayInputStream.read() & 0xFF;
 				chrBankC = byteArrayInputStream.read() & 0xFF;
@@ -4718,8 +4702,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
    public boolean extraFlag = false;
    private int tickCounter = 0;
    private int stateCounter = 0;
-   private static int bankRegister;
-   private static int[][] rowMap;
 
    private static final void setupRenderState() {
       irqEnabled = false;
@@ -4957,8 +4939,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 40960:
-            // Mirroring writes are ignored while cgbEnabled is set.
-            if (!cgbEnabled) {
+            // Mirroring writes are ignored while fourScreen is set.
+            if (!fourScreen) {
                if ((data & 1) != 0) {
                   setHorizontalMirroring();
                } else {
@@ -5213,19 +5195,19 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       }
 
       // Margins centre the picture; e.g. a 240x320 canvas with orientation 0 gives width 240,
-      // height 225, frameSkipCounter 0, hitFlags 47. Other orientations swap width and height.
+      // height 225, screenX 0, screenY 47. Other orientations swap width and height.
       if (orientation == 0) {
-         frameSkipCounter = (canvasWidth - gameWidth) / 2;
-         hitFlags = (canvasHeight - gameHeight) / 2;
+         screenX = (canvasWidth - gameWidth) / 2;
+         screenY = (canvasHeight - gameHeight) / 2;
          displayWidth = gameWidth;
-         irqLine = gameWidth;
-         nmiLine = gameHeight;
+         screenWidth = gameWidth;
+         screenHeight = gameHeight;
       } else {
-         frameSkipCounter = (canvasWidth - gameHeight) / 2;
-         hitFlags = (canvasHeight - gameWidth) / 2;
+         screenX = (canvasWidth - gameHeight) / 2;
+         screenY = (canvasHeight - gameWidth) / 2;
          displayWidth = gameHeight;
-         irqLine = gameHeight;
-         nmiLine = gameWidth;
+         screenWidth = gameHeight;
+         screenHeight = gameWidth;
       }
 
       if (cameraMode <= 1) {
@@ -5359,17 +5341,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
     public boolean midiReady = false;
     public int messageDuration = 2000;
-    public boolean clipOverscan = false;
-    public boolean soundEnabled = false;
-    public boolean square1Enabled, square2Enabled, triangleEnabled = false;
-    public int squareInstrument = 0, triangleInstrument = 0;
-    public boolean showMessages = false;
-    public boolean turboA = false;
-    public boolean turboB = false;
 
     // Game configuration
 
-    public byte[][] keyBindings = new byte[3][22];
 
     // Canvas properties
 
@@ -5382,18 +5356,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
 
 
-    private static int screenX, screenY, screenWidth, screenHeight;
-    private static int viewTop, viewBottom, targetTop;
-    private static int viewLeft, viewRight, targetLeft;
-    private static int[] prevSpriteY, prevSpriteX;
-    private long messageTime = 0;
 
     // Input
 
-    private static boolean turboAHeld;
-    private static boolean turboBHeld;
 
-    private static int padState;
 
     // Drawing
 
@@ -5456,9 +5422,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 // chosen rate, otherwise the divisor is zero.
                 if (frame % (frameRates[fpsLimitIndex] / frameDivider) == 0) // Update regularly
                 {
-                    // With clipOverscan the view stays inside lines 8 to 223.
-                    int maxY = clipOverscan ? 223 : 239;
-                    int minY = clipOverscan ? 8 : 0;
+                    // With compact the view stays inside lines 8 to 223.
+                    int maxY = compact ? 223 : 239;
+                    int minY = compact ? 8 : 0;
                     int sumX = 0, sumY = 0, sumYc = 0, sumXc = 0, count = 0;
                     for (int s = 0; s < 64; s++) {
                         // OAM stores sprite Y one less than the line it appears on. A value of 240
@@ -5520,8 +5486,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 // Shift the view towards the direction the background scrolls
                 if (frame % (frameRates[fpsLimitIndex] / frameDivider) == 0) // Update regularly
                 {
-                    int maxY = clipOverscan ? 223 : 239;
-                    int minY = clipOverscan ? 8 : 0;
+                    int maxY = compact ? 223 : 239;
+                    int minY = compact ? 8 : 0;
                     // Pixel scroll from the PPU temporary address: coarse X (bits 0-4) times 8
                     // plus fineX, and coarse Y (bits 5-9) times 8 plus fine Y (bits 12-14).
                     // Nametable bits are dropped, so wrapping past 255 reads as a jump backwards.
@@ -5595,7 +5561,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             // reading after a message covers the whole time the message was shown.
             long now, elapsed = ((now = System.currentTimeMillis()) - lastFrameTime) / frameDivider;
             lastFrameTime = now;
-            fps = 1020 / elapsed;
+            fps = 1020 / Math.max(elapsed, 1);
             graphics.setColor(fps < 25 ? 0xff0000 :
                     (fps < 50 ? 0xffff00 : 0x00ff00));
             graphics.drawString("FPS: " + fps, screenX + 1, screenY + 1, 0);
@@ -5857,19 +5823,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     }
 
     private static int stepParity;
-    private static int envelope1;
     private static int envelopeDivider1;
-    private static int length1;
-    private static int period1;
     private static int sweepDivider1;
-    private static int sweepShift1;
-    private static int envelope2;
     private static int envelopeDivider2;
-    private static int length2;
-    private static int period2;
     private static int sweepDivider2;
-    private static int sweepShift2;
-    private static int linearCounter;
 
     // Playing
 
