@@ -403,7 +403,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         if (paused) {
           halted = true;
           try {
-            gameThread.join();
+            // A wait in flushGraphics for the event thread, which may be the caller, ends when the
+            // thread is interrupted; drawing text may swallow an interrupt, so it is repeated.
+            while (gameThread.isAlive()) {
+              gameThread.interrupt();
+              gameThread.join(10);
+            }
           } catch (InterruptedException _ex) {
           }
         }
@@ -5180,6 +5185,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       lineBuffers = (byte[][])null;
       System.gc();
       this.setFullScreenMode(cameraMode <= 1 ? forceFullScreen || fastForward2 : true);
+      // MicroEmulator's GameCanvas makes a new off-screen buffer when the mode changes.
+      this.graphics = this.getGraphics();
       canvasHeight = this.getHeight();
       canvasWidth = this.getWidth();
       this.graphics.setColor(64, 64, 64);

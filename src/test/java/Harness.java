@@ -3,6 +3,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -43,6 +45,13 @@ final class Harness {
     }
   }
 
+  /** Waits until MicroEmulator's event thread has handled what was posted to it before. */
+  static void settle() throws Exception {
+    boolean[] done = new boolean[1];
+    display().callSerially(() -> done[0] = true);
+    waitFor(() -> done[0]);
+  }
+
   /** An iNES image: header, PRG banks of 16K filled with NOP, then CHR banks of 8K. */
   static byte[] rom(int prgBanks, int chrBanks, int flags6) {
     byte[] rom = new byte[16 + prgBanks * 16384 + chrBanks * 8192];
@@ -77,12 +86,16 @@ final class Harness {
     out.write(rom);
     out.close();
     List list = (List) get(midlet, "games");
-    // stops a running game from the test thread first, not from MicroEmulator's event thread
-    canvas().hideNotify();
     display().setCurrent(list);
+    settle();
+    try {
+      RecordStore.deleteRecordStore("nescube_nes_emul_set_a"); // each game starts on the defaults
+    } catch (RecordStoreException none) {
+    }
     for (int i = 0; i < list.size(); i++) {
       if (list.getString(i).equals(name)) list.setSelectedIndex(i, true);
     }
+    if (!list.getString(list.getSelectedIndex()).equals(name)) throw new AssertionError(name);
     midlet.commandAction(List.SELECT_COMMAND, list);
     return canvas();
   }
