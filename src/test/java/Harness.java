@@ -45,11 +45,30 @@ final class Harness {
     }
   }
 
+  interface Action {
+    void run() throws Exception;
+  }
+
+  /** Runs an action on MicroEmulator's event thread, where keys and commands are handled. */
+  static void onEventThread(Action action) throws Exception {
+    Throwable[] failure = new Throwable[1];
+    boolean[] done = new boolean[1];
+    display().callSerially(() -> {
+      try {
+        action.run();
+      } catch (Throwable e) {
+        failure[0] = e;
+      }
+      done[0] = true;
+    });
+    waitFor(() -> done[0]);
+    if (failure[0] instanceof Exception) throw (Exception) failure[0];
+    if (failure[0] != null) throw (Error) failure[0];
+  }
+
   /** Waits until MicroEmulator's event thread has handled what was posted to it before. */
   static void settle() throws Exception {
-    boolean[] done = new boolean[1];
-    display().callSerially(() -> done[0] = true);
-    waitFor(() -> done[0]);
+    onEventThread(() -> { });
   }
 
   /** An iNES image: header, PRG banks of 16K filled with NOP, then CHR banks of 8K. */
@@ -77,7 +96,7 @@ final class Harness {
     return rom;
   }
 
-  /** Puts the image under /games/ and chooses it from the MIDlet's list. */
+  /** Puts the image under /games/ and chooses it from the MIDlet's list, on default settings. */
   static EmulatorCanvas choose(String name, byte[] rom) throws Exception {
     boot();
     File games = new File("target/test-classes/games");
@@ -85,13 +104,18 @@ final class Harness {
     FileOutputStream out = new FileOutputStream(new File(games, name + ".nes"));
     out.write(rom);
     out.close();
+    try {
+      RecordStore.deleteRecordStore("nescube_nes_emul_set_a");
+    } catch (RecordStoreException none) {
+    }
+    return pick(name);
+  }
+
+  /** Chooses a game from the MIDlet's list. */
+  static EmulatorCanvas pick(String name) throws Exception {
     List list = (List) get(midlet, "games");
     display().setCurrent(list);
     settle();
-    try {
-      RecordStore.deleteRecordStore("nescube_nes_emul_set_a"); // each game starts on the defaults
-    } catch (RecordStoreException none) {
-    }
     for (int i = 0; i < list.size(); i++) {
       if (list.getString(i).equals(name)) list.setSelectedIndex(i, true);
     }
