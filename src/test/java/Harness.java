@@ -121,6 +121,7 @@ final class Harness {
     }
     if (!list.getString(list.getSelectedIndex()).equals(name)) throw new AssertionError(name);
     midlet.commandAction(List.SELECT_COMMAND, list);
+    settle(); // the canvas is shown and its game started
     return canvas();
   }
 
