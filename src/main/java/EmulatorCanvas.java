@@ -1099,6 +1099,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 // interrupted instruction.
                                 programCounter = (char) (memory[banks[7] + 65530] & 0xff | memory[banks[7] + 65531] << 8);
                                 bankBase = programCounter + (bankDelta = banks[programCounter >> 13]);
+                                irqDisable = 4;
                                 // Seven cycles, in tenths.
                                 cycleBudget -= 70;
                             }
@@ -1735,7 +1736,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 60;
                                 continue;
                             case -8: // SED
-                                decimal = 1;
+                                decimal = 8;
                                 cycleBudget -= 20;
                                 continue;
                             case -7: // SBC abs,Y
@@ -2480,7 +2481,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         programCounter = (char) (memory[banks[7] + 65534] & 0xff | memory[banks[7] + 65535] << 8);
                         bankBase = programCounter + (bankDelta = banks[programCounter >> 13]);
                         irqDisable = 4;
-                        cycleBudget += 70;
+                        cycleBudget -= 70;
                     }
                     // In `drawSprites` mode the whole picture is drawn once, at line 240, after the
                     // CPU has run the visible lines. Modes 2 and 3 take the same path.
@@ -4794,13 +4795,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             setBankOffsets(0, 1, 2, 3, 4, 5, 6, 7);
          } else {
             setBankSlotCoarse(0, 0);
-            setBankSlotCoarse(0, 1);
-            setBankSlotCoarse(0, 2);
-            setBankSlotCoarse(0, 3);
-            setBankSlotCoarse(0, 4);
-            setBankSlotCoarse(0, 5);
-            setBankSlotCoarse(0, 6);
-            setBankSlotCoarse(0, 7);
+            setBankSlotCoarse(1, 1);
+            setBankSlotCoarse(2, 2);
+            setBankSlotCoarse(3, 3);
+            setBankSlotCoarse(4, 4);
+            setBankSlotCoarse(5, 5);
+            setBankSlotCoarse(6, 6);
+            setBankSlotCoarse(7, 7);
          }
          break;
       case 7:
@@ -4856,9 +4857,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
             int slot;
             if ((channelVolumes[0] & 8) == 0) {
-               // In 32K mode four consecutive 8K units are used; register 3 = 5 gives units 20 to
-               // 23 (plus base).
-               slot = ((channelVolumes[3] & 15) << 2) + base;
+               // In 32K mode four consecutive 8K units are used; register 3 = 5 gives units 8 to
+               // 11 (plus base).
+               slot = ((channelVolumes[3] & 14) << 1) + base;
                setChannelLevels(slot + 0, slot + 1, slot + 2, slot + 3);
             } else {
                slot = ((channelVolumes[3] & 15) << 1) + base;
