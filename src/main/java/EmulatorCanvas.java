@@ -4258,11 +4258,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     int color;
                                     // Colour 0 is transparent. A sprite placed behind the
                                     // background is written only where the buffer byte has bit 6
-                                    // clear.
+                                    // set.
                                     if ((color = pixelBits & 3) != 0
                                             && (frontPriority != 0
                                                     || (lines[lineY][px]
-                                                            & 64) == 0)) {
+                                                            & 64) != 0)) {
                                         lines[lineY][px] = pal[color
                                                 | paletteBase];
                                     }

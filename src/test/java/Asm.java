@@ -30,9 +30,9 @@ final class Asm {
     return abs(0x4C, pc);
   }
 
-  /** Chooses the image and waits for the marker, then returns RAM from the address on. */
+  /** Chooses the image (if any) and waits for the marker, then returns RAM from the address on. */
   static int[] run(String name, byte[] rom, int from, int count) throws Exception {
-    Harness.choose(name, rom);
+    if (rom != null) Harness.choose(name, rom);
     Harness.waitFor(() -> Harness.ram(0x0F) == 0xD0);
     int[] ram = new int[count];
     for (int i = 0; i < count; i++) ram[i] = Harness.ram(from + i);

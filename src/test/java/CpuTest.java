@@ -86,6 +86,7 @@ public class CpuTest {
           0xBD, 0x04, 0x01, 0x85, out + 2, 0x08, 0x68, 0x85, out + 3, 0xA9, 0x00, 0x8D, 0x00, 0x20,
           0xE6, 0x0E, 0xA6, 0x0E, 0xE0, 0x02, 0x90, 0x04, 0xA9, 0xD0, 0x85, 0x0F, 0x68, 0x40);
     }
+    // $0E counts the handlers: RAM starts as the iNES file's first bytes, $08-$0F the header's 0s
     int[] ram = Asm.run("interrupts", rom, 0x50, 8);
     // BRK pushes $C006 and B; the NMI pushes $C00B without B; both enter with I set
     assertEquals("90 06 C0 94 80 0B C0 94", hex(ram, 0, 8));
