@@ -5878,7 +5878,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             sweepDivider1--;
                         if (sweepDivider1 < 0) {
                             sweepDivider1 = (channelRegisters[0x1] & 0x70) >> 4;
-                            if ((channelRegisters[0x1] & 0x08) == 0) {
+                            if ((channelRegisters[0x1] & 0x08) != 0) {
                                 period1 -= (period1 >> sweepShift1);
                             } else {
                                 period1 += (period1 >> sweepShift1);

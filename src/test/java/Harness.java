@@ -116,6 +116,7 @@ final class Harness {
     List list = (List) get(midlet, "games");
     display().setCurrent(list);
     settle();
+    settle(); // the canvas's hideNotify comes in an event of its own
     for (int i = 0; i < list.size(); i++) {
       if (list.getString(i).equals(name)) list.setSelectedIndex(i, true);
     }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.media.Manager;
 import javax.sound.midi.MidiMessage;
 import javax.sound.midi.Receiver;
@@ -38,6 +38,12 @@ public class SoundTest {
     return rom;
   }
 
+  /** Switches Sound on in the settings form. */
+  static void soundOn() throws Exception {
+    MenuTest.settings(() ->
+        ((ChoiceGroup) Harness.get(Harness.midlet, "flags")).setSelectedIndex(9, true));
+  }
+
   @Test
   public void aSquareNoteIsPlayedUntilItsChannelOrLengthEnds() throws Exception {
     List<String> events = new Vector<>();
@@ -56,18 +62,10 @@ public class SoundTest {
     LayoutTest.keepsRunning();
     LayoutTest.keepsRunning();
     assertTrue(events.isEmpty()); // sound is off by default: nothing is sent
-    // sound on as the settings form's OK does it
-    Form settings = new Form("Settings");
-    Harness.display().setCurrent(settings);
-    Harness.settle();
-    Harness.settle(); // the canvas's hideNotify comes in an event of its own
-    canvas.soundEnabled = true;
-    canvas.resume();
-    Harness.display().setCurrent(canvas);
+    soundOn();
     Harness.waitFor(() -> events.size() >= 4);
-    Harness.display().setCurrent(settings); // hideNotify stops the note
-    Harness.settle();
-    Harness.display().setCurrent(canvas);
+    MenuTest.openMenu(); // hideNotify stops the note
+    Harness.onEventThread(() -> MenuTest.select("menu", 0)); // Resume
     Harness.waitFor(() -> events.size() >= 9);
     byte[] ram = (byte[]) Harness.get("vram");
     ram[0x10] = 1; // $4015 cleared
@@ -85,5 +83,20 @@ public class SoundTest {
     expected.addAll(programs);
     expected.addAll(Arrays.asList(on, off, on, off));
     assertEquals(expected, new ArrayList<>(events));
+  }
+
+  @Test
+  public void bothSquaresSweepTheirPeriodUpWhenTheNegateBitIsClear() throws Exception {
+    Harness.choose("sweep", Harness.program(1, 1, 0,
+        0xA9, 0x03, 0x8D, 0x15, 0x40, 0xA9, 0x3F, 0x8D, 0x00, 0x40, 0xA9, 0x3F, 0x8D, 0x04, 0x40,
+        0xA9, 0x81, 0x8D, 0x01, 0x40, 0xA9, 0x81, 0x8D, 0x05, 0x40, // sweep on, shift 1, add
+        0xA9, 0x00, 0x8D, 0x02, 0x40, 0xA9, 0x00, 0x8D, 0x06, 0x40,
+        0xA9, 0x01, 0x8D, 0x03, 0x40, 0xA9, 0x01, 0x8D, 0x07, 0x40, // period $100
+        0x4C, 0x2D, 0xC0));
+    soundOn();
+    Harness.waitFor(() -> (Integer) Harness.get("period1") != 0x100
+        && (Integer) Harness.get("period2") != 0x100);
+    assertTrue((Integer) Harness.get("period1") > 0x100);
+    assertTrue((Integer) Harness.get("period2") > 0x100);
   }
 }
