@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class nescube extends MIDlet implements CommandListener {
 
-  private static final String[] FLAGS = {"Messages", "FPS counter", "Save state on exit",
+  private static final String[] flagNames = {"Messages", "FPS counter", "Save state on exit",
       "Settings per game", "Full screen", "Draw whole frames", "Clip overscan", "Exact sprite 0 hit",
       "Clear lines", "Sound", "Square 1", "Square 2", "Triangle", "Turbo A", "Turbo B",
       "Invert colours"};
@@ -115,7 +115,7 @@ public final class nescube extends MIDlet implements CommandListener {
   private Form settingsForm() {
     EmulatorCanvas c = canvas;
     settings = new Form("Settings");
-    settings.append(flags = new ChoiceGroup("Options", ChoiceGroup.MULTIPLE, FLAGS, null));
+    settings.append(flags = new ChoiceGroup("Options", ChoiceGroup.MULTIPLE, flagNames, null));
     flags.setSelectedFlags(new boolean[] {c.showMessages, c.showFps, c.autoLoad, c.keyUp,
         EmulatorCanvas.forceFullScreen, c.drawSprites, c.compact, EmulatorCanvas.frameSkip,
         EmulatorCanvas.muted, c.soundEnabled, c.square1Enabled, c.square2Enabled,
@@ -155,7 +155,7 @@ public final class nescube extends MIDlet implements CommandListener {
   /** Writes the form back into the canvas's settings fields. */
   private void store() {
     EmulatorCanvas c = canvas;
-    boolean[] f = new boolean[FLAGS.length];
+    boolean[] f = new boolean[flagNames.length];
     flags.getSelectedFlags(f);
     c.showMessages = f[0];
     c.showFps = f[1];
