@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.lcdui.Font;
@@ -10,6 +11,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.MIDIControl;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
@@ -582,7 +584,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         } else loadSettings();
       initialized = keyUp;// mark that we init settings
 
-    } catch(IOException ioe) {
+    } catch(Exception ioe) {
+      setMessage("Settings are not saved");
     }
   }
 
@@ -642,15 +645,15 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     threadControl(2); 
   }
 
-  private static void writeRecord(String filename, byte[] data){
+  private static void writeRecord(String filename, byte[] data) throws RecordStoreException {
       RecordStore rs = null;
       try {try{
         // The store is deleted first so it only ever holds the one record just added.
         RecordStore.deleteRecordStore(filename);}catch(Exception e){}
         rs = RecordStore.openRecordStore(filename, true);
         rs.addRecord(data, 0, data.length);
-        rs.closeRecordStore();
-    } catch (Exception e){
+    } finally {
+        if (rs != null) rs.closeRecordStore();
     }
   }
 
@@ -830,7 +833,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		
 		// Load the complete ROM
 		vram = new byte[stream.available()+0x2800+0x3000];
-		stream.read(vram, 0, stream.available());
+		new DataInputStream(stream).readFully(vram, 0, vram.length - 0x2800 - 0x3000);
 		stream.close();
 		
 		// Check NES format
@@ -4845,6 +4848,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             // program unit chosen below.
             int base = dmcCounter == 64 ? (channelVolumes[1] & 16) << 1 : 0;
             switch(channelVolumes[0] & 3) {
+            case 1:
+               setSingleScreenHigh();
+               break;
             case 2:
                setVerticalMirroring();
                break;
@@ -4880,7 +4886,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                   int slot2 = (channelVolumes[2] & 31) << 2;
                   setBankOffsets(slot + 0, slot + 1, slot + 2, slot + 3, slot2 + 0, slot2 + 1, slot2 + 2, slot2 + 3);
                } else {
-                  slot = (channelVolumes[1] & 31) << 2;
+                  slot = (channelVolumes[1] & 30) << 2;
                   setBankOffsets(slot + 0, slot + 1, slot + 2, slot + 3, slot + 4, slot + 5, slot + 6, slot + 7);
                }
             }

@@ -7,6 +7,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** The MIDlet's in-game menu on a running game: states, reset and settings. */
 public class MenuTest {
@@ -65,6 +70,27 @@ public class MenuTest {
       assertEquals(pc, Harness.get("programCounter"));
       assertEquals("State is loaded", Harness.get("message"));
     });
+    // with the phone's storage full neither the state nor the settings are saved, and the canvas
+    // says so
+    Common phone = (Common) MIDletBridge.getMicroEmulator();
+    RecordStoreManager records = phone.getRecordStoreManager();
+    phone.setRecordStoreManager(new MemoryRecordStoreManager() {
+      public int getSizeAvailable(RecordStoreImpl store) {
+        return 0;
+      }
+    });
+    try {
+      openMenu();
+      Harness.onEventThread(() -> {
+        select("menu", SAVE);
+        select("slots", 1);
+      });
+      assertNotEquals("State is saved", Harness.get("message"));
+      Harness.canvas().resume(); // stores the settings
+      assertEquals("Settings are not saved", Harness.get("message"));
+    } finally {
+      phone.setRecordStoreManager(records);
+    }
   }
 
   @Test
