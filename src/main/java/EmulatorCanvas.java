@@ -615,6 +615,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       writeRecord(gameName + "_sv" + slot ,os.toByteArray());
       setMessage("State is saved");
     } catch (Exception e){
+      setMessage("State is not saved");
     }
     threadControl(2);
   }
@@ -665,8 +666,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         // In a store holding a single record, getNextRecordID() is 2, so this reads record 1. Any
         // failure returns null.
         data = rs.getRecord(rs.getNextRecordID() - 1);
-        rs.closeRecordStore();
       } catch (Exception e) {
+      } finally {
+        try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
       }
     return data;
   }
@@ -2876,13 +2878,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         } else if (bufferMask == 0) {
                             vramCopy[chrOffset + index] = (byte) value;
 
-                            // Tile data at 0x1000 is updated, update tile caches
-                            if ((index & 8) != 0) {
+                            // Tile data at 0x1000 is updated, update tile caches from both planes
+                            {
                                 int pos;
                                 // 16 bytes per tile make 8 cache rows. Take pos 0x1B (tile 1, row
                                 // 3): (0x1B >> 1) & ~7 = 8, then | 3 gives 11.
                                 int row = (((pos = index - 0x1000) >> 1) & ~7) | (pos & 7);
-                                bitTable[row] = (char) (bitReverseTable[0][vramCopy[chrOffset + (index ^ 8)] & 0xFF] | bitReverseTable[1][value]);
+                                bitTable[row] = (char) (bitReverseTable[0][vramCopy[chrOffset + (index & ~8)] & 0xFF] | bitReverseTable[1][vramCopy[chrOffset + (index | 8)] & 0xFF]);
                             }
                         }
 
@@ -5998,6 +6000,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         if (midiControl != null) {
             return true;
         } else {
+            // A player left without a control is closed, so the next try makes a fresh one.
+            if (midiPlayer != null) midiPlayer.close();
             return false;
         }
     }
