@@ -584,7 +584,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         } else loadSettings();
       initialized = keyUp;// mark that we init settings
 
-    } catch(Exception ioe) {
+    } catch(Exception e) {
       setMessage("Settings are not saved");
     }
   }
