@@ -141,12 +141,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private static int prgBanks = 0;
   /** CPU registers */
   /**
-   * In `run()`, `cycleCounter` serves as the Y register and `frameCounter` as the stack pointer.
-   * `bufferedData` and `programCounter` hold the packed status and CPU address between runs.
+   * `statusFlags` and `programCounter` hold the packed status and CPU address between runs.
    */
   private int accumulator = 0, indexX = 0;
-  private int cycleCounter = 0, frameCounter = 0;
-  private int bufferedData = 0;
+  private int indexY = 0, stackPointer = 0;
+  private int statusFlags = 0;
   private int programCounter = 0, cycleBudget = 0;
   private int pendingCycles;
   private int pendingLines;
@@ -943,9 +942,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		programCounter = ( char ) ( ( vram[bankTable[0x07] + 0xFFFC] & 0xFF ) | ( vram[bankTable[0x07] + 0xFFFD] << 8 ) );
 
 		// Only bit 2, the 6502 interrupt-disable flag, is set.
-		bufferedData = 0x04;
+		statusFlags = 0x04;
 
-		frameCounter  = 0xFF;
+		stackPointer  = 0xFF;
 
 		threadControl(2);
 	}
@@ -958,9 +957,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 	private final void saveCpuState(ByteArrayOutputStream os) {
 		os.write((accumulator & 0xFF));
 		os.write((indexX & 0xFF));
-		os.write((cycleCounter & 0xFF));
-		os.write((frameCounter & 0xFF));
-		os.write((bufferedData & 0xFF));
+		os.write((indexY & 0xFF));
+		os.write((stackPointer & 0xFF));
+		os.write((statusFlags & 0xFF));
 		// Low byte first; loadCpuState must read the fields in this exact order.
 		os.write((programCounter >> 0 & 0xFF));
 		os.write((programCounter >> 8 & 0xFF));
@@ -974,9 +973,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 	private final void loadCpuState(ByteArrayInputStream is) {
 		accumulator = (is.read() & 0xFF);
 		indexX = (is.read() & 0xFF);
-		cycleCounter = (is.read() & 0xFF);
-		frameCounter = (is.read() & 0xFF);
-		bufferedData = (is.read() & 0xFF);
+		indexY = (is.read() & 0xFF);
+		stackPointer = (is.read() & 0xFF);
+		statusFlags = (is.read() & 0xFF);
 		programCounter = (is.read() << 0) & 0x00FF;
 		programCounter = (is.read() << 8) & 0xFF00 | programCounter;
 	}
@@ -1044,15 +1043,15 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             // bit 7 of `result`. This line rebuilds a `result` with the same two flags from the
             // saved status byte: 0x02 gives 0 (Z set), 0x80 gives 0x82 (N set, Z clear), and 0x00
             // gives 2 (both clear).
-            int result = 2 - (bufferedData & 2) | bufferedData & 0x80;
-            int overflow = bufferedData >> 6 & 1;
-            int carry = bufferedData & 1;
+            int result = 2 - (statusFlags & 2) | statusFlags & 0x80;
+            int overflow = statusFlags >> 6 & 1;
+            int carry = statusFlags & 1;
             // `irqDisable` and `decimal` keep their status-byte bit values, 4 and 8, so they can
             // be ORed straight back in when packing. `carry` and `overflow` are kept as 0 or 1.
-            int irqDisable = bufferedData & 4;
+            int irqDisable = statusFlags & 4;
             // `decimal` is only saved and restored here; ADC and SBC compute in binary whatever it
             // holds.
-            int decimal = bufferedData & 8;
+            int decimal = statusFlags & 8;
             cycleBudget = 0;
             // `halted` is checked only between frames, so a frame once started always runs all 262
             // lines.
@@ -1089,16 +1088,16 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             // NMI
                             if ((ppuCtrl & 0x80) != 0) {
                                 programCounter = bankBase - bankDelta;
-                                // The stack is `memory[256..511]` with `frameCounter` as the stack
+                                // The stack is `memory[256..511]` with `stackPointer` as the stack
                                 // pointer. The high byte goes first, then the low byte, then
                                 // status, each followed by a decrement that wraps from 0 to 255
                                 // through `dec8`.
-                                memory[256 + frameCounter] = (byte) (programCounter >> 8);
-                                frameCounter = dec8[frameCounter];
-                                memory[256 + frameCounter] = (byte) programCounter;
-                                frameCounter = dec8[frameCounter];
-                                memory[256 + frameCounter] = (byte) (carry | (result != 0 ? 0 : 2) | irqDisable | decimal | overflow << 6 | result & 0x80);
-                                frameCounter = dec8[frameCounter];
+                                memory[256 + stackPointer] = (byte) (programCounter >> 8);
+                                stackPointer = dec8[stackPointer];
+                                memory[256 + stackPointer] = (byte) programCounter;
+                                stackPointer = dec8[stackPointer];
+                                memory[256 + stackPointer] = (byte) (carry | (result != 0 ? 0 : 2) | irqDisable | decimal | overflow << 6 | result & 0x80);
+                                stackPointer = dec8[stackPointer];
                                 // Same vector lookup as BRK, but from 65530 and 65531. The pushed
                                 // address has no +1, because an interrupt resumes exactly at the
                                 // interrupted instruction.
@@ -1172,9 +1171,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     continue;
                                 }
                             case -124: // STY zp
-                                // Throughout this switch `cycleCounter` is the Y register and
-                                // `frameCounter` the stack pointer.
-                                memory[memory[bankBase++] & 0xff] = (byte) cycleCounter;
+                                memory[memory[bankBase++] & 0xff] = (byte) indexY;
                                 cycleBudget -= 30;
                                 continue;
                             case -123: // STA zp
@@ -1186,7 +1183,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 30;
                                 continue;
                             case -120: // DEY
-                                result = cycleCounter = dec8[cycleCounter];
+                                result = indexY = dec8[indexY];
                                 cycleBudget -= 20;
                                 continue;
                             case -118: // TXA
@@ -1194,7 +1191,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 20;
                                 continue;
                             case -116: // STY abs
-                                writeMemory((char) (memory[bankBase++] & 0xff | memory[bankBase++] << 8), cycleCounter);
+                                writeMemory((char) (memory[bankBase++] & 0xff | memory[bankBase++] << 8), indexY);
                                 cycleBudget -= 40;
                                 continue;
                             case -115: // STA abs
@@ -1224,12 +1221,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     // Y is added after the base is built and before the char cast,
                                     // so the address wraps at 16 bits: base 0xFFF0 plus Y 0x20
                                     // gives 0x0010.
-                                    writeMemory((char) ((low | memory[pointer] << 8) + cycleCounter), accumulator);
+                                    writeMemory((char) ((low | memory[pointer] << 8) + indexY), accumulator);
                                     cycleBudget -= 60;
                                     continue;
                                 }
                             case -108: // STY zp,X
-                                memory[memory[bankBase++] + indexX & 0xff] = (byte) cycleCounter;
+                                memory[memory[bankBase++] + indexX & 0xff] = (byte) indexY;
                                 cycleBudget -= 40;
                                 continue;
                             case -107: // STA zp,X
@@ -1237,20 +1234,20 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 40;
                                 continue;
                             case -106: // STX zp,Y
-                                memory[memory[bankBase++] + cycleCounter & 0xff] = (byte) indexX;
+                                memory[memory[bankBase++] + indexY & 0xff] = (byte) indexX;
                                 cycleBudget -= 40;
                                 continue;
                             case -104: // TYA
-                                result = accumulator = cycleCounter;
+                                result = accumulator = indexY;
                                 cycleBudget -= 20;
                                 continue;
                             case -103: // STA abs,Y
-                                writeMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + cycleCounter), accumulator);
+                                writeMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + indexY), accumulator);
                                 cycleBudget -= 50;
                                 continue;
                             case -102: // TXS
                                 // TXS sets no flags, unlike TSX.
-                                frameCounter = indexX;
+                                stackPointer = indexX;
                                 cycleBudget -= 20;
                                 continue;
                             case -99: // STA abs,X
@@ -1258,7 +1255,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 50;
                                 continue;
                             case -96: // LDY #
-                                result = cycleCounter = memory[bankBase++] & 0xff;
+                                result = indexY = memory[bankBase++] & 0xff;
                                 cycleBudget -= 20;
                                 continue;
                             case -95: // LDA (zp,X)
@@ -1275,7 +1272,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 20;
                                 continue;
                             case -92: // LDY zp
-                                result = cycleCounter = memory[memory[bankBase++] & 0xff] & 0xff;
+                                result = indexY = memory[memory[bankBase++] & 0xff] & 0xff;
                                 cycleBudget -= 30;
                                 continue;
                             case -91: // LDA zp
@@ -1287,7 +1284,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 30;
                                 continue;
                             case -88: // TAY
-                                result = cycleCounter = accumulator;
+                                result = indexY = accumulator;
                                 cycleBudget -= 20;
                                 continue;
                             case -87: // LDA #
@@ -1299,7 +1296,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 20;
                                 continue;
                             case -84: // LDY abs
-                                result = cycleCounter = readMemory((char) (memory[bankBase++] & 0xff | memory[bankBase++] << 8));
+                                result = indexY = readMemory((char) (memory[bankBase++] & 0xff | memory[bankBase++] << 8));
                                 cycleBudget -= 40;
                                 continue;
                             case -83: // LDA abs
@@ -1324,12 +1321,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     int pointer = memory[bankBase++] & 0xff;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
-                                    result = accumulator = readMemory((char) ((low | memory[pointer] << 8) + cycleCounter));
+                                    result = accumulator = readMemory((char) ((low | memory[pointer] << 8) + indexY));
                                     cycleBudget -= 50;
                                     continue;
                                 }
                             case -76: // LDY zp,X
-                                result = cycleCounter = memory[memory[bankBase++] + indexX & 0xff] & 0xff;
+                                result = indexY = memory[memory[bankBase++] + indexX & 0xff] & 0xff;
                                 cycleBudget -= 40;
                                 continue;
                             case -75: // LDA zp,X
@@ -1337,7 +1334,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 40;
                                 continue;
                             case -74: // LDX zp,Y
-                                result = indexX = memory[memory[bankBase++] + cycleCounter & 0xff] & 0xff;
+                                result = indexX = memory[memory[bankBase++] + indexY & 0xff] & 0xff;
                                 cycleBudget -= 40;
                                 continue;
                             case -72: // CLV
@@ -1345,15 +1342,15 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 20;
                                 continue;
                             case -71: // LDA abs,Y
-                                result = accumulator = readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + cycleCounter));
+                                result = accumulator = readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + indexY));
                                 cycleBudget -= 40;
                                 continue;
                             case -70: // TSX
-                                result = indexX = frameCounter;
+                                result = indexX = stackPointer;
                                 cycleBudget -= 20;
                                 continue;
                             case -68: // LDY abs,X
-                                result = cycleCounter = readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + indexX));
+                                result = indexY = readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + indexX));
                                 cycleBudget -= 40;
                                 continue;
                             case -67: // LDA abs,X
@@ -1361,7 +1358,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 40;
                                 continue;
                             case -66: // LDX abs,Y
-                                result = indexX = readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + cycleCounter));
+                                result = indexX = readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + indexY));
                                 cycleBudget -= 40;
                                 continue;
                             case -64: // CPY #
@@ -1371,7 +1368,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     // register is not below the operand, and the low 8 bits of the
                                     // difference supply Z and N. Y 0x10 against 0x20 gives `diff`
                                     // -16, `result` 0xF0 (N set) and carry 0.
-                                    carry = (diff = cycleCounter - (memory[bankBase++] & 0xff)) >= 0 ? 1 : 0;
+                                    carry = (diff = indexY - (memory[bankBase++] & 0xff)) >= 0 ? 1 : 0;
                                     result = diff & 0xff;
                                     cycleBudget -= 20;
                                     continue;
@@ -1391,7 +1388,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             case -60: // CPY zp
                                 {
                                     int diff;
-                                    carry = (diff = cycleCounter - (memory[memory[bankBase++] & 0xff] & 0xff)) >= 0 ? 1 : 0;
+                                    carry = (diff = indexY - (memory[memory[bankBase++] & 0xff] & 0xff)) >= 0 ? 1 : 0;
                                     result = diff & 0xff;
                                     cycleBudget -= 30;
                                     continue;
@@ -1411,7 +1408,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 50;
                                 continue;
                             case -56: // INY
-                                result = cycleCounter = inc8[cycleCounter];
+                                result = indexY = inc8[indexY];
                                 cycleBudget -= 20;
                                 continue;
                             case -55: // CMP #
@@ -1429,7 +1426,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             case -52: // CPY abs
                                 {
                                     int diff;
-                                    carry = (diff = cycleCounter - readMemory((char) (memory[bankBase++] & 0xff | memory[bankBase++] << 8))) >= 0 ? 1 : 0;
+                                    carry = (diff = indexY - readMemory((char) (memory[bankBase++] & 0xff | memory[bankBase++] << 8))) >= 0 ? 1 : 0;
                                     result = diff & 0xff;
                                     cycleBudget -= 40;
                                     continue;
@@ -1472,10 +1469,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                                     // Y at 10 and 120 left, 2 steps cost 100 and Y ends
                                                     // at 8.
                                                     int steps = cycleBudget / 50;
-                                                    if (cycleCounter < steps) {
-                                                        steps = cycleCounter;
+                                                    if (indexY < steps) {
+                                                        steps = indexY;
                                                     }
-                                                    cycleCounter -= steps;
+                                                    indexY -= steps;
                                                     cycleBudget -= steps * 50;
                                                     // When the counter reaches zero, the last BNE falls
                                                     // through. That costs 2 cycles instead of the 3
@@ -1484,8 +1481,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                                     // bytes forward, just past the BNE. Otherwise
                                                     // `bankBase` stays on the DEY, which then runs
                                                     // normally in the next pass or the next line.
-                                                    if (cycleCounter == 0) {
-                                                        result = cycleCounter;
+                                                    if (indexY == 0) {
+                                                        result = indexY;
                                                         cycleBudget += 10;
                                                         bankBase -= offset;
                                                     }
@@ -1551,7 +1548,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
                                     int diff;
-                                    carry = (diff = acc - readMemory((char) ((low | memory[pointer] << 8) + cycleCounter))) >= 0 ? 1 : 0;
+                                    carry = (diff = acc - readMemory((char) ((low | memory[pointer] << 8) + indexY))) >= 0 ? 1 : 0;
                                     result = diff & 0xff;
                                     cycleBudget -= 50;
                                     continue;
@@ -1575,7 +1572,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             case -39: // CMP abs,Y
                                 {
                                     int diff;
-                                    carry = (diff = accumulator - readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + cycleCounter)))
+                                    carry = (diff = accumulator - readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + indexY)))
                                             >= 0 ? 1 : 0;
                                     result = diff & 0xff;
                                     cycleBudget -= 40;
@@ -1718,7 +1715,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             case -15: // SBC (zp),Y
                                 {
                                     int pointer = memory[bankBase++] & 0xff;
-                                    int operand = readMemory((char) ((memory[pointer] & 0xff | memory[++pointer] << 8) + cycleCounter));
+                                    int operand = readMemory((char) ((memory[pointer] & 0xff | memory[++pointer] << 8) + indexY));
                                     int diff = accumulator - operand - (1 - carry);
                                     overflow = ((accumulator ^ operand) & (accumulator ^ diff)) >> 7;
                                     carry = diff >= 0 ? 1 : 0;
@@ -1746,7 +1743,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 continue;
                             case -7: // SBC abs,Y
                                 {
-                                    int operand = readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + cycleCounter));
+                                    int operand = readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + indexY));
                                     int diff = accumulator - operand - (1 - carry);
                                     overflow = ((accumulator ^ operand) & (accumulator ^ diff)) >> 7;
                                     carry = diff >= 0 ? 1 : 0;
@@ -1775,16 +1772,16 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 // BRK skips one byte after its opcode: the pushed address is that
                                 // of the second byte after BRK.
                                 programCounter = bankBase - bankDelta + 1;
-                                memory[256 + frameCounter] = (byte) (programCounter >> 8);
-                                frameCounter = dec8[frameCounter];
-                                memory[256 + frameCounter] = (byte) programCounter;
-                                frameCounter = dec8[frameCounter];
-                                bufferedData = carry | (result != 0 ? 0 : 2) | irqDisable | decimal | overflow << 6 | result & 0x80;
+                                memory[256 + stackPointer] = (byte) (programCounter >> 8);
+                                stackPointer = dec8[stackPointer];
+                                memory[256 + stackPointer] = (byte) programCounter;
+                                stackPointer = dec8[stackPointer];
+                                statusFlags = carry | (result != 0 ? 0 : 2) | irqDisable | decimal | overflow << 6 | result & 0x80;
                                 // The copy pushed by BRK and PHP has bit 4 (0x10) set; the NMI and
-                                // IRQ pushes leave it clear. `bufferedData` itself keeps the value
+                                // IRQ pushes leave it clear. `statusFlags` itself keeps the value
                                 // without it.
-                                memory[256 + frameCounter] = (byte) (bufferedData | 0x10);
-                                frameCounter = dec8[frameCounter];
+                                memory[256 + stackPointer] = (byte) (statusFlags | 0x10);
+                                stackPointer = dec8[stackPointer];
                                 // The handler address is read through `banks[7]`, the window that
                                 // 0xE000-0xFFFF maps to, so `65534 + banks[7]` is the same index
                                 // `bankBase` would hold for that address.
@@ -1821,10 +1818,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 }
                             case 8: // PHP
                                 // Same packing as the interrupt pushes, and the packed value is
-                                // also left in `bufferedData`.
-                                bufferedData = carry | (result != 0 ? 0 : 2) | irqDisable | decimal | overflow << 6 | result & 0x80;
-                                memory[256 + frameCounter] = (byte) (bufferedData | 0x10);
-                                frameCounter = dec8[frameCounter];
+                                // also left in `statusFlags`.
+                                statusFlags = carry | (result != 0 ? 0 : 2) | irqDisable | decimal | overflow << 6 | result & 0x80;
+                                memory[256 + stackPointer] = (byte) (statusFlags | 0x10);
+                                stackPointer = dec8[stackPointer];
                                 cycleBudget -= 30;
                                 continue;
                             case 9: // ORA #
@@ -1886,7 +1883,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     int acc = accumulator;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
-                                    accumulator = acc | readMemory((char) ((low | memory[pointer] << 8) + cycleCounter));
+                                    accumulator = acc | readMemory((char) ((low | memory[pointer] << 8) + indexY));
                                     result = accumulator;
                                     cycleBudget -= 50;
                                     continue;
@@ -1910,7 +1907,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 20;
                                 continue;
                             case 25: // ORA abs,Y
-                                accumulator |= readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + cycleCounter));
+                                accumulator |= readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + indexY));
                                 result = accumulator;
                                 cycleBudget -= 40;
                                 continue;
@@ -1933,10 +1930,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 // address of the last byte of the JSR; RTS adds 1 when popping. A
                                 // JSR at 0x8000 pushes 0x8002 and returns to 0x8003.
                                 programCounter = bankBase - bankDelta + 1;
-                                memory[256 + frameCounter] = (byte) (programCounter >> 8);
-                                frameCounter = dec8[frameCounter];
-                                memory[256 + frameCounter] = (byte) programCounter;
-                                frameCounter = dec8[frameCounter];
+                                memory[256 + stackPointer] = (byte) (programCounter >> 8);
+                                stackPointer = dec8[stackPointer];
+                                memory[256 + stackPointer] = (byte) programCounter;
+                                stackPointer = dec8[stackPointer];
                                 // The target is read at `bankBase` before `bankBase` is replaced,
                                 // so the operand bytes are never stepped over.
                                 programCounter = (char) (memory[bankBase] & 0xff | memory[bankBase + 1] << 8);
@@ -1991,14 +1988,14 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     continue;
                                 }
                             case 40: // PLP
-                                frameCounter = inc8[frameCounter];
-                                bufferedData = memory[256 + frameCounter] & 0xff;
+                                stackPointer = inc8[stackPointer];
+                                statusFlags = memory[256 + stackPointer] & 0xff;
                                 // Same unpacking as at the start of `run()`.
-                                result = 2 - (bufferedData & 2) | bufferedData & 0x80;
-                                overflow = bufferedData >> 6 & 1;
-                                carry = bufferedData & 1;
-                                irqDisable = bufferedData & 4;
-                                decimal = bufferedData & 8;
+                                result = 2 - (statusFlags & 2) | statusFlags & 0x80;
+                                overflow = statusFlags >> 6 & 1;
+                                carry = statusFlags & 1;
+                                irqDisable = statusFlags & 4;
+                                decimal = statusFlags & 8;
                                 cycleBudget -= 40;
                                 continue;
                             case 41: // AND #
@@ -2053,7 +2050,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     int acc = accumulator;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
-                                    accumulator = acc & readMemory((char) ((low | memory[pointer] << 8) + cycleCounter));
+                                    accumulator = acc & readMemory((char) ((low | memory[pointer] << 8) + indexY));
                                     result = accumulator;
                                     cycleBudget -= 50;
                                     continue;
@@ -2078,7 +2075,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 20;
                                 continue;
                             case 57: // AND abs,Y
-                                accumulator &= readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + cycleCounter));
+                                accumulator &= readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + indexY));
                                 result = accumulator;
                                 cycleBudget -= 40;
                                 continue;
@@ -2101,18 +2098,18 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             // RTI restores every flag that PLP does except `decimal`, and returns
                             // to the popped address without the +1 that RTS adds.
                             case 64: // RTI
-                                frameCounter = inc8[frameCounter];
-                                bufferedData = memory[256 + frameCounter] & 0xff;
-                                result = 2 - (bufferedData & 2) | bufferedData & 0x80;
-                                overflow = bufferedData >> 6 & 1;
-                                carry = bufferedData & 1;
-                                irqDisable = bufferedData & 4;
-                                frameCounter = inc8[frameCounter];
+                                stackPointer = inc8[stackPointer];
+                                statusFlags = memory[256 + stackPointer] & 0xff;
+                                result = 2 - (statusFlags & 2) | statusFlags & 0x80;
+                                overflow = statusFlags >> 6 & 1;
+                                carry = statusFlags & 1;
+                                irqDisable = statusFlags & 4;
+                                stackPointer = inc8[stackPointer];
                                 // Pops reverse the pushes: increment first, then read the low byte
                                 // before the high byte.
-                                programCounter = memory[256 + frameCounter] & 0xff;
-                                frameCounter = inc8[frameCounter];
-                                programCounter |= (memory[256 + frameCounter] & 0xff) << 8;
+                                programCounter = memory[256 + stackPointer] & 0xff;
+                                stackPointer = inc8[stackPointer];
+                                programCounter |= (memory[256 + stackPointer] & 0xff) << 8;
                                 bankBase = programCounter + (bankDelta = banks[programCounter >> 13]);
                                 cycleBudget -= 60;
                                 continue;
@@ -2142,8 +2139,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     continue;
                                 }
                             case 72: // PHA
-                                memory[256 + frameCounter] = (byte) accumulator;
-                                frameCounter = dec8[frameCounter];
+                                memory[256 + stackPointer] = (byte) accumulator;
+                                stackPointer = dec8[stackPointer];
                                 cycleBudget -= 30;
                                 continue;
                             case 73: // EOR #
@@ -2237,7 +2234,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     int acc = accumulator;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
-                                    accumulator = acc ^ readMemory((char) ((low | memory[pointer] << 8) + cycleCounter));
+                                    accumulator = acc ^ readMemory((char) ((low | memory[pointer] << 8) + indexY));
                                     result = accumulator;
                                     cycleBudget -= 50;
                                     continue;
@@ -2261,7 +2258,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 cycleBudget -= 20;
                                 continue;
                             case 89: // EOR abs,Y
-                                accumulator ^= readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + cycleCounter));
+                                accumulator ^= readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + indexY));
                                 result = accumulator;
                                 cycleBudget -= 40;
                                 continue;
@@ -2280,10 +2277,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     continue;
                                 }
                             case 96: // RTS
-                                frameCounter = inc8[frameCounter];
-                                programCounter = memory[256 + frameCounter] & 0xff;
-                                frameCounter = inc8[frameCounter];
-                                programCounter |= (memory[256 + frameCounter] & 0xff) << 8;
+                                stackPointer = inc8[stackPointer];
+                                programCounter = memory[256 + stackPointer] & 0xff;
+                                stackPointer = inc8[stackPointer];
+                                programCounter |= (memory[256 + stackPointer] & 0xff) << 8;
                                 // Undoes the -1 that JSR pushed.
                                 programCounter++;
                                 bankBase = programCounter + (bankDelta = banks[programCounter >> 13]);
@@ -2331,8 +2328,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     continue;
                                 }
                             case 104: // PLA
-                                frameCounter = inc8[frameCounter];
-                                result = accumulator = memory[256 + frameCounter] & 0xff;
+                                stackPointer = inc8[stackPointer];
+                                result = accumulator = memory[256 + stackPointer] & 0xff;
                                 cycleBudget -= 40;
                                 continue;
                             case 105: // ADC #
@@ -2400,7 +2397,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     int pointer = memory[bankBase++] & 0xff;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
-                                    int operand = readMemory((char) ((low | memory[pointer] << 8) + cycleCounter));
+                                    int operand = readMemory((char) ((low | memory[pointer] << 8) + indexY));
                                     int sum = accumulator + operand + carry;
                                     overflow = (~(accumulator ^ operand) & (accumulator ^ sum)) >> 7 & 1;
                                     carry = sum >> 8;
@@ -2434,7 +2431,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 continue;
                             case 121: // ADC abs,Y
                                 {
-                                    int operand = readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + cycleCounter));
+                                    int operand = readMemory((char) ((memory[bankBase++] & 0xff | memory[bankBase++] << 8) + indexY));
                                     int sum = accumulator + operand + carry;
                                     overflow = (~(accumulator ^ operand) & (accumulator ^ sum)) >> 7 & 1;
                                     carry = sum >> 8;
@@ -2477,12 +2474,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                     if (irqCheck != 0 && tickIrqCounter(scanline) == irqDisable) {
                         // Same push sequence as the NMI; the status is pushed without bit 4.
                         programCounter = bankBase - bankDelta;
-                        memory[256 + frameCounter] = (byte) (programCounter >> 8);
-                        frameCounter = dec8[frameCounter];
-                        memory[256 + frameCounter] = (byte) programCounter;
-                        frameCounter = dec8[frameCounter];
-                        memory[256 + frameCounter] = (byte) (carry | (result != 0 ? 0 : 2) | irqDisable | decimal | overflow << 6 | result & 0x80);
-                        frameCounter = dec8[frameCounter];
+                        memory[256 + stackPointer] = (byte) (programCounter >> 8);
+                        stackPointer = dec8[stackPointer];
+                        memory[256 + stackPointer] = (byte) programCounter;
+                        stackPointer = dec8[stackPointer];
+                        memory[256 + stackPointer] = (byte) (carry | (result != 0 ? 0 : 2) | irqDisable | decimal | overflow << 6 | result & 0x80);
+                        stackPointer = dec8[stackPointer];
                         programCounter = (char) (memory[banks[7] + 65534] & 0xff | memory[banks[7] + 65535] << 8);
                         bankBase = programCounter + (bankDelta = banks[programCounter >> 13]);
                         irqDisable = 4;
@@ -2660,7 +2657,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             }
             // Packs the flags and program counter back into fields in the same form the start of
             // `run()` unpacks, so a later `run()` resumes from here.
-            bufferedData = carry | (result != 0 ? 0 : 2) | irqDisable | decimal | overflow << 6 | result & 0x80;
+            statusFlags = carry | (result != 0 ? 0 : 2) | irqDisable | decimal | overflow << 6 | result & 0x80;
             programCounter = bankBase - bankDelta;
             return;
         } catch (Exception e1) {

@@ -10,8 +10,8 @@ import org.junit.Test;
 /** The records the canvas keeps in RMS: save states and the two settings records. */
 public class StateTest {
 
-  static final String[] STATE = {"vram", "bankTable", "accumulator", "indexX", "cycleCounter",
-      "frameCounter", "bufferedData", "programCounter", "ppuCtrl", "ppuMask", "ppuStatus",
+  static final String[] STATE = {"vram", "bankTable", "accumulator", "indexX", "indexY",
+      "stackPointer", "statusFlags", "programCounter", "ppuCtrl", "ppuMask", "ppuStatus",
       "paletteIndex", "bankOffset", "bankOffsetAlt", "dataBus", "joypad2", "addressStep",
       "latchToggle", "fineX", "vramAddr", "vramAddrTemp", "oam", "paletteRam", "chrBanks",
       "tileRowOffsets", "irqEnabled", "irqCounter", "irqReload", "noiseLength", "pulse1Enabled"};
