@@ -69,8 +69,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   /**
    * Shared memory: internal RAM at 0-0x7FF, cartridge RAM at 0x800, PPU memory at chrOffset.
    */
-  /** Video memory holding the name and attribute tables. */
-  private static byte[] vram;
+  private static byte[] memory;
   private Graphics graphics;
   private static nescube host;
   public boolean debugMode = false;
@@ -129,14 +128,14 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private boolean initialized = keyUp;
 
   /** Size of the CHR-ROM data in bytes */
-  public static int bufferMask = 0;
+  public static int chrSize = 0;
   /** Size of the PRG-ROM data in bytes */
-  public static int cycleCount = 0;
+  public static int prgSize = 0;
   /** Copy of the 512-byte trainer, null if the ROM has none */
-  private static byte[] patternData;
+  private static byte[] trainer;
 
   /** Number of 8K CHR-ROM banks */
-  private static int chrBanks2 = 0;
+  private static int chrRomBanks = 0;
   /** Number of 16K PRG-ROM banks */
   private static int prgBanks = 0;
   /** CPU registers */
@@ -217,11 +216,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
   /** Read offset into the loaded file */
   // Offset of the PPU memory inside the shared memory array
-  /** Base offset of the name tables within vram. */
+  /** Base offset of the name tables within memory. */
   private static int chrOffset = 0;
   /** Offset past the CHR data */
   // End of the pattern memory cached in bitTable
-  private static int chrBase = 0;
+  private static int chrEnd = 0;
 
   /** Current PRG-ROM 8k pages address table (for fast access) */
   // Bank offset tables
@@ -267,10 +266,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private static int irqCounter;
   private static int irqReload;
   private static int noiseLength;
-  private static boolean pulse1Enabled;
-  private static boolean bankSwitchEnabled;
+  private static boolean prgRamEnabled;
+  private static boolean hasMapperIrq;
   private static int chrBankCount;
-  private static int dmcCounter;
+  private static int prgBankCount;
   /** Which columns are drawn, and which scanlines need redrawing. */
   private static boolean[] columnMask = new boolean[256];
   private static boolean[] dirtyLines = new boolean[SCREEN_HEIGHT];
@@ -598,9 +597,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     threadControl(1);
     try {
       ByteArrayOutputStream os = new ByteArrayOutputStream();
-      // The layout is 0x2800 bytes of vram, then 8 bank entries of 4 bytes each, low byte first
+      // The layout is 0x2800 bytes of memory, then 8 bank entries of 4 bytes each, low byte first
       // (32 bytes), then CPU, PPU and mapper state. loadState must read in exactly this order.
-      os.write(vram, 0, 0x2800);
+      os.write(memory, 0, 0x2800);
       for(int i = 0; i < 8; i++) {
         os.write(bankTable[i] >> 0 & 0xFF);
         os.write(bankTable[i] >> 8 & 0xFF);
@@ -627,7 +626,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       byte[] data = readRecord(gameName + "_sv" + slot);
       ByteArrayInputStream is = new ByteArrayInputStream(data);
 
-      is.read(vram, 0, 0x2800);
+      is.read(memory, 0, 0x2800);
       for(int i = 0; i < 8; i++) {
         // Little-endian reassembly, e.g. bytes 00 08 00 00 give 0x800.
         bankTable[i] = (is.read() & 0xFF) << 0;
@@ -833,32 +832,32 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		}
 		
 		// Load the complete ROM
-		vram = new byte[stream.available()+0x2800+0x3000];
-		new DataInputStream(stream).readFully(vram, 0, vram.length - 0x2800 - 0x3000);
+		memory = new byte[stream.available()+0x2800+0x3000];
+		new DataInputStream(stream).readFully(memory, 0, memory.length - 0x2800 - 0x3000);
 		stream.close();
 		
 		// Check NES format
 		int i;
 		// 0x6803 is the two reserved areas (0x2800 + 0x3000) plus 3, so the four signature bytes
 		// are always present; they are the iNES signature "NES" followed by 0x1A.
-		if ( vram.length < 0x6803 || vram[0] != 0x4E || vram[1] != 0x45 || vram[2] != 0x53 || vram[3] != 0x1A ) {
+		if ( memory.length < 0x6803 || memory[0] != 0x4E || memory[1] != 0x45 || memory[2] != 0x53 || memory[3] != 0x1A ) {
 			throw new IOException(new StringBuffer().append("\n\n").append(filename).append("\n\n").append("Wrong file format").toString());
 		}
 		
 		// Get the configuration
-		prgBanks   = ( vram[4] );
-		chrBanks2 = ( vram[5] );
-		verticalMirroring  = ( vram[6] & 0x01 ) != 0;
-		batteryBacked = ( vram[6] & 0x02 ) != 0;
-		hasTrainer   = ( vram[6] & 0x04 ) != 0;
-		fourScreen   = ( vram[6] & 0x08 ) != 0;
+		prgBanks   = ( memory[4] );
+		chrRomBanks = ( memory[5] );
+		verticalMirroring  = ( memory[6] & 0x01 ) != 0;
+		batteryBacked = ( memory[6] & 0x02 ) != 0;
+		hasTrainer   = ( memory[6] & 0x04 ) != 0;
+		fourScreen   = ( memory[6] & 0x08 ) != 0;
 		// The low nibble of the mapper comes from the high nibble of byte 6 and the high nibble
 		// from byte 7, e.g. 0x41 and 0x00 give mapper 4.
-		mapNumber   = ( vram[6] >> 4 ) & 0x0F | ( vram[7] & 0xF0 );
+		mapNumber   = ( memory[6] >> 4 ) & 0x0F | ( memory[7] & 0xF0 );
 		
 		// Unused header bytes set: use the low mapper nibble only
 		for (i = 8; i < 16; i++) {
-			if ( vram[i] != 0 ) {
+			if ( memory[i] != 0 ) {
 				mapNumber &= 0x0F;
 			}
 		}
@@ -884,38 +883,38 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 			throw new IOException(new StringBuffer().append("\n\n").append(filename).append("\n\n").append("Wrong file format").toString());
 		}
 		
-		cycleCount = prgBanks * 16384;
+		prgSize = prgBanks * 16384;
 		// Shifts the whole file up by 0x2800 bytes, so the header now starts at 0x2800 and every
 		// file offset below gains 10240.
-		System.arraycopy(vram, 0 , vram, 0x2800, vram.length - 10240);
+		System.arraycopy(memory, 0 , memory, 0x2800, memory.length - 10240);
 		
 		// Check if the cartridge contains a 512-byte trainer
 		chrOffset = 16+10240;
 		if ( hasTrainer ) {
-			patternData = new byte[512];
+			trainer = new byte[512];
 			for ( i = 0; i < 512; i++ ) {
-				patternData[i] = (vram[0x1800+i] = vram[chrOffset++]);			
+				trainer[i] = (memory[0x1800+i] = memory[chrOffset++]);			
 			}
 		} else {
-			patternData = null;
+			trainer = null;
 			for ( i = 0; i < 512; i++ ) {
-				vram[0x1800+i] = 0;
+				memory[0x1800+i] = 0;
 			}
 		}
 		
 		// Load ROM banks (16K)
-		System.arraycopy(vram, chrOffset, vram, 0x2800, cycleCount);
+		System.arraycopy(memory, chrOffset, memory, 0x2800, prgSize);
 		// After this, chrOffset points at the first CHR-ROM byte.
-		chrOffset += cycleCount;
+		chrOffset += prgSize;
 		
 		// Load CHR-ROM banks (8K)
-		bufferMask = chrBanks2 * 8192;
+		chrSize = chrRomBanks * 8192;
 		
-		if ( bufferMask == 0 ) {
-			chrBase = 0x3000;
+		if ( chrSize == 0 ) {
+			chrEnd = 0x3000;
 		} else {
-			chrBase = 0x1000 + bufferMask;
-			System.arraycopy(vram, chrOffset, vram, chrOffset + 0x1000, bufferMask);
+			chrEnd = 0x1000 + chrSize;
+			System.arraycopy(memory, chrOffset, memory, chrOffset + 0x1000, chrSize);
 		}
 	}
 	
@@ -924,12 +923,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 	 */
 	public final void unloadGame() {
 		if ( autoLoad ) {
-			// Runs before vram is released, while the game is still loaded.
+			// Runs before memory is released, while the game is still loaded.
 			saveState(0);
 		}
 		threadControl(1);
 		// Dispose game
-		vram = null; System.gc();
+		memory = null; System.gc();
 	}
 	
 	/**
@@ -939,7 +938,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		threadControl(1);
 		
 		// Fetch the reset vector
-		programCounter = ( char ) ( ( vram[bankTable[0x07] + 0xFFFC] & 0xFF ) | ( vram[bankTable[0x07] + 0xFFFD] << 8 ) );
+		programCounter = ( char ) ( ( memory[bankTable[0x07] + 0xFFFC] & 0xFF ) | ( memory[bankTable[0x07] + 0xFFFD] << 8 ) );
 
 		// Only bit 2, the 6502 interrupt-disable flag, is set.
 		statusFlags = 0x04;
@@ -1002,9 +1001,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
     public final void run() {
         try {
-            // Fixed for the whole run; later changes to `bankSwitchEnabled` or `drawSprites` do not
+            // Fixed for the whole run; later changes to `hasMapperIrq` or `drawSprites` do not
             // affect IRQs until `run()` is called again.
-            int irqCheck = bankSwitchEnabled && !drawSprites ? 1 : 0;
+            int irqCheck = hasMapperIrq && !drawSprites ? 1 : 0;
             // branch targets seen while looking for idle loops, one group per kind of jump
             int[][] loopTargets = new int[5][32];
             int[][] loopHits = new int[5][32];
@@ -1022,10 +1021,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             // Starts at -1 so the first completed frame is numbered 0, which the check at the end
             // of the loop uses to start profiling.
             int frame = -1;
-            // The arrays are read from the fields once, so replacing `bankTable` or `vram` later
+            // The arrays are read from the fields once, so replacing `bankTable` or `memory` later
             // does not reach this run.
             int[] banks = bankTable;
-            byte[] memory = vram;
+            byte[] memory = EmulatorCanvas.memory;
             // The 8-bit wrap is done as table lookups: `inc8[255]` is 0 and `dec8[0]` is 255.
             int[] inc8 = new int[256];
             int[] dec8 = new int[256];
@@ -2696,12 +2695,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
 
     private static final int readMemory(int address) {
-        final byte[] vramCopy = vram;
+        final byte[] memory = EmulatorCanvas.memory;
 
         switch (address >> 13) {
             // CPU memory regions (0x0000 -> 0x2000)
             case 0:
-                return vramCopy[(address & 0x7FF)] & 0xFF;
+                return memory[(address & 0x7FF)] & 0xFF;
 
             // PPU registers (0x2000 -> 0x4000)
             case 1:
@@ -2731,7 +2730,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                         // After masking, addr >> 10 is at most 11. Entries 0-7 of chrBanks map the
                         // pattern banks and 8-11 map the nametables.
-                        joypad2 = vramCopy[chrOffset + chrBanks[addr >> 10] + (addr & 0x3FF)] & 0xFF;
+                        joypad2 = memory[chrOffset + chrBanks[addr >> 10] + (addr & 0x3FF)] & 0xFF;
 
                         return dataBus;
                     default:
@@ -2754,22 +2753,22 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             // Cartridge RAM (0x6000 -> 0x8000)
             case 3:
                 // Cartridge RAM sits right after the 2KB internal RAM: 0x6000 - 0x5800 = 0x800,
-                // and 0x7FFF maps to 0x27FF. When pulse1Enabled is false, reads give 0x40.
-                return (pulse1Enabled) ? vramCopy[address - 0x5800] & 0xFF : 0x40;
+                // and 0x7FFF maps to 0x27FF. When prgRamEnabled is false, reads give 0x40.
+                return (prgRamEnabled) ? memory[address - 0x5800] & 0xFF : 0x40;
         }
 
         // bankTable holds each 8KB bank's array offset minus its CPU base, so adding the full
         // address lands inside the bank.
-        return vramCopy[bankTable[address >> 13] + address] & 0xFF;
+        return memory[bankTable[address >> 13] + address] & 0xFF;
     }
 
     private final void writeMemory(int address, int value) {
-        final byte[] vramCopy = vram;
+        final byte[] memory = EmulatorCanvas.memory;
 
         switch (address >> 13) {
             // CPU memory regions (0x0000 -> 0x2000)
             case 0:
-                vramCopy[(address & 0x7FF)] = (byte) value;
+                memory[(address & 0x7FF)] = (byte) value;
                 return;
 
             // PPU registers (0x2000 -> 0x4000)
@@ -2869,11 +2868,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                         // Nametable memory
                         if ((index = chrBanks[addr >> 10] + (addr & 0x3FF)) < 0x1000) {
-                            vramCopy[chrOffset + index] = (byte) value;
+                            memory[chrOffset + index] = (byte) value;
 
                         // Pattern memory, unless it is read-only
-                        } else if (bufferMask == 0) {
-                            vramCopy[chrOffset + index] = (byte) value;
+                        } else if (chrSize == 0) {
+                            memory[chrOffset + index] = (byte) value;
 
                             // Tile data at 0x1000 is updated, update tile caches from both planes
                             {
@@ -2881,7 +2880,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 // 16 bytes per tile make 8 cache rows. Take pos 0x1B (tile 1, row
                                 // 3): (0x1B >> 1) & ~7 = 8, then | 3 gives 11.
                                 int row = (((pos = index - 0x1000) >> 1) & ~7) | (pos & 7);
-                                bitTable[row] = (char) (bitReverseTable[0][vramCopy[chrOffset + (index & ~8)] & 0xFF] | bitReverseTable[1][vramCopy[chrOffset + (index | 8)] & 0xFF]);
+                                bitTable[row] = (char) (bitReverseTable[0][memory[chrOffset + (index & ~8)] & 0xFF] | bitReverseTable[1][memory[chrOffset + (index | 8)] & 0xFF]);
                             }
                         }
 
@@ -3008,7 +3007,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     break;
                             }
                             
-                            System.arraycopy(vramCopy, src, oam, 0, 0x100);                        
+                            System.arraycopy(memory, src, oam, 0, 0x100);                        
                             // The copy costs 5 * 1024 = 5120 from the cycle budget.
                             cycleBudget -= 5 * 1024;
                             return;
@@ -3032,7 +3031,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 return;
             // Cartridge RAM (0x6000 -> 0x8000)
             case 3:
-                if (pulse1Enabled) vramCopy[address - 0x5800] = (byte) value;
+                if (prgRamEnabled) memory[address - 0x5800] = (byte) value;
                 return;
         }
 
@@ -3047,7 +3046,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
     private final void resetPpu() {
         for (int i = 0; i < 0x1000; i++) {
-            vram[chrOffset + i] = 0;
+            memory[chrOffset + i] = 0;
         }
 
         for (int i = 0; i < oam.length; i++) {
@@ -3089,13 +3088,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     // Decodes the whole pattern memory into bitTable, two bits per pixel
     private static void rebuildTileCache() {
         bitTable = null;
-        // One entry per pattern byte pair: a chrBase of 0x3000 gives 0x1000 entries.
-        bitTable = new char[(chrBase - 0x1000) / 2];
+        // One entry per pattern byte pair: a chrEnd of 0x3000 gives 0x1000 entries.
+        bitTable = new char[(chrEnd - 0x1000) / 2];
 
-        for (int addr = 0x1000; addr < chrBase; addr++) {
+        for (int addr = 0x1000; addr < chrEnd; addr++) {
             if ((addr & 8) == 0) {
-                int low = vram[chrOffset + addr] & 0xFF;
-                int high = vram[chrOffset + (addr | 8)] & 0xFF;
+                int low = memory[chrOffset + addr] & 0xFF;
+                int high = memory[chrOffset + (addr | 8)] & 0xFF;
                 int pos;
                 int row = (((pos = addr - 0x1000) >> 1) & ~7) | (pos & 7);
                 bitTable[row] = (char) (bitReverseTable[0][low] | bitReverseTable[1][high]);
@@ -3140,11 +3139,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             stream.write((tileRowOffsets[i] >> 24) & 0xFF);
         }
 
-        stream.write(vram, chrOffset, 0x1000);
+        stream.write(memory, chrOffset, 0x1000);
 
         // Pattern memory is only stored when it is writable
-        if (bufferMask == 0) {
-            stream.write(vram, chrOffset + 0x1000, 0x2000);
+        if (chrSize == 0) {
+            stream.write(memory, chrOffset + 0x1000, 0x2000);
         }
     }
 
@@ -3181,10 +3180,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             tileRowOffsets[i] |= (stream.read() & 0xFF) << 24;
         }
 
-        stream.read(vram, chrOffset, 0x1000);
+        stream.read(memory, chrOffset, 0x1000);
 
-        if (bufferMask == 0) {
-            stream.read(vram, chrOffset + 0x1000, 0x2000);
+        if (chrSize == 0) {
+            stream.read(memory, chrOffset + 0x1000, 0x2000);
             // The cache is rebuilt only when pattern memory was reloaded.
             rebuildTileCache();
         }
@@ -3235,7 +3234,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 // Unlike drawLine, nameBase here already includes chrOffset.
                 int nameBase = chrOffset + chrBanksLocal[8 + ((tileAddr >> 10) & 3)];
                 int fineY = (tileAddr >> 12) & 7;
-                byte[] ram = vram;
+                byte[] ram = memory;
                 
                 while (true) {
                     int tileByte = ram[nameBase + (tileAddr & 0x3FF)] & 0xFF;
@@ -3281,7 +3280,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             int[]     offsets        = tileRowOffsets;
             int[]     colors         = colorLut;
             int[]     frame          = frameBuffer;
-            byte[]    ram            = vram;
+            byte[]    ram            = memory;
     
             // Draw background (quick method)
             if ((ppuMask & 0x8) != 0) {
@@ -3474,7 +3473,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             final byte[][] lineBuffers = EmulatorCanvas.lineBuffers;
             final int[] tileRowOffsets = EmulatorCanvas.tileRowOffsets;
             final byte[] palette = paletteRam;
-            final byte[] vram = EmulatorCanvas.vram;
+            final byte[] memory = EmulatorCanvas.memory;
 
             // If the background is enabled
             if ((ppuMask & 8) != 0) {
@@ -3493,7 +3492,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 shift = (finex1 & 2) | (finex1 >> 4 & 4);
                 // Attribute byte for a 4x4 tile block, at coarse Y / 4 * 8 + coarse X / 4. For
                 // coarse X 5 and coarse Y 10 (vramAddr 0x145) this is 0x10 + 1, the byte at 0x3d1.
-                int attrib2 = vram[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))] & 0xff;
+                int attrib2 = memory[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))] & 0xff;
                 // shift picks the 2x2 quadrant: bit 1 of coarse X adds 2 and bit 1 of coarse Y
                 // adds 4, so X 5, Y 10 gives shift 4. Background indices stay in 0 to 15, and
                 // sprite ones (with 0x10) in 16 to 31, matching the 32 entries of paletteRam.
@@ -3507,7 +3506,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 while (true) {
 
                     // Tile index from the name table.
-                    final int tile = vram[chrOffset + nt + (finex1 & 0x3FF)] & 0xff;
+                    final int tile = memory[chrOffset + nt + (finex1 & 0x3FF)] & 0xff;
                     // Each tileRowOffsets entry covers 64 tiles, and a tile takes 8 consecutive
                     // bitTable rows. The low two bits of a row are its rightmost pixel, hence
                     // drawing from endX + 7 down.
@@ -3552,7 +3551,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     nt = chrBanks[8 + (finex1 >> 10 & 3)];
                                 }
 
-                                attrib2 = vram[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))]
+                                attrib2 = memory[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))]
                                         & 0xff;
                                 shift -= 2;
                             } else
@@ -3649,7 +3648,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             final int[] colorLut = EmulatorCanvas.colorLut;
             final int[] frameBuffer = EmulatorCanvas.frameBuffer;
             int index = 0;
-            final byte[] vram = EmulatorCanvas.vram;
+            final byte[] memory = EmulatorCanvas.memory;
 
             // If the background is enabled
             if ((ppuMask & 8) != 0) {
@@ -3666,7 +3665,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                 // Attribute table.
                 shift = (finex1 & 2) | (finex1 >> 4 & 4);
-                int attrib2 = vram[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))] & 0xff;
+                int attrib2 = memory[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))] & 0xff;
                 int colorBits = ((attrib2 >> shift) & 3) << 2;
 
                 // Left column of the current tile.
@@ -3675,7 +3674,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 while (true) {
 
                     // Tile index from the name table.
-                    final int tile = vram[chrOffset + nt + (finex1 & 0x3FF)] & 0xff;
+                    final int tile = memory[chrOffset + nt + (finex1 & 0x3FF)] & 0xff;
                     final int offset = tileRowOffsets[bankOffset + (tile >> 6)] + ((tile & 0x3F) << 3) + addr;
                     // Leftmost visible column of the tile.
                     final int startX = endX < 0 ? 0 : endX;
@@ -3718,7 +3717,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     nt = chrBanks[8 + (finex1 >> 10 & 3)];
                                 }
 
-                                attrib2 = vram[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))]
+                                attrib2 = memory[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))]
                                         & 0xff;
                                 shift -= 2;
                             } else
@@ -3843,7 +3842,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
             // Base nametable.
             final int[] chrBanks = EmulatorCanvas.chrBanks;
-            final byte[] vram = EmulatorCanvas.vram;
+            final byte[] memory = EmulatorCanvas.memory;
 
             // vramAddr is stepped as rows are drawn, so every frame restarts from vramAddrTemp.
             // The whole frame uses this one scroll.
@@ -3861,7 +3860,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                 // Attribute table.
                 int shift = finex1 & 2 | finex1 >> 4 & 4;
-                int attrib2 = vram[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))] & 0xff;
+                int attrib2 = memory[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))] & 0xff;
                 int colorBits = ((attrib2 >> shift) & 3) << 2;
 
                 // Left column of the current tile.
@@ -3870,7 +3869,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 while (true) {
 
                     // Tile index from the name table.
-                    int tile = vram[chrOffset + tileAddr] & 0xff;
+                    int tile = memory[chrOffset + tileAddr] & 0xff;
                     int offset = tileRowOffsets[bankOffset + (tile >> 6)] + ((tile & 0x3F) << 3) + addr;
 
                     int rowEnd = rowStart + 8 - addr;
@@ -3901,7 +3900,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         // On an even coarse Y, | 0x20 addresses the row below, which shares the
                         // attribute shift. This needs name table bases with bit 5 clear. Its rows
                         // start at pattern row 0.
-                        tile = vram[chrOffset + (tileAddr | 0x20)] & 0xff;
+                        tile = memory[chrOffset + (tileAddr | 0x20)] & 0xff;
                         offset = tileRowOffsets[bankOffset + (tile >> 6)] + ((tile & 0x3F) << 3);
 
                         rowEnd += 8;
@@ -3973,7 +3972,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 tileAddr = (nt = chrBanks[8 + (finex1 >> 10 & 3)]) + (finex1 & 0x3FF);
                             }
 
-                            attrib2 = vram[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))] & 0xff;
+                            attrib2 = memory[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))] & 0xff;
                             shift -= 2;
                         } else
                             shift += 2;
@@ -4062,7 +4061,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         // Bit 3 of ppuMask enables the background and bit 4 the sprites.
         if ((ppuMask & 8) != 0) {
             int[] chr = chrBanks;
-            byte[] vr = vram;
+            byte[] vr = memory;
             vramAddr = vramAddrTemp;
 
             for (int line = 0; line < 240;) {
@@ -4294,7 +4293,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
         if ((ppuMask & 8) != 0) {
             int[] chr = chrBanks;
-            byte[] vr = vram;
+            byte[] vr = memory;
             vramAddr = vramAddrTemp;
 
             for (int line = 0; line < 240;) {
@@ -4555,12 +4554,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static final void setChannelLevel(int slot, int value) {
-		// cycleCount is used as a power-of-two size and the value wraps within it. A cycleCount of
+		// prgSize is used as a power-of-two size and the value wraps within it. A prgSize of
 		// 0 gives a mask of -1, which keeps every bit.
-		int masked = value & cycleCount - 1;
+		int masked = value & prgSize - 1;
 		// Stores an offset rather than an address. An address A in the slot's 8K window (base slot
 		// << 13) maps to A + bankTable[slot] = masked + 10240 + (A - base). For example, slot 4,
-		// level 1 and cycleCount 32768 give masked 8192 and store -14336.
+		// level 1 and prgSize 32768 give masked 8192 and store -14336.
 		bankTable[slot] = masked - (slot << 13) + 10240;
 	}
 
@@ -4613,11 +4612,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static final void setBankSlot(int slot, int value) {
-		// With bufferMask 0 the slots are left unchanged.
-		if (bufferMask == 0) return;
-		// bufferMask is treated as a power-of-two size. For example, bufferMask 8192 and bank 9
+		// With chrSize 0 the slots are left unchanged.
+		if (chrSize == 0) return;
+		// chrSize is treated as a power-of-two size. For example, chrSize 8192 and bank 9
 		// give 9216 & 8191 = 1024.
-		int masked = value & bufferMask - 1;
+		int masked = value & chrSize - 1;
 		chrBanks[slot] = 4096 + masked;
 		// 1K of pattern bytes fills 512 chars of bitTable (16 bytes but 8 chars per tile), so the
 		// byte offset is halved.
@@ -4643,7 +4642,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		arrayOutputStream.write(irqReload >> 0 & 0xFF);
 		arrayOutputStream.write(irqReload >> 8 & 0xFF);
 		arrayOutputStream.write(noiseLength & 0xFF);
-		arrayOutputStream.write(pulse1Enabled ? 1 : 0);
+		arrayOutputStream.write(prgRamEnabled ? 1 : 0);
 		switch (mapNumber) {
 			case 1:
 				arrayOutputStream.write(channelVolumes[0] & 0xFF);
@@ -4677,7 +4676,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		irqReload = byteArrayInputStream.read() << 0 & 0xFF;
 		irqReload |= byteArrayInputStream.read() << 8 & 0xFF00;
 		noiseLength = byteArrayInputStream.read() & 0xFF;
-		pulse1Enabled = byteArrayInputStream.read() != 0;
+		prgRamEnabled = byteArrayInputStream.read() != 0;
 		switch (mapNumber) {
 			case 1:
 				channelVolumes[0] = byteArrayInputStream.read() & 0xFF;
@@ -4715,20 +4714,20 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       irqEnabled = false;
       irqCounter = 0;
       irqReload = 0;
-      pulse1Enabled = batteryBacked;
-      bankSwitchEnabled = false;
-      // Size in 8K units, e.g. 32768 gives 4; dmcCounter - 2 and dmcCounter - 1 are always the
+      prgRamEnabled = batteryBacked;
+      hasMapperIrq = false;
+      // Size in 8K units, e.g. 32768 gives 4; prgBankCount - 2 and prgBankCount - 1 are always the
       // last two units.
-      dmcCounter = cycleCount >> 13;
+      prgBankCount = prgSize >> 13;
       // Size in 1K units; 0 means no such data, and the coarse slot calls are used instead.
-      chrBankCount = bufferMask >> 10;
+      chrBankCount = chrSize >> 10;
       switch(mapNumber) {
       case 0:
          // Four or more units are used as they are; two units are repeated as 0,1,0,1; fewer map
          // everything to unit 0.
-         if (dmcCounter > 2) {
+         if (prgBankCount > 2) {
             setChannelLevels(0, 1, 2, 3);
-         } else if (dmcCounter > 1) {
+         } else if (prgBankCount > 1) {
             setChannelLevels(0, 1, 0, 1);
          } else {
             setChannelLevels(0, 0, 0, 0);
@@ -4747,22 +4746,22 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
          channelVolumes[1] = 0;
          channelVolumes[2] = 0;
          channelVolumes[3] = 0;
-         setChannelLevels(0, 1, dmcCounter - 2, dmcCounter - 1);
+         setChannelLevels(0, 1, prgBankCount - 2, prgBankCount - 1);
          setBankOffsets(0, 1, 2, 3, 4, 5, 6, 7);
          break;
       case 2:
-         setChannelLevels(0, 1, dmcCounter - 2, dmcCounter - 1);
+         setChannelLevels(0, 1, prgBankCount - 2, prgBankCount - 1);
          break;
       case 3:
          setBankOffsets(0, 1, 2, 3, 4, 5, 6, 7);
-         if (dmcCounter > 2) {
+         if (prgBankCount > 2) {
             setChannelLevels(0, 1, 2, 3);
          } else {
             setChannelLevels(0, 1, 0, 1);
          }
          break;
       case 4:
-         bankSwitchEnabled = true;
+         hasMapperIrq = true;
          if (chrBankCount > 0) {
             // A and B each cover two 1K slots, so 0 and 2 fill slots 0-3 and C to F fill slots
             // 4-7.
@@ -4791,7 +4790,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
          bankRegister = 0;
          break;
       case 6:
-         bankSwitchEnabled = true;
+         hasMapperIrq = true;
          setChannelLevels(0, 1, 14, 15);
          if (chrBankCount > 0) {
             setBankOffsets(0, 1, 2, 3, 4, 5, 6, 7);
@@ -4845,7 +4844,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             savedLatch = 0;
             // With 64 units of 8K, bit 4 of register 1 selects the upper half: it adds 32 to every
             // program unit chosen below.
-            int base = dmcCounter == 64 ? (channelVolumes[1] & 16) << 1 : 0;
+            int base = prgBankCount == 64 ? (channelVolumes[1] & 16) << 1 : 0;
             switch(channelVolumes[0] & 3) {
             case 1:
                setSingleScreenHigh();
@@ -4871,7 +4870,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                // Bit 2 set keeps the switchable 16K at the start with the last two units fixed;
                // clear fixes units 0 and 1 at the start instead.
                if ((channelVolumes[0] & 4) != 0) {
-                  setChannelLevels(slot + 0, slot + 1, dmcCounter - 2, dmcCounter - 1);
+                  setChannelLevels(slot + 0, slot + 1, prgBankCount - 2, prgBankCount - 1);
                } else {
                   setChannelLevels(0, 1, slot + 0, slot + 1);
                }
@@ -4892,10 +4891,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
          }
          break;
       case 2:
-         // Masking with dmcCounter - 1 wraps the bank number only when dmcCounter is a power of
+         // Masking with prgBankCount - 1 wraps the bank number only when prgBankCount is a power of
          // two; e.g. 16 units and data 9 give units 18 and 19.
-         int base = (data & dmcCounter - 1) << 1;
-         setChannelLevels(base + 0, base + 1, dmcCounter - 2, dmcCounter - 1);
+         int base = (data & prgBankCount - 1) << 1;
+         setChannelLevels(base + 0, base + 1, prgBankCount - 2, prgBankCount - 1);
          break;
       case 3:
          base = (data & (chrBankCount >> 1) - 1) << 3;
@@ -4960,7 +4959,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 40961:
-            pulse1Enabled = (data & 128) == 128;
+            prgRamEnabled = (data & 128) == 128;
             break;
          case 49152:
             irqCounter = data;
@@ -5141,9 +5140,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       if (flipVertical) {
          // When set, the fixed second-to-last unit comes first and the switchable unit nameTableA
          // moves to the third position.
-         setChannelLevels(dmcCounter - 2, nameTableB, nameTableA, dmcCounter - 1);
+         setChannelLevels(prgBankCount - 2, nameTableB, nameTableA, prgBankCount - 1);
       } else {
-         setChannelLevels(nameTableA, nameTableB, dmcCounter - 2, dmcCounter - 1);
+         setChannelLevels(nameTableA, nameTableB, prgBankCount - 2, prgBankCount - 1);
       }
 
    }

@@ -38,7 +38,7 @@ public class BusTest {
     Harness.choose("bus", rom);
     Harness.waitFor(() -> Harness.ram(0x0E) == 1);
     Harness.set("padState", 0x96);
-    ((byte[]) Harness.get("vram"))[0x0D] = 1;
+    ((byte[]) Harness.get("memory"))[0x0D] = 1;
     int[] ram = Asm.run(null, null, 0x40, 0x16);
     assertEquals("A5 5C 00 21 16 11 22 80 FF 5A 40 5A 00 01 00 01 01 00 01 00 00 01",
         CpuTest.hex(ram, 0, ram.length));

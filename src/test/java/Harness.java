@@ -145,6 +145,6 @@ final class Harness {
 
   /** A byte of the CPU's internal RAM. */
   static int ram(int address) throws Exception {
-    return ((byte[]) get("vram"))[address] & 0xFF;
+    return ((byte[]) get("memory"))[address] & 0xFF;
   }
 }

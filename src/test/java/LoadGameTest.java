@@ -15,7 +15,7 @@ public class LoadGameTest {
     Harness.waitFor(() -> Harness.display().getCurrent() == canvas);
     assertEquals(2, EmulatorCanvas.mapNumber);
     assertEquals(4, Harness.get("prgBanks"));
-    assertEquals(0, Harness.get("chrBanks2"));
+    assertEquals(0, Harness.get("chrRomBanks"));
     assertTrue(EmulatorCanvas.verticalMirroring);
     int[] chrBanks = (int[]) Harness.get("chrBanks");
     assertArrayEquals(new int[] {0, 0x400, 0, 0x400},

@@ -67,7 +67,7 @@ public class SoundTest {
     MenuTest.openMenu(); // hideNotify stops the note
     Harness.onEventThread(() -> MenuTest.select("menu", 0)); // Resume
     Harness.waitFor(() -> events.size() >= 9);
-    byte[] ram = (byte[]) Harness.get("vram");
+    byte[] ram = (byte[]) Harness.get("memory");
     ram[0x10] = 1; // $4015 cleared
     Harness.waitFor(() -> events.size() >= 10);
     ram[0x10] = 2; // the note again, until its length counter runs out

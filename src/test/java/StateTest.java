@@ -10,18 +10,18 @@ import org.junit.Test;
 /** The records the canvas keeps in RMS: save states and the two settings records. */
 public class StateTest {
 
-  static final String[] STATE = {"vram", "bankTable", "accumulator", "indexX", "indexY",
+  static final String[] STATE = {"memory", "bankTable", "accumulator", "indexX", "indexY",
       "stackPointer", "statusFlags", "programCounter", "ppuCtrl", "ppuMask", "ppuStatus",
       "paletteIndex", "bankOffset", "bankOffsetAlt", "dataBus", "joypad2", "addressStep",
       "latchToggle", "fineX", "vramAddr", "vramAddrTemp", "oam", "paletteRam", "chrBanks",
-      "tileRowOffsets", "irqEnabled", "irqCounter", "irqReload", "noiseLength", "pulse1Enabled"};
+      "tileRowOffsets", "irqEnabled", "irqCounter", "irqReload", "noiseLength", "prgRamEnabled"};
   static final String[] MMC1 = {"channelVolumes", "savedFlags", "savedLatch"};
   static final String[] MMC3 = {"dmcIrq", "flipVertical", "bankRegister", "chrBankA", "chrBankB",
       "chrBankC", "chrBankD", "chrBankE", "chrBankF", "nameTableA", "nameTableB"};
 
   /**
    * Gives every field a value of its own for a seed other than 0, then lists what a state record
-   * keeps of them: all of each field but the RAM, cartridge RAM and name tables of vram and the
+   * keeps of them: all of each field but the RAM, cartridge RAM and name tables of memory and the
    * four mapper 1 registers of channelVolumes.
    */
   static String[] state(String[] fields, int seed) throws Exception {
@@ -36,7 +36,7 @@ public class StateTest {
         Array.set(v, k, v instanceof byte[] ? (Object) (byte) (seed + i + k % 13) : seed + i + k);
       }
       v = Harness.get(fields[i]);
-      if (fields[i].equals("vram")) {
+      if (fields[i].equals("memory")) {
         byte[] ram = (byte[]) v;
         v = Arrays.toString(Arrays.copyOf(ram, 0x2800))
             + Arrays.toString(Arrays.copyOfRange(ram, chr, chr + 0x1000));
