@@ -247,12 +247,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   /** Mapper number */
   public static int mapNumber;
 
-  private static int[] channelVolumes = new int[8];
+  private static int[] mmc1Registers = new int[8];
 
-  private static int savedFlags;
-  private static int savedLatch;
-  private static boolean dmcIrq;
-  private static boolean flipVertical;
+  private static int mmc1ShiftCount;
+  private static int mmc1ShiftRegister;
+  private static boolean chrInvert;
+  private static boolean prgSwap;
   private static int bankRegister;
   private static int chrBankA;
   private static int chrBankB;
@@ -260,8 +260,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private static int chrBankD;
   private static int chrBankE;
   private static int chrBankF;
-  private static int nameTableA;
-  private static int nameTableB;
+  private static int prgBankA;
+  private static int prgBankB;
   private static boolean irqEnabled;
   private static int irqCounter;
   private static int irqReload;
@@ -680,7 +680,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       bankTable[i] = i == 3 ? 0x800 - (i << 13) : - (i << 13);
     }
       resetPpu();
-      setupRenderState();
+      setupMapper();
       resetSoundRegisters();
     resetCpu();
   }
@@ -4529,41 +4529,41 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         }
     }
 
-	private static final void setChannelLevels(int level0, int level1, int level2, int level3) {
-		// Levels are shifted by 13, so they count in 8K units.
-		setChannelLevel(4, level0 << 13);
-		setChannelLevel(5, level1 << 13);
-		setChannelLevel(6, level2 << 13);
-		setChannelLevel(7, level3 << 13);
+	private static final void setPrgBanks(int bank0, int bank1, int bank2, int bank3) {
+		// Banks are shifted by 13, so they count in 8K units.
+		setPrgBank(4, bank0 << 13);
+		setPrgBank(5, bank1 << 13);
+		setPrgBank(6, bank2 << 13);
+		setPrgBank(7, bank3 << 13);
 	}
 
-	private static final void setChannel4Level(int level) {
-		setChannelLevel(4, level << 13);
+	private static final void setPrgBank4(int bank) {
+		setPrgBank(4, bank << 13);
 	}
 
-	private static final void setChannel5Level(int level) {
-		setChannelLevel(5, level << 13);
+	private static final void setPrgBank5(int bank) {
+		setPrgBank(5, bank << 13);
 	}
 
-	private static final void setChannel6Level(int level) {
-		setChannelLevel(6, level << 13);
+	private static final void setPrgBank6(int bank) {
+		setPrgBank(6, bank << 13);
 	}
 
-	private static final void setChannel7Level(int level) {
-		setChannelLevel(7, level << 13);
+	private static final void setPrgBank7(int bank) {
+		setPrgBank(7, bank << 13);
 	}
 
-	private static final void setChannelLevel(int slot, int value) {
+	private static final void setPrgBank(int slot, int value) {
 		// prgSize is used as a power-of-two size and the value wraps within it. A prgSize of
 		// 0 gives a mask of -1, which keeps every bit.
 		int masked = value & prgSize - 1;
 		// Stores an offset rather than an address. An address A in the slot's 8K window (base slot
 		// << 13) maps to A + bankTable[slot] = masked + 10240 + (A - base). For example, slot 4,
-		// level 1 and prgSize 32768 give masked 8192 and store -14336.
+		// bank 1 and prgSize 32768 give masked 8192 and store -14336.
 		bankTable[slot] = masked - (slot << 13) + 10240;
 	}
 
-	private static final void setChrBanks1k(int bank0, int bank1, int bank2,
+	private static final void setNameTables(int bank0, int bank1, int bank2,
 			int bank3) {
 		// Slots 8-11 are the name table bases, in 1K steps, read through v >> 10 & 3 during
 		// rendering.
@@ -4577,41 +4577,41 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 	 * Name tables 0 and 2 share a bank, as do 1 and 3.
 	 */
 	private static final void setVerticalMirroring() {
-		setChrBanks1k(0, 1, 0, 1);
+		setNameTables(0, 1, 0, 1);
 	}
 
 	/**
 	 * Name tables 0 and 1 share a bank, as do 2 and 3.
 	 */
 	private static final void setHorizontalMirroring() {
-		setChrBanks1k(0, 0, 1, 1);
+		setNameTables(0, 0, 1, 1);
 	}
 
 	private static final void setSingleScreenLow() {
-		setChrBanks1k(0, 0, 0, 0);
+		setNameTables(0, 0, 0, 0);
 	}
 
 	private static final void setSingleScreenHigh() {
-		setChrBanks1k(1, 1, 1, 1);
+		setNameTables(1, 1, 1, 1);
 	}
 
 	private static final void setFourScreen() {
-		setChrBanks1k(0, 1, 2, 3);
+		setNameTables(0, 1, 2, 3);
 	}
 
-	private static final void setBankOffsets(int bank0, int bank1, int bank2,
+	private static final void setChrBanks(int bank0, int bank1, int bank2,
 			int bank3, int bank4, int bank5, int bank6, int bank7) {
-		setBankSlot(0, bank0 << 10);
-		setBankSlot(1, bank1 << 10);
-		setBankSlot(2, bank2 << 10);
-		setBankSlot(3, bank3 << 10);
-		setBankSlot(4, bank4 << 10);
-		setBankSlot(5, bank5 << 10);
-		setBankSlot(6, bank6 << 10);
-		setBankSlot(7, bank7 << 10);
+		setChrBank(0, bank0 << 10);
+		setChrBank(1, bank1 << 10);
+		setChrBank(2, bank2 << 10);
+		setChrBank(3, bank3 << 10);
+		setChrBank(4, bank4 << 10);
+		setChrBank(5, bank5 << 10);
+		setChrBank(6, bank6 << 10);
+		setChrBank(7, bank7 << 10);
 	}
 
-	private static final void setBankSlot(int slot, int value) {
+	private static final void setChrBank(int slot, int value) {
 		// With chrSize 0 the slots are left unchanged.
 		if (chrSize == 0) return;
 		// chrSize is treated as a power-of-two size. For example, chrSize 8192 and bank 9
@@ -4623,7 +4623,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		tileRowOffsets[slot] = masked >> 1;
 	}
 
-	private static final void setBankSlotCoarse(int slot, int value) {
+	private static final void setChrRamBank(int slot, int value) {
 		// Only 8 banks are reachable here, so the slot always stays within the first 8K.
 		int bank = value & 7;
 		chrBanks[slot] = 4096 + (bank << 10);
@@ -4645,16 +4645,16 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		arrayOutputStream.write(prgRamEnabled ? 1 : 0);
 		switch (mapNumber) {
 			case 1:
-				arrayOutputStream.write(channelVolumes[0] & 0xFF);
-				arrayOutputStream.write(channelVolumes[1] & 0xFF);
-				arrayOutputStream.write(channelVolumes[2] & 0xFF);
-				arrayOutputStream.write(channelVolumes[3] & 0xFF);
-				arrayOutputStream.write(savedFlags & 0xFF);
-				arrayOutputStream.write(savedLatch & 0xFF);
+				arrayOutputStream.write(mmc1Registers[0] & 0xFF);
+				arrayOutputStream.write(mmc1Registers[1] & 0xFF);
+				arrayOutputStream.write(mmc1Registers[2] & 0xFF);
+				arrayOutputStream.write(mmc1Registers[3] & 0xFF);
+				arrayOutputStream.write(mmc1ShiftCount & 0xFF);
+				arrayOutputStream.write(mmc1ShiftRegister & 0xFF);
 				break;
 			case 4:
-				arrayOutputStream.write(dmcIrq ? 1 : 0);
-				arrayOutputStream.write(flipVertical ? 1 : 0);
+				arrayOutputStream.write(chrInvert ? 1 : 0);
+				arrayOutputStream.write(prgSwap ? 1 : 0);
 				arrayOutputStream.write(bankRegister & 0xFF);
 				arrayOutputStream.write(chrBankA & 0xFF);
 				arrayOutputStream.write(chrBankB & 0xFF);
@@ -4662,8 +4662,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 				arrayOutputStream.write(chrBankD & 0xFF);
 				arrayOutputStream.write(chrBankE & 0xFF);
 				arrayOutputStream.write(chrBankF & 0xFF);
-				arrayOutputStream.write(nameTableA & 0xFF);
-				arrayOutputStream.write(nameTableB & 0xFF);
+				arrayOutputStream.write(prgBankA & 0xFF);
+				arrayOutputStream.write(prgBankB & 0xFF);
 				break;
 		}
 	}
@@ -4679,16 +4679,16 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		prgRamEnabled = byteArrayInputStream.read() != 0;
 		switch (mapNumber) {
 			case 1:
-				channelVolumes[0] = byteArrayInputStream.read() & 0xFF;
-				channelVolumes[1] = byteArrayInputStream.read() & 0xFF;
-				channelVolumes[2] = byteArrayInputStream.read() & 0xFF;
-				channelVolumes[3] = byteArrayInputStream.read() & 0xFF;
-				savedFlags = byteArrayInputStream.read() & 0xFF;
-				savedLatch = byteArrayInputStream.read() & 0xFF;
+				mmc1Registers[0] = byteArrayInputStream.read() & 0xFF;
+				mmc1Registers[1] = byteArrayInputStream.read() & 0xFF;
+				mmc1Registers[2] = byteArrayInputStream.read() & 0xFF;
+				mmc1Registers[3] = byteArrayInputStream.read() & 0xFF;
+				mmc1ShiftCount = byteArrayInputStream.read() & 0xFF;
+				mmc1ShiftRegister = byteArrayInputStream.read() & 0xFF;
 				break;
 			case 4:
-				dmcIrq = byteArrayInputStream.read() != 0;
-				flipVertical = byteArrayInputStream.read() != 0;
+				chrInvert = byteArrayInputStream.read() != 0;
+				prgSwap = byteArrayInputStream.read() != 0;
 				bankRegister = byteArrayInputStream.read() & 0xFF;
 				chrBankA = byteArrayInputStream.read() & 0xFF;
 				chrBankB = byteArrayInputStream.read() & 0xFF;
@@ -4696,8 +4696,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 				chrBankD = byteArrayInputStream.read() & 0xFF;
 				chrBankE = byteArrayInputStream.read() & 0xFF;
 				chrBankF = byteArrayInputStream.read() & 0xFF;
-				nameTableA = byteArrayInputStream.read() & 0xFF;
-				nameTableB = byteArrayInputStream.read() & 0xFF;
+				prgBankA = byteArrayInputStream.read() & 0xFF;
+				prgBankB = byteArrayInputStream.read() & 0xFF;
 				break;
 		}
 	}
@@ -4710,7 +4710,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
    private int tickCounter = 0;
    private int stateCounter = 0;
 
-   private static final void setupRenderState() {
+   private static final void setupMapper() {
       irqEnabled = false;
       irqCounter = 0;
       irqReload = 0;
@@ -4726,38 +4726,38 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
          // Four or more units are used as they are; two units are repeated as 0,1,0,1; fewer map
          // everything to unit 0.
          if (prgBankCount > 2) {
-            setChannelLevels(0, 1, 2, 3);
+            setPrgBanks(0, 1, 2, 3);
          } else if (prgBankCount > 1) {
-            setChannelLevels(0, 1, 0, 1);
+            setPrgBanks(0, 1, 0, 1);
          } else {
-            setChannelLevels(0, 0, 0, 0);
+            setPrgBanks(0, 0, 0, 0);
          }
 
          if (chrBankCount > 0) {
-            setBankOffsets(0, 1, 2, 3, 4, 5, 6, 7);
+            setChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
          }
          break;
       case 1:
-         savedFlags = 0;
-         savedLatch = 0;
+         mmc1ShiftCount = 0;
+         mmc1ShiftRegister = 0;
          // 12 sets bits 2 and 3 of register 0, matching the initial layout below: first 16K
          // switchable, last two units fixed.
-         channelVolumes[0] = 12;
-         channelVolumes[1] = 0;
-         channelVolumes[2] = 0;
-         channelVolumes[3] = 0;
-         setChannelLevels(0, 1, prgBankCount - 2, prgBankCount - 1);
-         setBankOffsets(0, 1, 2, 3, 4, 5, 6, 7);
+         mmc1Registers[0] = 12;
+         mmc1Registers[1] = 0;
+         mmc1Registers[2] = 0;
+         mmc1Registers[3] = 0;
+         setPrgBanks(0, 1, prgBankCount - 2, prgBankCount - 1);
+         setChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
          break;
       case 2:
-         setChannelLevels(0, 1, prgBankCount - 2, prgBankCount - 1);
+         setPrgBanks(0, 1, prgBankCount - 2, prgBankCount - 1);
          break;
       case 3:
-         setBankOffsets(0, 1, 2, 3, 4, 5, 6, 7);
+         setChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
          if (prgBankCount > 2) {
-            setChannelLevels(0, 1, 2, 3);
+            setPrgBanks(0, 1, 2, 3);
          } else {
-            setChannelLevels(0, 1, 0, 1);
+            setPrgBanks(0, 1, 0, 1);
          }
          break;
       case 4:
@@ -4781,44 +4781,44 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             chrBankA = 0;
          }
 
-         setBankOffsets(0, 1, 2, 3, 4, 5, 6, 7);
-         nameTableA = 0;
-         nameTableB = 1;
-         updateNameTables();
-         dmcIrq = false;
-         flipVertical = false;
+         setChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
+         prgBankA = 0;
+         prgBankB = 1;
+         updatePrgBanks();
+         chrInvert = false;
+         prgSwap = false;
          bankRegister = 0;
          break;
       case 6:
          hasMapperIrq = true;
-         setChannelLevels(0, 1, 14, 15);
+         setPrgBanks(0, 1, 14, 15);
          if (chrBankCount > 0) {
-            setBankOffsets(0, 1, 2, 3, 4, 5, 6, 7);
+            setChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
          } else {
-            setBankSlotCoarse(0, 0);
-            setBankSlotCoarse(1, 1);
-            setBankSlotCoarse(2, 2);
-            setBankSlotCoarse(3, 3);
-            setBankSlotCoarse(4, 4);
-            setBankSlotCoarse(5, 5);
-            setBankSlotCoarse(6, 6);
-            setBankSlotCoarse(7, 7);
+            setChrRamBank(0, 0);
+            setChrRamBank(1, 1);
+            setChrRamBank(2, 2);
+            setChrRamBank(3, 3);
+            setChrRamBank(4, 4);
+            setChrRamBank(5, 5);
+            setChrRamBank(6, 6);
+            setChrRamBank(7, 7);
          }
          break;
       case 7:
-         setChannelLevels(0, 1, 2, 3);
+         setPrgBanks(0, 1, 2, 3);
          break;
       case 8:
-         setBankOffsets(0, 1, 2, 3, 4, 5, 6, 7);
-         setChannelLevels(0, 1, 2, 3);
+         setChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
+         setPrgBanks(0, 1, 2, 3);
          break;
       case 11:
-         setBankOffsets(0, 1, 2, 3, 4, 5, 6, 7);
-         setChannelLevels(0, 1, 2, 3);
+         setChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
+         setPrgBanks(0, 1, 2, 3);
          setVerticalMirroring();
          break;
       case 15:
-         setChannelLevels(0, 1, 2, 3);
+         setPrgBanks(0, 1, 2, 3);
       }
 
    }
@@ -4828,24 +4828,24 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       case 1:
          // Serial port: bit 7 resets, otherwise one bit is shifted in per write until five are collected
          if ((data & 128) != 0) {
-            channelVolumes[0] |= 12;
+            mmc1Registers[0] |= 12;
             // Address bits 13-14 pick the register: 0x8000 gives 0, 0xA000 gives 1, 0xC000 gives
             // 2, 0xE000 gives 3.
-            savedLatch = channelVolumes[addr >> 13 & 3];
-            savedFlags = 5;
+            mmc1ShiftRegister = mmc1Registers[addr >> 13 & 3];
+            mmc1ShiftCount = 5;
          } else {
-            savedLatch |= (data & 1) << savedFlags;
-            ++savedFlags;
+            mmc1ShiftRegister |= (data & 1) << mmc1ShiftCount;
+            ++mmc1ShiftCount;
          }
 
-         if (savedFlags == 5) {
-            channelVolumes[addr >> 13 & 3] = savedLatch;
-            savedFlags = 0;
-            savedLatch = 0;
+         if (mmc1ShiftCount == 5) {
+            mmc1Registers[addr >> 13 & 3] = mmc1ShiftRegister;
+            mmc1ShiftCount = 0;
+            mmc1ShiftRegister = 0;
             // With 64 units of 8K, bit 4 of register 1 selects the upper half: it adds 32 to every
             // program unit chosen below.
-            int base = prgBankCount == 64 ? (channelVolumes[1] & 16) << 1 : 0;
-            switch(channelVolumes[0] & 3) {
+            int base = prgBankCount == 64 ? (mmc1Registers[1] & 16) << 1 : 0;
+            switch(mmc1Registers[0] & 3) {
             case 1:
                setSingleScreenHigh();
                break;
@@ -4860,32 +4860,32 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             }
 
             int slot;
-            if ((channelVolumes[0] & 8) == 0) {
+            if ((mmc1Registers[0] & 8) == 0) {
                // In 32K mode four consecutive 8K units are used; register 3 = 5 gives units 8 to
                // 11 (plus base).
-               slot = ((channelVolumes[3] & 14) << 1) + base;
-               setChannelLevels(slot + 0, slot + 1, slot + 2, slot + 3);
+               slot = ((mmc1Registers[3] & 14) << 1) + base;
+               setPrgBanks(slot + 0, slot + 1, slot + 2, slot + 3);
             } else {
-               slot = ((channelVolumes[3] & 15) << 1) + base;
+               slot = ((mmc1Registers[3] & 15) << 1) + base;
                // Bit 2 set keeps the switchable 16K at the start with the last two units fixed;
                // clear fixes units 0 and 1 at the start instead.
-               if ((channelVolumes[0] & 4) != 0) {
-                  setChannelLevels(slot + 0, slot + 1, prgBankCount - 2, prgBankCount - 1);
+               if ((mmc1Registers[0] & 4) != 0) {
+                  setPrgBanks(slot + 0, slot + 1, prgBankCount - 2, prgBankCount - 1);
                } else {
-                  setChannelLevels(0, 1, slot + 0, slot + 1);
+                  setPrgBanks(0, 1, slot + 0, slot + 1);
                }
             }
 
             if (chrBankCount != 0) {
-               if ((channelVolumes[0] & 16) != 0) {
+               if ((mmc1Registers[0] & 16) != 0) {
                   // Bit 4 set switches two independent halves of four 1K slots each; register 1 =
                   // 3 gives slots 12 to 15.
-                  slot = (channelVolumes[1] & 31) << 2;
-                  int slot2 = (channelVolumes[2] & 31) << 2;
-                  setBankOffsets(slot + 0, slot + 1, slot + 2, slot + 3, slot2 + 0, slot2 + 1, slot2 + 2, slot2 + 3);
+                  slot = (mmc1Registers[1] & 31) << 2;
+                  int slot2 = (mmc1Registers[2] & 31) << 2;
+                  setChrBanks(slot + 0, slot + 1, slot + 2, slot + 3, slot2 + 0, slot2 + 1, slot2 + 2, slot2 + 3);
                } else {
-                  slot = (channelVolumes[1] & 30) << 2;
-                  setBankOffsets(slot + 0, slot + 1, slot + 2, slot + 3, slot + 4, slot + 5, slot + 6, slot + 7);
+                  slot = (mmc1Registers[1] & 30) << 2;
+                  setChrBanks(slot + 0, slot + 1, slot + 2, slot + 3, slot + 4, slot + 5, slot + 6, slot + 7);
                }
             }
          }
@@ -4894,22 +4894,22 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
          // Masking with prgBankCount - 1 wraps the bank number only when prgBankCount is a power of
          // two; e.g. 16 units and data 9 give units 18 and 19.
          int base = (data & prgBankCount - 1) << 1;
-         setChannelLevels(base + 0, base + 1, prgBankCount - 2, prgBankCount - 1);
+         setPrgBanks(base + 0, base + 1, prgBankCount - 2, prgBankCount - 1);
          break;
       case 3:
          base = (data & (chrBankCount >> 1) - 1) << 3;
-         setBankOffsets(base + 0, base + 1, base + 2, base + 3, base + 4, base + 5, base + 6, base + 7);
+         setChrBanks(base + 0, base + 1, base + 2, base + 3, base + 4, base + 5, base + 6, base + 7);
          break;
       case 4:
          // Masking with 0xE001 keeps the 8K region and the even/odd bit, so every address in a
          // region maps to one of the eight cases below.
-         switch(addr & '\ue001') {
+         switch(addr & 0xE001) {
          case 32768:
-            dmcIrq = (data & 128) != 0;
-            flipVertical = (data & 64) != 0;
+            chrInvert = (data & 128) != 0;
+            prgSwap = (data & 64) != 0;
             bankRegister = data & 7;
             updateChrBanks();
-            updateNameTables();
+            updatePrgBanks();
             break;
          case 32769:
             switch(bankRegister) {
@@ -4940,12 +4940,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                updateChrBanks();
                break;
             case 6:
-               nameTableA = data;
-               updateNameTables();
+               prgBankA = data;
+               updatePrgBanks();
                break;
             case 7:
-               nameTableB = data;
-               updateNameTables();
+               prgBankB = data;
+               updatePrgBanks();
             }
             break;
          case 40960:
@@ -4977,20 +4977,20 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       case 6:
          base = (data & 60) >> 1;
          int offset = (data & 3) << 3;
-         setChannel4Level(base + 0);
-         setChannel5Level(base + 1);
-         setBankSlotCoarse(0, offset + 0);
-         setBankSlotCoarse(1, offset + 1);
-         setBankSlotCoarse(2, offset + 2);
-         setBankSlotCoarse(3, offset + 3);
-         setBankSlotCoarse(4, offset + 4);
-         setBankSlotCoarse(5, offset + 5);
-         setBankSlotCoarse(6, offset + 6);
-         setBankSlotCoarse(7, offset + 7);
+         setPrgBank4(base + 0);
+         setPrgBank5(base + 1);
+         setChrRamBank(0, offset + 0);
+         setChrRamBank(1, offset + 1);
+         setChrRamBank(2, offset + 2);
+         setChrRamBank(3, offset + 3);
+         setChrRamBank(4, offset + 4);
+         setChrRamBank(5, offset + 5);
+         setChrRamBank(6, offset + 6);
+         setChrRamBank(7, offset + 7);
          break;
       case 7:
          base = (data & 7) << 2;
-         setChannelLevels(base + 0, base + 1, base + 2, base + 3);
+         setPrgBanks(base + 0, base + 1, base + 2, base + 3);
          if ((data & 16) != 0) {
             setSingleScreenHigh();
          } else {
@@ -5000,24 +5000,24 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       case 8:
          int low = (data & 248) >> 0;
          int bank = (data & 7) << 1;
-         setChannel4Level(bank + 0);
-         setChannel5Level(bank + 1);
-         setBankOffsets(low + 0, low + 1, low + 2, low + 3, low + 4, low + 5, low + 6, low + 7);
+         setPrgBank4(bank + 0);
+         setPrgBank5(bank + 1);
+         setChrBanks(low + 0, low + 1, low + 2, low + 3, low + 4, low + 5, low + 6, low + 7);
          break;
       case 11:
          low = (data & 1) << 2;
          int high = (data & 112) >> 1;
-         setChannelLevels(low + 0, low + 1, low + 2, low + 3);
-         setBankOffsets(high + 0, high + 1, high + 2, high + 3, high + 4, high + 5, high + 6, high + 7);
+         setPrgBanks(low + 0, low + 1, low + 2, low + 3);
+         setChrBanks(high + 0, high + 1, high + 2, high + 3, high + 4, high + 5, high + 6, high + 7);
          break;
       case 15:
          base = (data & 63) << 1;
          switch(addr) {
-         case '耀':
+         case 0x8000:
             if ((data & 128) != 0) {
-               setChannelLevels(base + 1, base + 0, base + 3, base + 2);
+               setPrgBanks(base + 1, base + 0, base + 3, base + 2);
             } else {
-               setChannelLevels(base + 0, base + 1, base + 2, base + 3);
+               setPrgBanks(base + 0, base + 1, base + 2, base + 3);
             }
 
             if ((data & 64) != 0) {
@@ -5026,29 +5026,29 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                setVerticalMirroring();
             }
             break;
-         case '老':
+         case 0x8001:
             if ((data & 128) != 0) {
-               setChannel6Level(base + 1);
-               setChannel7Level(base + 0);
+               setPrgBank6(base + 1);
+               setPrgBank7(base + 0);
             } else {
-               setChannel6Level(base + 0);
-               setChannel7Level(base + 1);
+               setPrgBank6(base + 0);
+               setPrgBank7(base + 1);
             }
             break;
-         case '耂':
+         case 0x8002:
             if ((data & 128) != 0) {
-               setChannelLevels(base + 1, base + 1, base + 1, base + 1);
+               setPrgBanks(base + 1, base + 1, base + 1, base + 1);
             } else {
-               setChannelLevels(base + 0, base + 0, base + 0, base + 0);
+               setPrgBanks(base + 0, base + 0, base + 0, base + 0);
             }
             break;
-         case '考':
+         case 0x8003:
             if ((data & 128) != 0) {
-               setChannel6Level(base + 1);
-               setChannel7Level(base + 0);
+               setPrgBank6(base + 1);
+               setPrgBank7(base + 0);
             } else {
-               setChannel6Level(base + 0);
-               setChannel7Level(base + 1);
+               setPrgBank6(base + 0);
+               setPrgBank7(base + 1);
             }
 
             if ((data & 64) != 0) {
@@ -5085,7 +5085,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
          case 17666:
             // Low byte only; the high-byte write at 17667 also enables the counter, so the low
             // byte should be written first.
-            irqCounter = (irqCounter & '\uff00') | data & 255;
+            irqCounter = (irqCounter & 0xFF00) | data & 255;
             break;
          case 17667:
             irqCounter = (irqCounter & 255) | data << 8;
@@ -5136,44 +5136,44 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       return -1;
    }
 
-   private static final void updateNameTables() {
-      if (flipVertical) {
-         // When set, the fixed second-to-last unit comes first and the switchable unit nameTableA
+   private static final void updatePrgBanks() {
+      if (prgSwap) {
+         // When set, the fixed second-to-last unit comes first and the switchable unit prgBankA
          // moves to the third position.
-         setChannelLevels(prgBankCount - 2, nameTableB, nameTableA, prgBankCount - 1);
+         setPrgBanks(prgBankCount - 2, prgBankB, prgBankA, prgBankCount - 1);
       } else {
-         setChannelLevels(nameTableA, nameTableB, prgBankCount - 2, prgBankCount - 1);
+         setPrgBanks(prgBankA, prgBankB, prgBankCount - 2, prgBankCount - 1);
       }
 
    }
 
    private static final void updateChrBanks() {
       if (chrBankCount != 0) {
-         if (dmcIrq) {
+         if (chrInvert) {
             // When set, the two-slot pairs move to the upper half and the single slots to the
             // lower half.
-            setBankOffsets(chrBankC, chrBankD, chrBankE, chrBankF, chrBankA, chrBankA + 1, chrBankB, chrBankB + 1);
+            setChrBanks(chrBankC, chrBankD, chrBankE, chrBankF, chrBankA, chrBankA + 1, chrBankB, chrBankB + 1);
          } else {
-            setBankOffsets(chrBankA, chrBankA + 1, chrBankB, chrBankB + 1, chrBankC, chrBankD, chrBankE, chrBankF);
+            setChrBanks(chrBankA, chrBankA + 1, chrBankB, chrBankB + 1, chrBankC, chrBankD, chrBankE, chrBankF);
          }
-      } else if (dmcIrq) {
-         setBankSlotCoarse(0, chrBankC);
-         setBankSlotCoarse(1, chrBankD);
-         setBankSlotCoarse(2, chrBankE);
-         setBankSlotCoarse(3, chrBankF);
-         setBankSlotCoarse(4, chrBankA + 0);
-         setBankSlotCoarse(5, chrBankA + 1);
-         setBankSlotCoarse(6, chrBankB + 0);
-         setBankSlotCoarse(7, chrBankB + 1);
+      } else if (chrInvert) {
+         setChrRamBank(0, chrBankC);
+         setChrRamBank(1, chrBankD);
+         setChrRamBank(2, chrBankE);
+         setChrRamBank(3, chrBankF);
+         setChrRamBank(4, chrBankA + 0);
+         setChrRamBank(5, chrBankA + 1);
+         setChrRamBank(6, chrBankB + 0);
+         setChrRamBank(7, chrBankB + 1);
       } else {
-         setBankSlotCoarse(0, chrBankA + 0);
-         setBankSlotCoarse(1, chrBankA + 1);
-         setBankSlotCoarse(2, chrBankB + 0);
-         setBankSlotCoarse(3, chrBankB + 1);
-         setBankSlotCoarse(4, chrBankC);
-         setBankSlotCoarse(5, chrBankD);
-         setBankSlotCoarse(6, chrBankE);
-         setBankSlotCoarse(7, chrBankF);
+         setChrRamBank(0, chrBankA + 0);
+         setChrRamBank(1, chrBankA + 1);
+         setChrRamBank(2, chrBankB + 0);
+         setChrRamBank(3, chrBankB + 1);
+         setChrRamBank(4, chrBankC);
+         setChrRamBank(5, chrBankD);
+         setChrRamBank(6, chrBankE);
+         setChrRamBank(7, chrBankF);
       }
 
    }

@@ -15,14 +15,14 @@ public class StateTest {
       "paletteIndex", "bankOffset", "bankOffsetAlt", "dataBus", "joypad2", "addressStep",
       "latchToggle", "fineX", "vramAddr", "vramAddrTemp", "oam", "paletteRam", "chrBanks",
       "tileRowOffsets", "irqEnabled", "irqCounter", "irqReload", "noiseLength", "prgRamEnabled"};
-  static final String[] MMC1 = {"channelVolumes", "savedFlags", "savedLatch"};
-  static final String[] MMC3 = {"dmcIrq", "flipVertical", "bankRegister", "chrBankA", "chrBankB",
-      "chrBankC", "chrBankD", "chrBankE", "chrBankF", "nameTableA", "nameTableB"};
+  static final String[] MMC1 = {"mmc1Registers", "mmc1ShiftCount", "mmc1ShiftRegister"};
+  static final String[] MMC3 = {"chrInvert", "prgSwap", "bankRegister", "chrBankA", "chrBankB",
+      "chrBankC", "chrBankD", "chrBankE", "chrBankF", "prgBankA", "prgBankB"};
 
   /**
    * Gives every field a value of its own for a seed other than 0, then lists what a state record
    * keeps of them: all of each field but the RAM, cartridge RAM and name tables of memory and the
-   * four mapper 1 registers of channelVolumes.
+   * four mapper 1 registers of mmc1Registers.
    */
   static String[] state(String[] fields, int seed) throws Exception {
     String[] kept = new String[fields.length];
@@ -41,7 +41,7 @@ public class StateTest {
         v = Arrays.toString(Arrays.copyOf(ram, 0x2800))
             + Arrays.toString(Arrays.copyOfRange(ram, chr, chr + 0x1000));
       }
-      if (fields[i].equals("channelVolumes")) v = Arrays.copyOf((int[]) v, 4);
+      if (fields[i].equals("mmc1Registers")) v = Arrays.copyOf((int[]) v, 4);
       kept[i] = v instanceof int[] ? Arrays.toString((int[]) v)
           : v instanceof byte[] ? Arrays.toString((byte[]) v) : String.valueOf(v);
     }
