@@ -49,7 +49,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   /**
    * Indexed by messageColorIndex, 0 to 3.
    */
-  private static final int[] palette = new int[] {0x00ffffff, 0x00ffff00, 0x0000ffff, 0x000000ff};
+  private static final int[] messageColors = new int[] {0x00ffffff, 0x00ffff00, 0x0000ffff, 0x000000ff};
   /** Frame rates */
   /**
    * Indexed by fpsLimitIndex, 0 to 2.
@@ -150,11 +150,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private int pendingLines;
 
   /**
-   * Picks a group of four tileRowOffsets entries for the background. bankOffsetAlt does this for
+   * Picks a group of four tileRowOffsets entries for the background. spritePatternTable does this for
    * 8-high sprites; 16-high sprites use group 0 or 4 by tile bit 0.
    */
-  private static int bankOffset = 0;
-  private static int bankOffsetAlt = 0;
+  private static int bgPatternTable = 0;
+  private static int spritePatternTable = 0;
   // bits 14-12: fine Y, 11-10: nametable select, 9-5: coarse Y, 4-0: coarse X
   private static int vramAddrTemp = 0;
   /**
@@ -183,34 +183,34 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
    * same for sprites.
    */
   private static int ppuMask = 0;
-  private static int paletteIndex = 0;
+  private static int oamAddr = 0;
   private static boolean latchToggle = false;
   private static int dataBus = 0;
-  private static int joypad2 = 0;
+  private static int readBuffer = 0;
 
   private static int addressStep = 1;
-  private static char[][] bitReverseTable = new char[2][256];
+  private static char[][] interleaveTable = new char[2][256];
   /** Pre-decoded pattern rows, two bits per pixel. */
   /**
    * One char per tile row, two bits per pixel, with the leftmost pixel in the top two bits.
    */
-  private static char[] bitTable;
+  private static char[] tileCache;
   /**
    * One entry per visible line, written only on drawn frames with rendering enabled.
    */
-  private static int[] lineBuffer = new int[240];
+  private static int[] lineScroll = new int[240];
 
   static {
     // row 0 spreads the bits of each byte to the even bit positions, row 1 to the odd ones
     for (int i = 0; i < 256; i++) {
       // Example: i = 0b1011 gives 0b01000101 (0x45). For i = 0xFF the entry is 0x5555, which fits
       // in a char.
-      bitReverseTable[0][i] = (char) (i & 1 | (i & 2) << 1 | (i & 4) << 2 | (i & 8) << 3 | (i & 0x10) << 4 | (i & 0x20) << 5
+      interleaveTable[0][i] = (char) (i & 1 | (i & 2) << 1 | (i & 4) << 2 | (i & 8) << 3 | (i & 0x10) << 4 | (i & 0x20) << 5
           | (i & 0x40) << 6 | (i & 0x80) << 7);
       // Row 1 holds the same values shifted one bit up, e.g. 0x45 becomes 0x8A, with a maximum of
       // 0xAAAA. OR-ing row 0 of one byte with row 1 of another interleaves their bits without
       // overlap.
-      bitReverseTable[1][i] = (char) (bitReverseTable[0][i] << 1);
+      interleaveTable[1][i] = (char) (interleaveTable[0][i] << 1);
     }
   }
 
@@ -219,7 +219,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   /** Base offset of the name tables within memory. */
   private static int chrOffset = 0;
   /** Offset past the CHR data */
-  // End of the pattern memory cached in bitTable
+  // End of the pattern memory cached in tileCache
   private static int chrEnd = 0;
 
   /** Current PRG-ROM 8k pages address table (for fast access) */
@@ -234,7 +234,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private static int[] chrBanks = new int[MAX_CHR_BANKS];
   /** An optimized table for tile address offsets. */
   /**
-   * Start of each 1K pattern bank within bitTable, counted in chars.
+   * Start of each 1K pattern bank within tileCache, counted in chars.
    */
   private static int[] tileRowOffsets = new int[8];
 
@@ -274,8 +274,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private static boolean[] columnMask = new boolean[256];
   private static boolean[] dirtyLines = new boolean[SCREEN_HEIGHT];
   /** NES colors */
-  private static int[] cgbColors = new int[4 * 32];
-  private static int[] palette2 = new int[4 * 32];
+  private static int[] nesColors = new int[4 * 32];
+  private static int[] halfColors = new int[4 * 32];
   /** The color lookup table for converting palette colors to ARGB. */
   private static int[] colorLut = new int[32];
   /** Palette indices for each scanline. */
@@ -307,8 +307,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
   private static int[] prevSpriteY = new int[64];
   private static int[] prevSpriteX = new int[64];
-  private static int lastBitsX = 0;
-  private static int lastBitsY = 0;
+  private static int lastScrollX = 0;
+  private static int lastScrollY = 0;
 
   private long lastFrameTime = System.currentTimeMillis();
   private long messageTime = 0;
@@ -316,9 +316,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private String message = "";
 
   private static boolean turboAHeld = false, turboBHeld = false;
-  // Controller bits copied into loadSlot on strobe; reads of 0x4016 shift them out
+  // Controller bits copied into padShift on strobe; reads of 0x4016 shift them out
   private static int padState = 0;
-  private static int loadSlot = 0;
+  private static int padShift = 0;
 
   private static byte[] expandedNotes = new byte[256 * 8];
   private static int[] lastVelocities = new int[16];
@@ -354,7 +354,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   };
 
   // Highest period the sweep unit keeps playing, per shift amount
-  private final static int[] dacTable = new int[] {
+  private final static int[] maxPeriods = new int[] {
     1023, 1365, 1638, 1820, 1927, 1985, 2016, 2032
   };
 
@@ -803,19 +803,19 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 			if ( invertColors ) {
 				color ^= 0xFFFFFF;
 			}
-			cgbColors[c + 0]  = color;
+			nesColors[c + 0]  = color;
 			// Entries 64..127 repeat the colors with bit 24 set.
-			cgbColors[c + 64] = 0x01 << 24 | color;
+			nesColors[c + 64] = 0x01 << 24 | color;
 			// Half-intensity versions
-			palette2[c + 64] = ( ( color >> 1 ) & 0x7F7F7F );
-			palette2[c + 0]  = ( ( color >> 1 ) & 0x7F7F7F );
+			halfColors[c + 64] = ( ( color >> 1 ) & 0x7F7F7F );
+			halfColors[c + 0]  = ( ( color >> 1 ) & 0x7F7F7F );
 		}
 		is.close();
 		
 		// Current palette entries
 		for ( int a = 0; a < 32; a++ ) {
 			// Refreshes all 32 active entries so new palette settings take effect at once.
-			colorLut[a] = cgbColors[paletteRam[a]];
+			colorLut[a] = nesColors[paletteRam[a]];
 		}
 	}
 	
@@ -1013,10 +1013,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             int[] idleLoops = new int[5];
             // Nonzero while branch targets are being counted.
             int profiling = 0;
-            // `paletteRam` entries are used as indexes into `cgbColors`, so each must be
+            // `paletteRam` entries are used as indexes into `nesColors`, so each must be
             // non-negative and within its length.
             for (int index = 0; index < 32; index++) {
-                colorLut[index] = cgbColors[paletteRam[index]];
+                colorLut[index] = nesColors[paletteRam[index]];
             }
             // Starts at -1 so the first completed frame is numbered 0, which the check at the end
             // of the loop uses to start profiling.
@@ -2492,13 +2492,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 renderFrame();
                                 break;
                             case 1:
-                                renderScanlineToBuffers();
+                                renderFrameIndices();
                                 break;
                             case 2:
-                                renderScanlineToFrame();
+                                renderViewFrame();
                                 break;
                             case 3:
-                                renderScanlineToFrame();
+                                renderViewFrame();
                                 break;
                             default:
                                 break;
@@ -2534,7 +2534,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 vramAddr |= vramAddrTemp & 0x41f;
                                 // One entry per visible line: the address shifted up 3, with
                                 // `fineX` in the low 3 bits.
-                                lineBuffer[scanline] = vramAddr << 3 | fineX;
+                                lineScroll[scanline] = vramAddr << 3 | fineX;
                                 switch (cameraMode) {
                                     case 0:
                                         drawLine(scanline);
@@ -2585,7 +2585,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 }
                 // `frame` still holds this frame's number; it is incremented afterwards.
                 if (drawFrame != 0) {
-                    renderFrame(frame);
+                    finishFrame(frame);
                 }
                 frame++;
                 // Bits 0 and 1 of `padState` flip once per frame while the matching flag is
@@ -2712,12 +2712,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         dataBus = (dataBus & 0x1F) | (vblank & 0xE0);
                         return dataBus;
                     case 4:
-                        return oam[paletteIndex] & 0xFF;
+                        return oam[oamAddr] & 0xFF;
                     case 7:
                         // Reads below 0x3F00 are buffered: the call returns the byte fetched by
-                        // the previous read and keeps the new one in joypad2. Palette reads skip
+                        // the previous read and keeps the new one in readBuffer. Palette reads skip
                         // the buffer.
-                        dataBus = joypad2;
+                        dataBus = readBuffer;
                         int addr = vramAddr & 0x3FFF;
                         vramAddr += addressStep;
 
@@ -2730,7 +2730,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                         // After masking, addr >> 10 is at most 11. Entries 0-7 of chrBanks map the
                         // pattern banks and 8-11 map the nametables.
-                        joypad2 = memory[chrOffset + chrBanks[addr >> 10] + (addr & 0x3FF)] & 0xFF;
+                        readBuffer = memory[chrOffset + chrBanks[addr >> 10] + (addr & 0x3FF)] & 0xFF;
 
                         return dataBus;
                     default:
@@ -2744,8 +2744,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         return (length1 > 0 ? 1 : 0) | (length2 > 0 ? 1 << 1 : 0) | (triangleLength > 0 ? 1 << 2 : 0);
 
                     case 0x4016:
-                        loadSlot >>= 1;
-                        return loadSlot & 1;
+                        padShift >>= 1;
+                        return padShift & 1;
                 }
 
                 // Other addresses in this region read as their high byte, so 0x4017 gives 0x40.
@@ -2780,8 +2780,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         ppuCtrl = value;
                         // 0 or 4 picks the first or second group of four pattern banks in
                         // tileRowOffsets, for background (bit 4) and sprites (bit 3).
-                        bankOffset = ((value & 0x10) == 0) ? 0 : 4;
-                        bankOffsetAlt = ((value & 0x8) == 0) ? 0 : 4;
+                        bgPatternTable = ((value & 0x10) == 0) ? 0 : 4;
+                        spritePatternTable = ((value & 0x8) == 0) ? 0 : 4;
                         addressStep = ((value & 0x4) == 0) ? 1 : 32;
                         // Bits 10-11 of the address select the nametable.
                         vramAddrTemp &= 0xF3FF;
@@ -2793,13 +2793,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         return;
 
                     case 3:
-                        paletteIndex = value;
+                        oamAddr = value;
                         return;
                     
                     case 4:
-                        oam[paletteIndex++] = (byte) value;
+                        oam[oamAddr++] = (byte) value;
                         // The index wraps at 256, so a run of writes cycles through OAM.
-                        paletteIndex &= 0xFF;
+                        oamAddr &= 0xFF;
                         return;
 
                     // Double writable registers
@@ -2847,7 +2847,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             // 0x08, 0x0C, 0x14 and the like change nothing.
                             if (((tile = addr & 0x1F) & 3) != 0) {
                                 paletteRam[tile] = (byte) data;
-                                colorLut[tile] = cgbColors[data];
+                                colorLut[tile] = nesColors[data];
                             }
                             
                             if ((tile & 0xF) == 0) {
@@ -2856,7 +2856,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                                 for (int slot = 0; slot < 32; slot += 4) {
                                     paletteRam[slot] = (byte) color;
-                                    colorLut[slot] = cgbColors[color];
+                                    colorLut[slot] = nesColors[color];
                                 }
                             }
                             
@@ -2880,7 +2880,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 // 16 bytes per tile make 8 cache rows. Take pos 0x1B (tile 1, row
                                 // 3): (0x1B >> 1) & ~7 = 8, then | 3 gives 11.
                                 int row = (((pos = index - 0x1000) >> 1) & ~7) | (pos & 7);
-                                bitTable[row] = (char) (bitReverseTable[0][memory[chrOffset + (index & ~8)] & 0xFF] | bitReverseTable[1][memory[chrOffset + (index | 8)] & 0xFF]);
+                                tileCache[row] = (char) (interleaveTable[0][memory[chrOffset + (index & ~8)] & 0xFF] | interleaveTable[1][memory[chrOffset + (index | 8)] & 0xFF]);
                             }
                         }
 
@@ -3016,7 +3016,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             // The bits are shifted left one place because each read at 0x4016
                             // shifts right before returning. The first read therefore gives bit 0
                             // of padState.
-                            if ((value & 1) == 0) loadSlot = (padState << 1);                            
+                            if ((value & 1) == 0) padShift = (padState << 1);                            
                             return;
 
                         case 0x17:
@@ -3070,13 +3070,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
         // The cache is rebuilt after the banks are reset, since it is indexed through them.
         rebuildTileCache();
-        paletteIndex = 0;
+        oamAddr = 0;
         ppuStatus = 0;
         ppuMask = 0;
         ppuCtrl = 0;
-        bankOffsetAlt = 0;
-        bankOffset = 0;
-        joypad2 = 0;
+        spritePatternTable = 0;
+        bgPatternTable = 0;
+        readBuffer = 0;
         dataBus = 0;
         fineX = 0;
         vramAddr = 0;
@@ -3085,11 +3085,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         addressStep = 1;
     }
 
-    // Decodes the whole pattern memory into bitTable, two bits per pixel
+    // Decodes the whole pattern memory into tileCache, two bits per pixel
     private static void rebuildTileCache() {
-        bitTable = null;
+        tileCache = null;
         // One entry per pattern byte pair: a chrEnd of 0x3000 gives 0x1000 entries.
-        bitTable = new char[(chrEnd - 0x1000) / 2];
+        tileCache = new char[(chrEnd - 0x1000) / 2];
 
         for (int addr = 0x1000; addr < chrEnd; addr++) {
             if ((addr & 8) == 0) {
@@ -3097,7 +3097,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 int high = memory[chrOffset + (addr | 8)] & 0xFF;
                 int pos;
                 int row = (((pos = addr - 0x1000) >> 1) & ~7) | (pos & 7);
-                bitTable[row] = (char) (bitReverseTable[0][low] | bitReverseTable[1][high]);
+                tileCache[row] = (char) (interleaveTable[0][low] | interleaveTable[1][high]);
             }
         }
     }
@@ -3110,11 +3110,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         stream.write(ppuCtrl & 0xFF);
         stream.write(ppuMask & 0xFF);
         stream.write(ppuStatus & 0xFF);
-        stream.write(paletteIndex & 0xFF);
-        stream.write(bankOffset & 0xFF);
-        stream.write(bankOffsetAlt & 0xFF);
+        stream.write(oamAddr & 0xFF);
+        stream.write(bgPatternTable & 0xFF);
+        stream.write(spritePatternTable & 0xFF);
         stream.write(dataBus & 0xFF);
-        stream.write(joypad2 & 0xFF);
+        stream.write(readBuffer & 0xFF);
         stream.write(addressStep & 0xFF);
         stream.write(latchToggle ? 1 : 0);
         stream.write(fineX & 0xFF);
@@ -3151,11 +3151,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         ppuCtrl = stream.read() & 0xFF;
         ppuMask = stream.read() & 0xFF;
         ppuStatus = stream.read() & 0xFF;
-        paletteIndex = stream.read() & 0xFF;
-        bankOffset = stream.read() & 0xFF;
-        bankOffsetAlt = stream.read() & 0xFF;
+        oamAddr = stream.read() & 0xFF;
+        bgPatternTable = stream.read() & 0xFF;
+        spritePatternTable = stream.read() & 0xFF;
         dataBus = stream.read() & 0xFF;
-        joypad2 = stream.read() & 0xFF;
+        readBuffer = stream.read() & 0xFF;
         addressStep = stream.read() & 0xFF;
         latchToggle = stream.read() != 0;
         fineX = stream.read() & 0xFF;
@@ -3195,7 +3195,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
     // Returns the first line where sprite 0 has an opaque pixel, or -1 if there is none
     private static final int findFirstPixel() {
-        char[] table = bitTable;
+        char[] table = tileCache;
         int[] offsets = tileRowOffsets;
         byte[] oamCopy = oam;
 
@@ -3206,7 +3206,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         // Get start row from the 8 pixels sprite
         int rowBase = spriteHeight == 16
             ? offsets[((tileIndex & 1) << 2) + (tileIndex >> 6)] + ((tileIndex & 0x3E) << 3)
-            : offsets[bankOffsetAlt + (tileIndex >> 6)] + ((tileIndex & 0x3F) << 3);
+            : offsets[spritePatternTable + (tileIndex >> 6)] + ((tileIndex & 0x3F) << 3);
 
         // The OAM Y byte is one less than the first line drawn.
         int top = 1 + (oamCopy[0] & 0xFF);
@@ -3226,10 +3226,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             // Also require an opaque background pixel under the sprite
             if (frameSkip) {
                 boolean showLeft = (ppuMask & 2) != 0;
-                // Each lineBuffer entry holds the scroll address shifted left by 3, with fine X in
+                // Each lineScroll entry holds the scroll address shifted left by 3, with fine X in
                 // the low 3 bits.
-                int shift = -(lineBuffer[y] & 7);
-                int tileAddr = lineBuffer[y] >> 3;            
+                int shift = -(lineScroll[y] & 7);
+                int tileAddr = lineScroll[y] >> 3;            
                 int[] chrBanksLocal = chrBanks;
                 // Unlike drawLine, nameBase here already includes chrOffset.
                 int nameBase = chrOffset + chrBanksLocal[8 + ((tileAddr >> 10) & 3)];
@@ -3238,7 +3238,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 
                 while (true) {
                     int tileByte = ram[nameBase + (tileAddr & 0x3FF)] & 0xFF;
-                    int rowIdx = offsets[bankOffset + (tileByte >> 6)] + ((tileByte & 0x3F) << 3) + fineY;
+                    int rowIdx = offsets[bgPatternTable + (tileByte >> 6)] + ((tileByte & 0x3F) << 3) + fineY;
                     
                     int startShift = shift < 0 ? 0 : shift;
                     int plane = table[rowIdx];
@@ -3274,7 +3274,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         // Only lines marked in dirtyLines are drawn
         if (dirtyLines[line]) {
             boolean[] colMask        = columnMask;
-            char[]    table          = bitTable;
+            char[]    table          = tileCache;
             int[]     rowOff         = rowOffsets;
             int[]     colOff         = columnOffsets;
             int[]     offsets        = tileRowOffsets;
@@ -3302,7 +3302,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     
                 while (true) {
                     int tileByte = ram[chrOffset + nameBase + (addr & 0x3FF)] & 0xFF;
-                    int rowAddr = offsets[bankOffset + (tileByte >> 6)] + ((tileByte & 0x3f) << 3) + fineY;
+                    int rowAddr = offsets[bgPatternTable + (tileByte >> 6)] + ((tileByte & 0x3f) << 3) + fineY;
                     int start = scroll < 0 ? 0 : scroll;
                     int pix = table[rowAddr];   
     
@@ -3367,7 +3367,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                     int palBase  = ((attr & 3) << 2) | 16;
                     int bits     = table[(height == 16
                             ? offsets[((tile & 1) << 2) + (tile >> 6)] + ((tile & 0x3e) << 3)
-                            : offsets[bankOffsetAlt + (tile >> 6)] + ((tile & 0x3f) << 3)) | (flipY ? height - 1 - row : row)];
+                            : offsets[spritePatternTable + (tile >> 6)] + ((tile & 0x3f) << 3)) | (flipY ? height - 1 - row : row)];
     
                     // Unflipped sprites are drawn right to left, because bits 0-1 hold the
                     // rightmost pixel.
@@ -3469,7 +3469,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         if (dirtyLines[drawY]) {
 
             final boolean[] columnMask = EmulatorCanvas.columnMask;
-            final char[] bitTable = EmulatorCanvas.bitTable;
+            final char[] tileCache = EmulatorCanvas.tileCache;
             final byte[][] lineBuffers = EmulatorCanvas.lineBuffers;
             final int[] tileRowOffsets = EmulatorCanvas.tileRowOffsets;
             final byte[] palette = paletteRam;
@@ -3483,20 +3483,20 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                 // Base nametable.
                 final int[] chrBanks = EmulatorCanvas.chrBanks;
-                int finex1;
+                int v;
                 int shift;
-                final int addr = (finex1 = vramAddr) >> 12 & 7;
-                int nt = chrBanks[8 + (finex1 >> 10 & 3)];
+                final int fineY = (v = vramAddr) >> 12 & 7;
+                int nt = chrBanks[8 + (v >> 10 & 3)];
 
                 // Attribute table.
-                shift = (finex1 & 2) | (finex1 >> 4 & 4);
+                shift = (v & 2) | (v >> 4 & 4);
                 // Attribute byte for a 4x4 tile block, at coarse Y / 4 * 8 + coarse X / 4. For
                 // coarse X 5 and coarse Y 10 (vramAddr 0x145) this is 0x10 + 1, the byte at 0x3d1.
-                int attrib2 = memory[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))] & 0xff;
+                int attrByte = memory[chrOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))] & 0xff;
                 // shift picks the 2x2 quadrant: bit 1 of coarse X adds 2 and bit 1 of coarse Y
                 // adds 4, so X 5, Y 10 gives shift 4. Background indices stay in 0 to 15, and
                 // sprite ones (with 0x10) in 16 to 31, matching the 32 entries of paletteRam.
-                int colorBits = ((attrib2 >> shift) & 3) << 2;
+                int colorBits = ((attrByte >> shift) & 3) << 2;
 
                 // Left column of the current tile.
                 int endX = 0 - fineX;
@@ -3506,16 +3506,16 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 while (true) {
 
                     // Tile index from the name table.
-                    final int tile = memory[chrOffset + nt + (finex1 & 0x3FF)] & 0xff;
+                    final int tile = memory[chrOffset + nt + (v & 0x3FF)] & 0xff;
                     // Each tileRowOffsets entry covers 64 tiles, and a tile takes 8 consecutive
-                    // bitTable rows. The low two bits of a row are its rightmost pixel, hence
+                    // tileCache rows. The low two bits of a row are its rightmost pixel, hence
                     // drawing from endX + 7 down.
-                    final int offset = tileRowOffsets[bankOffset + (tile >> 6)] + ((tile & 0x3F) << 3) + addr;
+                    final int offset = tileRowOffsets[bgPatternTable + (tile >> 6)] + ((tile & 0x3F) << 3) + fineY;
                     // Leftmost visible column of the tile.
                     final int startX = endX < 0 ? 0 : endX;
 
                     // Pixels are drawn right to left, two bits each.
-                    for (int drawX = endX + 7, bits = bitTable[offset]; drawX >= startX; --drawX, bits >>= 2)
+                    for (int drawX = endX + 7, bits = tileCache[offset]; drawX >= startX; --drawX, bits >>= 2)
                         if (drawX < 256 && columnMask[drawX])
 
                             if (mask == 0 && drawX <= 7)
@@ -3533,31 +3533,31 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                     else {
 
-                        finex1 += 1;
+                        v += 1;
 
                         // A new quadrant starts every second tile. At a multiple of 4 the next
                         // attribute byte is read and shift drops back by 2; otherwise shift moves
                         // right by adding 2.
-                        if ((finex1 & 1) == 0) {
+                        if ((v & 1) == 0) {
 
-                            if ((finex1 & 3) == 0) {
+                            if ((v & 3) == 0) {
 
                                 // Coarse X wrapped from 31 and carried into coarse Y. Taking 32
                                 // back and flipping 0x400 moves to the horizontally adjacent name
                                 // table on the same row.
-                                if ((finex1 & 31) == 0) {
-                                    finex1 -= 32;
-                                    finex1 ^= 0x400;
-                                    nt = chrBanks[8 + (finex1 >> 10 & 3)];
+                                if ((v & 31) == 0) {
+                                    v -= 32;
+                                    v ^= 0x400;
+                                    nt = chrBanks[8 + (v >> 10 & 3)];
                                 }
 
-                                attrib2 = memory[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))]
+                                attrByte = memory[chrOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))]
                                         & 0xff;
                                 shift -= 2;
                             } else
                                 shift += 2;
 
-                            colorBits = ((attrib2 >> shift) & 3) << 2;
+                            colorBits = ((attrByte >> shift) & 3) << 2;
                         }
                     }
                 }
@@ -3591,9 +3591,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         // tileRowOffsets entry has its low three bits clear for 8-high sprites and
                         // four for 16-high. The tile part already has those bits clear, and the
                         // row is below 8 or 16.
-                        int bits = bitTable[
+                        int bits = tileCache[
                                 (height == 16 ? tileRowOffsets[((tile & 1) << 2) + (tile >> 6)] + ((tile & 0x3e) << 3) :
-                                        tileRowOffsets[bankOffsetAlt + (tile >> 6)] + ((tile & 0x3f) << 3)) |
+                                        tileRowOffsets[spritePatternTable + (tile >> 6)] + ((tile & 0x3f) << 3)) |
 
                                 (verticalFlip ? height - 1 - y : y)
                         ];
@@ -3643,7 +3643,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         // spans.
         if (drawY >= viewTop && drawY <= viewBottom) {
 
-            final char[] bitTable = EmulatorCanvas.bitTable;
+            final char[] tileCache = EmulatorCanvas.tileCache;
             final int[] tileRowOffsets = EmulatorCanvas.tileRowOffsets;
             final int[] colorLut = EmulatorCanvas.colorLut;
             final int[] frameBuffer = EmulatorCanvas.frameBuffer;
@@ -3658,15 +3658,15 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                 // Base nametable.
                 final int[] chrBanks = EmulatorCanvas.chrBanks;
-                int finex1;
+                int v;
                 int shift;
-                final int addr = (finex1 = vramAddr) >> 12 & 7;
-                int nt = chrBanks[8 + (finex1 >> 10 & 3)];
+                final int fineY = (v = vramAddr) >> 12 & 7;
+                int nt = chrBanks[8 + (v >> 10 & 3)];
 
                 // Attribute table.
-                shift = (finex1 & 2) | (finex1 >> 4 & 4);
-                int attrib2 = memory[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))] & 0xff;
-                int colorBits = ((attrib2 >> shift) & 3) << 2;
+                shift = (v & 2) | (v >> 4 & 4);
+                int attrByte = memory[chrOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))] & 0xff;
+                int colorBits = ((attrByte >> shift) & 3) << 2;
 
                 // Left column of the current tile.
                 int endX = 0 - fineX;
@@ -3674,13 +3674,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 while (true) {
 
                     // Tile index from the name table.
-                    final int tile = memory[chrOffset + nt + (finex1 & 0x3FF)] & 0xff;
-                    final int offset = tileRowOffsets[bankOffset + (tile >> 6)] + ((tile & 0x3F) << 3) + addr;
+                    final int tile = memory[chrOffset + nt + (v & 0x3FF)] & 0xff;
+                    final int offset = tileRowOffsets[bgPatternTable + (tile >> 6)] + ((tile & 0x3F) << 3) + fineY;
                     // Leftmost visible column of the tile.
                     final int startX = endX < 0 ? 0 : endX;
 
                     // Pixels are drawn right to left, two bits each.
-                    for (int drawX = endX + 7, bits = bitTable[offset]; drawX >= startX; --drawX, bits >>= 2)
+                    for (int drawX = endX + 7, bits = tileCache[offset]; drawX >= startX; --drawX, bits >>= 2)
                         if (drawX >= viewLeft && drawX <= viewRight) {
 
                             // Orientation 1 writes rows gameHeight wide with scanlines reversed; 2
@@ -3705,25 +3705,25 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                     else {
 
-                        finex1 += 1;
+                        v += 1;
 
-                        if ((finex1 & 1) == 0) {
+                        if ((v & 1) == 0) {
 
-                            if ((finex1 & 3) == 0) {
+                            if ((v & 3) == 0) {
 
-                                if ((finex1 & 31) == 0) {
-                                    finex1 -= 32;
-                                    finex1 ^= 0x400;
-                                    nt = chrBanks[8 + (finex1 >> 10 & 3)];
+                                if ((v & 31) == 0) {
+                                    v -= 32;
+                                    v ^= 0x400;
+                                    nt = chrBanks[8 + (v >> 10 & 3)];
                                 }
 
-                                attrib2 = memory[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))]
+                                attrByte = memory[chrOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))]
                                         & 0xff;
                                 shift -= 2;
                             } else
                                 shift += 2;
 
-                            colorBits = ((attrib2 >> shift) & 3) << 2;
+                            colorBits = ((attrByte >> shift) & 3) << 2;
                         }
                     }
                 }
@@ -3750,9 +3750,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         final boolean spritesInFront = (attributes & 0x20) == 0;
                         // 4 colors per palette, plus offset to the correct palette.
                         final int colorBits = ((attributes & 3) << 2) | 0x10;
-                        int bits = bitTable[
+                        int bits = tileCache[
                                 (height == 16 ? tileRowOffsets[((tile & 1) << 2) + (tile >> 6)] + ((tile & 0x3e) << 3) :
-                                        tileRowOffsets[bankOffsetAlt + (tile >> 6)] + ((tile & 0x3f) << 3)) |
+                                        tileRowOffsets[spritePatternTable + (tile >> 6)] + ((tile & 0x3f) << 3)) |
 
                                 (verticalFlip ? height - 1 - y : y)
                         ];
@@ -3829,7 +3829,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
         final boolean columnMask[] = EmulatorCanvas.columnMask;
         final boolean dirtyLines[] = EmulatorCanvas.dirtyLines;
-        final char[] bitTable = EmulatorCanvas.bitTable;
+        final char[] tileCache = EmulatorCanvas.tileCache;
         final int[] rowOffsets = EmulatorCanvas.rowOffsets;
         final int[] columnOffsets = EmulatorCanvas.columnOffsets;
         final int[] tileRowOffsets = EmulatorCanvas.tileRowOffsets;
@@ -3851,17 +3851,17 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             // Each pass draws one or two tile rows, column by column.
             for (int rowStart = 0; rowStart < 240; ) {
 
-                int finex1;
-                // addr is fine Y. The first tile row of a pass starts addr rows into the tile and
-                // draws 8 - addr rows.
-                final int addr = (finex1 = vramAddr) >> 12 & 7;
+                int v;
+                // The first tile row of a pass starts fineY rows into the tile and
+                // draws 8 - fineY rows.
+                final int fineY = (v = vramAddr) >> 12 & 7;
                 int nt;
-                int tileAddr = (nt = chrBanks[8 + (finex1 >> 10 & 3)]) + (finex1 & 0x3FF);
+                int tileAddr = (nt = chrBanks[8 + (v >> 10 & 3)]) + (v & 0x3FF);
 
                 // Attribute table.
-                int shift = finex1 & 2 | finex1 >> 4 & 4;
-                int attrib2 = memory[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))] & 0xff;
-                int colorBits = ((attrib2 >> shift) & 3) << 2;
+                int shift = v & 2 | v >> 4 & 4;
+                int attrByte = memory[chrOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))] & 0xff;
+                int colorBits = ((attrByte >> shift) & 3) << 2;
 
                 // Left column of the current tile.
                 int columnEnd = 0 - fineX;
@@ -3870,13 +3870,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                     // Tile index from the name table.
                     int tile = memory[chrOffset + tileAddr] & 0xff;
-                    int offset = tileRowOffsets[bankOffset + (tile >> 6)] + ((tile & 0x3F) << 3) + addr;
+                    int offset = tileRowOffsets[bgPatternTable + (tile >> 6)] + ((tile & 0x3F) << 3) + fineY;
 
-                    int rowEnd = rowStart + 8 - addr;
+                    int rowEnd = rowStart + 8 - fineY;
                     final int colStart = columnEnd < 0 ? 0 : columnEnd;
                     int drawY;
 
-                    // Rows past the end of dirtyLines, rowOffsets or bitTable throw, and only that
+                    // Rows past the end of dirtyLines, rowOffsets or tileCache throw, and only that
                     // row is dropped. A pass can reach row 254.
                     for (drawY = rowStart; drawY < rowEnd; ++drawY, ++offset)
 
@@ -3884,7 +3884,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                             if (dirtyLines[drawY]) {
 
-                                int bits = bitTable[offset];
+                                int bits = tileCache[offset];
 
                                 for (int drawX = columnEnd + 7; drawX >= colStart; --drawX, bits >>= 2)
 
@@ -3895,13 +3895,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         } catch (final ArrayIndexOutOfBoundsException ex) {}
 
                     // The tile below shares the attribute bits.
-                    if ((finex1 & 0x20) == 0) {
+                    if ((v & 0x20) == 0) {
 
                         // On an even coarse Y, | 0x20 addresses the row below, which shares the
                         // attribute shift. This needs name table bases with bit 5 clear. Its rows
                         // start at pattern row 0.
                         tile = memory[chrOffset + (tileAddr | 0x20)] & 0xff;
-                        offset = tileRowOffsets[bankOffset + (tile >> 6)] + ((tile & 0x3F) << 3);
+                        offset = tileRowOffsets[bgPatternTable + (tile >> 6)] + ((tile & 0x3F) << 3);
 
                         rowEnd += 8;
 
@@ -3911,7 +3911,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                                 if (dirtyLines[drawY]) {
 
-                                    int bits = bitTable[offset];
+                                    int bits = tileCache[offset];
 
                                     for (int drawX = columnEnd + 7; drawX >= colStart; --drawX, bits >>= 2)
 
@@ -3928,7 +3928,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                         // With fine Y 3 on an even coarse Y this is 13 rows, after which later
                         // passes start at fine Y 0.
-                        int rows = ((finex1 & 32) == 0) ? 16 - addr : 8 - addr;
+                        int rows = ((v & 32) == 0) ? 16 - fineY : 8 - fineY;
                         rowStart += rows;
 
                         // Step the address down by the rows drawn.
@@ -3958,26 +3958,26 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                     }
 
                     tileAddr++;
-                    finex1++;
+                    v++;
 
-                    if ((finex1 & 1) == 0) {
+                    if ((v & 1) == 0) {
 
-                        if ((finex1 & 3) == 0) {
+                        if ((v & 3) == 0) {
 
-                            if ((finex1 & 31) == 0) {
-                                finex1 -= 32;
-                                finex1 ^= 0x400;
+                            if ((v & 31) == 0) {
+                                v -= 32;
+                                v ^= 0x400;
                                 // tileAddr is rebuilt here because it is only incremented, not
-                                // derived from finex1 each tile.
-                                tileAddr = (nt = chrBanks[8 + (finex1 >> 10 & 3)]) + (finex1 & 0x3FF);
+                                // derived from v each tile.
+                                tileAddr = (nt = chrBanks[8 + (v >> 10 & 3)]) + (v & 0x3FF);
                             }
 
-                            attrib2 = memory[chrOffset + (nt + 0x3c0 + (finex1 >> 4 & 0x38) + (finex1 >> 2 & 7))] & 0xff;
+                            attrByte = memory[chrOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))] & 0xff;
                             shift -= 2;
                         } else
                             shift += 2;
 
-                        colorBits = ((attrib2 >> shift) & 3) << 2;
+                        colorBits = ((attrByte >> shift) & 3) << 2;
                     }
                 }
             }
@@ -4008,7 +4008,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                             tileRowOffsets[((tile & 1) << 2) + (tile >> 6)] + ((tile & 0x3e) << 3) :
 
-                            tileRowOffsets[bankOffsetAlt + (tile >> 6)] + ((tile & 0x3f) << 3);
+                            tileRowOffsets[spritePatternTable + (tile >> 6)] + ((tile & 0x3f) << 3);
 
                     try { // No bounds-checking for sprites.
 
@@ -4019,7 +4019,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                             if (dirtyLines[drawY]) {
 
-                                bits = bitTable[offset | (verticalFlip ? k - 1 : height - k)];
+                                bits = tileCache[offset | (verticalFlip ? k - 1 : height - k)];
                                 drawX = horizontalFlip ? x : x + 7;
 
                                 // Behind-background sprites draw only where the word's top byte is
@@ -4049,10 +4049,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
 
     // Draws background and sprites into the per-line palette index buffers.
-    private static final void renderScanlineToBuffers() {
+    private static final void renderFrameIndices() {
         boolean[] cmask = columnMask;
         boolean[] dirty = dirtyLines;
-        char[] bitTable = EmulatorCanvas.bitTable;
+        char[] tileCache = EmulatorCanvas.tileCache;
         int[] rowOff = tileRowOffsets;
         byte[][] lines = lineBuffers;
         byte[] pal = paletteRam;
@@ -4088,23 +4088,23 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 while (true) {
                     int tile = vr[chrOffset + ntAddr] & 255;
                     // Each 1K bank holds 64 tiles, so tile >> 6 picks the bank and (tile & 63) <<
-                    // 3 the tile's first of 8 rows in bitTable.
-                    int rowAddr = rowOff[bankOffset + (tile >> 6)] + ((tile & 63) << 3) + fineY;
+                    // 3 the tile's first of 8 rows in tileCache.
+                    int rowAddr = rowOff[bgPatternTable + (tile >> 6)] + ((tile & 63) << 3) + fineY;
                     int tileEnd = line + 8 - fineY;
                     int startX = shiftX < 0 ? 0 : shiftX;
-                    int x;
+                    int y;
 
-                    for (x = line; x < tileEnd; x++) {
+                    for (y = line; y < tileEnd; y++) {
                         // An index outside any array skips only the current tile row.
                         try {
-                            if (dirty[x]) {
-                                int bits = bitTable[rowAddr];
+                            if (dirty[y]) {
+                                int bits = tileCache[rowAddr];
                                 // Pixels are taken from the low two bits upward, so the loop runs
                                 // right to left. The leftmost pixel sits in the top bits of the
                                 // char.
                                 for (int px = shiftX + 7; px >= startX; px--) {
                                     if (px < 256 && cmask[px]) {
-                                        lines[x][px] = pal[attrBits
+                                        lines[y][px] = pal[attrBits
                                                 | bits & 3];
                                     }
                                     bits >>= 2;
@@ -4120,17 +4120,17 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                     // bit 5 is clear.
                     if ((v & 32) == 0) {
                         int tile2 = vr[chrOffset + (ntAddr | 32)] & 255;
-                        int rowAddr2 = rowOff[bankOffset + (tile2 >> 6)]
+                        int rowAddr2 = rowOff[bgPatternTable + (tile2 >> 6)]
                                 + ((tile2 & 63) << 3);
                         tileEnd += 8;
 
-                        for (; x < tileEnd; x++) {
+                        for (; y < tileEnd; y++) {
                             try {
-                                if (dirty[x]) {
-                                    int bits2 = bitTable[rowAddr2];
+                                if (dirty[y]) {
+                                    int bits2 = tileCache[rowAddr2];
                                     for (int px = shiftX + 7; px >= startX; px--) {
                                         if (px < 256 && cmask[px]) {
-                                            lines[x][px] = pal[attrBits
+                                            lines[y][px] = pal[attrBits
                                                     | bits2 & 3];
                                         }
                                         bits2 >>= 2;
@@ -4233,7 +4233,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             + ((tile & 62) << 3);
                 }
                 else {
-                    rowAddr = rowOff[bankOffsetAlt + (tile >> 6)]
+                    rowAddr = rowOff[spritePatternTable + (tile >> 6)]
                             + ((tile & 63) << 3);
                 }
 
@@ -4247,7 +4247,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         if (dirty[lineY]) {
                             // rows counts down from spriteHeight, so the row index is spriteHeight
                             // - rows from top to bottom, or rows - 1 when flipped vertically.
-                            int pixelBits = bitTable[rowAddr
+                            int pixelBits = tileCache[rowAddr
                                     | (flipV != 0 ? rows - 1
                                             : spriteHeight - rows)];
                             // Without a horizontal flip the low bits hold the rightmost pixel, so
@@ -4283,8 +4283,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     }
 
     // Draws background and sprites straight into the RGB frame buffer, rotated by orientation.
-    private static final void renderScanlineToFrame() {
-        char[] bitTable = EmulatorCanvas.bitTable;
+    private static final void renderViewFrame() {
+        char[] tileCache = EmulatorCanvas.tileCache;
         int[] rowOff = tileRowOffsets;
         int[] lut = colorLut;
         byte[] oamBuf = oam;
@@ -4308,17 +4308,17 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                 while (true) {
                     int tile = vr[chrOffset + ntAddr] & 255;
-                    int rowAddr = rowOff[bankOffset + (tile >> 6)] + ((tile & 63) << 3) + fineY;
+                    int rowAddr = rowOff[bgPatternTable + (tile >> 6)] + ((tile & 63) << 3) + fineY;
                     int tileEnd = line + 8 - fineY;
                     int startX = shiftX < 0 ? 0 : shiftX;
-                    int x;
+                    int y;
 
-                    for (x = line; x < tileEnd; x++) {
+                    for (y = line; y < tileEnd; y++) {
                         try {
                             // In this path the scanline is checked against viewTop..viewBottom,
                             // and the column against viewLeft..viewRight.
-                            if (x >= viewTop && x <= viewBottom) {
-                                int bits = bitTable[rowAddr];
+                            if (y >= viewTop && y <= viewBottom) {
+                                int bits = tileCache[rowAddr];
                                 for (int px = shiftX + 7; px >= startX; px--) {
                                     if (px >= viewLeft && px <= viewRight) {
                                         // Orientation 0 writes row-major with gameWidth per row.
@@ -4329,7 +4329,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                         // index 223. Any other value reuses the previous index.
                                         switch (orientation) {
                                             case 0:
-                                                index = (x - viewTop)
+                                                index = (y - viewTop)
                                                         * gameWidth
                                                         + (px - viewLeft);
                                                 break;
@@ -4338,13 +4338,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                                         * gameHeight
                                                         + (gameHeight
                                                                 - 1
-                                                                - (x - viewTop));
+                                                                - (y - viewTop));
                                                 break;
                                             case 2:
                                                 index = (gameWidth - 1
                                                         - (px - viewLeft))
                                                         * gameHeight
-                                                        + (x - viewTop);
+                                                        + (y - viewTop);
                                                 break;
                                         }
                                         frame[index] = lut[attrBits
@@ -4360,19 +4360,19 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                     if ((v & 32) == 0) {
                         int tile2 = vr[chrOffset + (ntAddr | 32)] & 255;
-                        int rowAddr2 = rowOff[bankOffset + (tile2 >> 6)]
+                        int rowAddr2 = rowOff[bgPatternTable + (tile2 >> 6)]
                                 + ((tile2 & 63) << 3);
                         tileEnd += 8;
 
-                        for (; x < tileEnd; x++) {
+                        for (; y < tileEnd; y++) {
                             try {
-                                if (x >= viewTop && x <= viewBottom) {
-                                    int bits2 = bitTable[rowAddr2];
+                                if (y >= viewTop && y <= viewBottom) {
+                                    int bits2 = tileCache[rowAddr2];
                                     for (int px = shiftX + 7; px >= startX; px--) {
                                         if (px >= viewLeft && px <= viewRight) {
                                             switch (orientation) {
                                                 case 0:
-                                                    index = (x - viewTop)
+                                                    index = (y - viewTop)
                                                             * gameWidth
                                                             + (px - viewLeft);
                                                     break;
@@ -4381,14 +4381,14 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                                             * gameHeight
                                                             + (gameHeight
                                                                     - 1
-                                                                    - (x - viewTop));
+                                                                    - (y - viewTop));
                                                     break;
                                                 case 2:
                                                     index = (gameWidth
                                                             - 1
                                                             - (px - viewLeft))
                                                             * gameHeight
-                                                            + (x - viewTop);
+                                                            + (y - viewTop);
                                                     break;
                                             }
                                             frame[index] = lut[attrBits
@@ -4455,8 +4455,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         byte spriteHeight = (byte)((ppuCtrl & 32) == 0 ? 8 : 16);
 
         for (int base = 252; base >= 0; base -= 4) {
-            int lineX;
-            if ((lineX = (oamBuf[base] & 255) + 1) > 239) continue;
+            int y;
+            if ((y = (oamBuf[base] & 255) + 1) > 239) continue;
 
             int tile = oamBuf[base + 1] & 255;
             int attr = oamBuf[base + 2] & 255;
@@ -4472,17 +4472,17 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         + ((tile & 62) << 3);
             }
             else {
-                rowAddr = rowOff[bankOffsetAlt + (tile >> 6)]
+                rowAddr = rowOff[spritePatternTable + (tile >> 6)]
                         + ((tile & 63) << 3);
             }
 
             int rows = spriteHeight;
-            int lineY = lineX;
+            int lineY = y;
 
             try {
                 while (rows != 0) {
                     if (lineY >= viewTop && lineY <= viewBottom) {
-                        int pixelBits = bitTable[rowAddr
+                        int pixelBits = tileCache[rowAddr
                                 | (flipV != 0 ? rows - 1
                                         : spriteHeight - rows)];
                         int px = flipH != 0 ? spriteX : spriteX + 7;
@@ -4618,7 +4618,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		// give 9216 & 8191 = 1024.
 		int masked = value & chrSize - 1;
 		chrBanks[slot] = 4096 + masked;
-		// 1K of pattern bytes fills 512 chars of bitTable (16 bytes but 8 chars per tile), so the
+		// 1K of pattern bytes fills 512 chars of tileCache (16 bytes but 8 chars per tile), so the
 		// byte offset is halved.
 		tileRowOffsets[slot] = masked >> 1;
 	}
@@ -5320,7 +5320,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
          break;
       case 2:
       case 3:
-         renderFrame(0);
+         finishFrame(0);
          break;
       default:
          break;
@@ -5375,14 +5375,14 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
     // Drawing
 
-    private final void renderFrame(int frame) {
+    private final void finishFrame(int frame) {
         int[] pixels = frameBuffer;
         switch (cameraMode) {
             case 1:
                 byte[][] lines = lineBuffers;
                 int[][] indexes = rowMap;
                 int[][] columns = columnMap;
-                int[] palette = palette2;
+                int[] palette = halfColors;
                 switch (orientation) {
                     case 0:
                         for (int y = 0; y < gameHeight; y++)
@@ -5390,7 +5390,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 int c0 = palette[lines[indexes[0][y]][columns[0][x]]];
                                 int c1 = palette[lines[indexes[1][y]][columns[1][x]]];
                                 // The two samples are summed with plain integer addition, so
-                                // palette2 entries must be small enough per channel that the sum
+                                // halfColors entries must be small enough per channel that the sum
                                 // never carries from one color byte into the next.
                                 pixels[y * gameWidth + x] = c0 + c1;
                             }
@@ -5505,7 +5505,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                     // Nametable bits are dropped, so wrapping past 255 reads as a jump backwards.
                     int baseX = 0, baseY = 0, targetY = 120, targetX = 128, tileX = (vramAddrTemp & 31) << 3 | fineX,
                             tileY = (vramAddrTemp & 0x3E0) >> 2 | (vramAddrTemp & 0x7000) >> 12;
-                    int dx = tileX - lastBitsX, dy = tileY - lastBitsY;
+                    int dx = tileX - lastScrollX, dy = tileY - lastScrollY;
                     // Only the sign of the change matters. Forward scrolling aims at 191/179,
                     // backward at 64/60 (half the 128/120 defaults), and no change keeps the
                     // centre.
@@ -5517,8 +5517,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         targetX = (0 + targetX) / 2;
                     if (dy < 0)
                         targetY = (0 + targetY) / 2;
-                    lastBitsX = tileX;
-                    lastBitsY = tileY;
+                    lastScrollX = tileX;
+                    lastScrollY = tileY;
                     targetLeft = targetX - gameWidth / 2;
                     targetTop = targetY - gameHeight / 2;
                     if (targetLeft > 255 - gameWidth)
@@ -5565,7 +5565,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     private final void drawOverlay() {
         // A message shown within the last messageDuration ms replaces the FPS counter.
         if (showMessages && System.currentTimeMillis() - messageTime < messageDuration) {
-            graphics.setColor(palette[messageColorIndex]);
+            graphics.setColor(messageColors[messageColorIndex]);
             graphics.drawString(message, screenX + 1, screenY + 1, 0);
         } else if (showFps) {
             // Milliseconds per emulated frame, e.g. 34 ms between draws with frameDivider 2 gives
@@ -5778,7 +5778,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 rebuildDisplayLayout();
                 setMessage("Scale: " + (forceFullScreen ? "Fullscreen" : "Windowed"));
             } else if (keyBindings[orientation][index] == 11) {
-                // Cycles through 0..2, one value per keyBindings row and renderFrame rotation.
+                // Cycles through 0..2, one value per keyBindings row and finishFrame rotation.
                 if (++orientation > 2)
                     orientation = 0;
                 // In mode 4, wrapping back to orientation 0 also flips drawSprites.
@@ -5873,7 +5873,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 volume = ((channelRegisters[0] & 0x10) != 0) ? period : envelope1;
                 // Periods below 8, or above the sweep limit for the current shift, are silenced
                 // instead of played.
-                if (period1 < 8 || period1 > dacTable[sweepShift1])
+                if (period1 < 8 || period1 > maxPeriods[sweepShift1])
                     stopNote(0x00);
                 else {
                     // The sweep acts only when enabled (bit 0x80) and with a nonzero shift.
@@ -5912,7 +5912,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         envelope2 = ((channelRegisters[0x4] & 0x20) != 0) ? 15 : 0;
                 }
                 volume = ((channelRegisters[0x4] & 0x10) != 0) ? period : envelope2;
-                if (period2 < 8 || period2 > dacTable[sweepShift2])
+                if (period2 < 8 || period2 > maxPeriods[sweepShift2])
                     stopNote(0x01);
                 else {
                     if ((channelRegisters[0x5] & 0x80) != 0 && sweepShift2 != 0) {

@@ -12,7 +12,7 @@ public class StateTest {
 
   static final String[] STATE = {"memory", "bankTable", "accumulator", "indexX", "indexY",
       "stackPointer", "statusFlags", "programCounter", "ppuCtrl", "ppuMask", "ppuStatus",
-      "paletteIndex", "bankOffset", "bankOffsetAlt", "dataBus", "joypad2", "addressStep",
+      "oamAddr", "bgPatternTable", "spritePatternTable", "dataBus", "readBuffer", "addressStep",
       "latchToggle", "fineX", "vramAddr", "vramAddrTemp", "oam", "paletteRam", "chrBanks",
       "tileRowOffsets", "irqEnabled", "irqCounter", "irqReload", "noiseLength", "prgRamEnabled"};
   static final String[] MMC1 = {"mmc1Registers", "mmc1ShiftCount", "mmc1ShiftRegister"};
