@@ -64,7 +64,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     {1, 2, 7, 3, 8, 0, 0, 0, 10, 0, 11, 0, 0, 0, 0, 0, 0, 9, 7, 8, 7, 8}
   };
 
-  public static boolean fastForward = false;
+  public static boolean gameReady = false;
   /** Emulated memory, holding the loaded ROM image */
   /**
    * Shared memory: internal RAM at 0-0x7FF, cartridge RAM at 0x800, PPU memory at chrOffset.
@@ -76,18 +76,18 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   /** Base name of program files */
   public String gameName = null;
   public int autoSaveMillis = 2000;
-  public static boolean fastForward2 = false;
+  public static boolean disabledModeFullScreen = false;
   /** A flag for displaying the FPS. */
   public boolean showFps = false;
-  /** A flag for audio output. */
-  public static boolean muted = false;
-  /** A flag to enable frame skipping. */
-  public static boolean frameSkip = false;
-  public boolean drawSprites = false;
-  /** A flag for temporarily hiding the status bars and soft keys. */
-  public boolean compact = false;
+  /** A flag for clearing each line before it is drawn. */
+  public static boolean clearLines = false;
+  /** A flag for requiring an opaque background pixel under sprite 0 for its hit. */
+  public static boolean exactSpriteZeroHit = false;
+  public boolean drawWholeFrames = false;
+  /** A flag for leaving out the top and bottom eight lines. */
+  public boolean clipOverscan = false;
   public int frameDivider = 0;
-  public int autoRewindLevel = 0;
+  public int idleLoopLevel = 0;
   public int frameDelayMs = 0;
   public boolean soundEnabled = false;
   public boolean square1Enabled = false;
@@ -97,11 +97,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   public int triangleInstrument = 0;
   public static boolean forceFullScreen = false;
   /** Color saturation for the palette, in percent */
-  public int masterVolume = 0;
+  public int saturation = 0;
   /** Brightness for palette, in percent */
   public int brightness = 0;
   public int fpsLimitIndex = 0;
-  public static int cameraMode = 0;
+  public static int scaleMode = 0;
   /** The display orientation (0, 1 or 2) used to map pixels into the frame buffer. */
   public static int orientation = 0;
   /** Base name of the palette file */
@@ -109,7 +109,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   public boolean showMessages = false;
   /** Save automatically when the game is unloaded */
   public boolean autoLoad = false;
-  public boolean keyUp = false;
+  public boolean settingsPerGame = false;
   public int messageColorIndex = 0;
   public int fontIndex = 0;
   public boolean turboA = false;
@@ -121,11 +121,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private boolean halted = false;
   private Thread gameThread = new Thread(this);
   /**
-   * This reads keyUp while fields are still being initialised, so it is always false here. The
-   * first saveSettings that sees keyUp set therefore reloads instead of writing the per-game
-   * record.
+   * This reads settingsPerGame while fields are still being initialised, so it is always false
+   * here. The first saveSettings that sees settingsPerGame set therefore reloads instead of
+   * writing the per-game record.
    */
-  private boolean initialized = keyUp;
+  private boolean initialized = settingsPerGame;
 
   /** Size of the CHR-ROM data in bytes */
   public static int chrSize = 0;
@@ -375,9 +375,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 //---------------------------------------------------------------------------------------
 
   public final void showNotify() {
-    // fastForward is set by loadGame and resume and cleared by reportError, so the thread restarts
+    // gameReady is set by loadGame and resume and cleared by reportError, so the thread restarts
     // only after a successful load or resume.
-    if (fastForward) {
+    if (gameReady) {
       updateSoundChip();
       threadControl(0);
     }
@@ -444,21 +444,21 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 /* 2 */messageColorIndex = data[2] & 0xFF;
 /* 3 */fontIndex = data[3] & 0xFF;
 /* 4 */autoLoad = data[4] != 0;
-/* 5 */keyUp = data[5] != 0;
-/* 6 */masterVolume = data[6] & 0xFF;
+/* 5 */settingsPerGame = data[5] != 0;
+/* 6 */saturation = data[6] & 0xFF;
 /* 7 */brightness   = data[7] & 0xFF;
 /* 8 */forceFullScreen = data[8] !=0;
 /* 9 */fpsLimitIndex = data[9] & 0xFF;
-/*10 */cameraMode = data[10] & 0xFF;
+/*10 */scaleMode = data[10] & 0xFF;
 /*11 */orientation= data[11] & 0xFF;
 /*12....*/        paletteName= new String(data, 13, data[12]);
       // Record b is 15 single bytes followed by three 22-byte channel blocks at offsets 15, 37 and
       // 59 (15 + 2*22), 81 bytes in all. The global copy is read first. The per-game record
-      // replaces it only when keyUp, byte 5 of record a, is set.
+      // replaces it only when settingsPerGame, byte 5 of record a, is set.
       data = readRecord("nescube_nes_emul_set_b");
       // game specific settings, no max size for game name
       rec = readRecord(gameName + "_set_b");
-      if (keyUp && rec != null) data = rec;
+      if (settingsPerGame && rec != null) data = rec;
     } else {
       // default settings
 /* 0 */showMessages = true;
@@ -466,12 +466,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 /* 2 */messageColorIndex = 1;
 /* 3 */fontIndex = 0;
 /* 4 */autoLoad = false;
-/* 5 */keyUp = false;
-/* 6 */masterVolume = 100;
+/* 5 */settingsPerGame = false;
+/* 6 */saturation = 100;
 /* 7 */brightness   = 100;
 /* 8 */forceFullScreen = false;
 /* 9 */fpsLimitIndex = 1;
-/*10 */cameraMode = 0;
+/*10 */scaleMode = 0;
 /*11 */orientation= 0;
 /*12....*/        paletteName= "Nescube";
     }
@@ -480,12 +480,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     // together.
     if (data != null) {
 /* 0 */frameDivider = data[0] & 0xFF;
-/* 1 */autoRewindLevel = data[1] & 0xFF;
+/* 1 */idleLoopLevel = data[1] & 0xFF;
 /* 2 */frameDelayMs = data[2] & 0xFF;
-/* 3 */drawSprites = data[3] != 0;
-/* 4 */compact = data[4] != 0;
-/* 5 */frameSkip = data[5] != 0;
-/* 6 */muted = data[6] != 0;
+/* 3 */drawWholeFrames = data[3] != 0;
+/* 4 */clipOverscan = data[4] != 0;
+/* 5 */exactSpriteZeroHit = data[5] != 0;
+/* 6 */clearLines = data[6] != 0;
 /* 7 */squareInstrument = data[7] & 0xFF;
 /* 8 */triangleInstrument = data[8] & 0xFF;
 /* 9 */soundEnabled =  data[9] != 0;
@@ -504,12 +504,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
     // restore default settings
 /*  0 */frameDivider = 5;
-/*  1 */autoRewindLevel = 2;
+/*  1 */idleLoopLevel = 2;
 /*  2 */frameDelayMs = 0;
-/*  3 */drawSprites = false;
-/*  4 */compact = true;
-/*  5 */frameSkip = false;
-/*  6 */muted = false;
+/*  3 */drawWholeFrames = false;
+/*  4 */clipOverscan = true;
+/*  5 */exactSpriteZeroHit = false;
+/*  6 */clearLines = false;
 /*  7 */squareInstrument = 80;
 /*  8 */triangleInstrument = 73;
 /*  9 */soundEnabled = false;
@@ -536,12 +536,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                os1.write(messageColorIndex & 0xFF);
                                os1.write(fontIndex & 0xFF);
                                os1.write(autoLoad?1:0);
-                               os1.write(keyUp?1:0);
-                               os1.write(masterVolume & 0xFF);
+                               os1.write(settingsPerGame?1:0);
+                               os1.write(saturation & 0xFF);
                                os1.write(brightness & 0xFF);
                                os1.write(forceFullScreen?1:0);
                                os1.write(fpsLimitIndex & 0xFF);
-                               os1.write(cameraMode & 0xFF);
+                               os1.write(scaleMode & 0xFF);
                                os1.write(orientation & 0xFF);
                                // Byte 12 is the length that loadSettings passes to new String as
                                // the byte count starting at offset 13.
@@ -551,12 +551,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       writeRecord("nescube_nes_emul_set_a", os1.toByteArray());
 
       (os2 = new ByteArrayOutputStream()).write(frameDivider & 0xFF);
-                              os2.write(autoRewindLevel & 0xFF);
+                              os2.write(idleLoopLevel & 0xFF);
                               os2.write(frameDelayMs & 0xFF);
-                              os2.write(drawSprites?1:0);
-                              os2.write(compact?1:0);
-                              os2.write(frameSkip?1:0);
-                              os2.write(muted?1:0);
+                              os2.write(drawWholeFrames?1:0);
+                              os2.write(clipOverscan?1:0);
+                              os2.write(exactSpriteZeroHit?1:0);
+                              os2.write(clearLines?1:0);
                               os2.write(squareInstrument & 0xFF);
                               os2.write(triangleInstrument & 0xFF);
                               os2.write(soundEnabled?1:0);
@@ -572,15 +572,15 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       os2.close();
       writeRecord("nescube_nes_emul_set_b", os2.toByteArray());
 
-      // With keyUp set, the per-game record is written only if keyUp was already set at the
-      // previous save. Otherwise loadSettings runs, which then prefers an existing per-game record
-      // over the global one just written.
-      if(gameName != null && keyUp) //gameName may be null
+      // With settingsPerGame set, the per-game record is written only if settingsPerGame was
+      // already set at the previous save. Otherwise loadSettings runs, which then prefers an
+      // existing per-game record over the global one just written.
+      if(gameName != null && settingsPerGame) //gameName may be null
         if(initialized) {
           //create settings record for the game
           writeRecord(gameName + "_set_b", os2.toByteArray());
         } else loadSettings();
-      initialized = keyUp;// mark that we init settings
+      initialized = settingsPerGame;// mark that we init settings
 
     } catch(Exception e) {
       setMessage("Settings are not saved");
@@ -686,7 +686,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   }
 
   public final void loadGame(String filename){
-    fastForward = true;
+    gameReady = true;
     try {
       unloadGame();
       // gameName must be set before loadSettings so the per-game record can be found.
@@ -700,13 +700,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       reset();
         if(autoLoad) loadState(0);
     } catch (Exception e) {
-      // reportError clears fastForward, so a failed load is not restarted by showNotify.
+      // reportError clears gameReady, so a failed load is not restarted by showNotify.
       reportError(e.toString());
     }
   }
 
   public final void resume(){
-    fastForward = true;
+    gameReady = true;
     try {
       loadPalette();
       rebuildDisplayLayout();
@@ -717,9 +717,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   }
 
   private static void reportError(String message) {
-    // Clearing fastForward keeps showNotify from restarting the thread until loadGame or resume
+    // Clearing gameReady keeps showNotify from restarting the thread until loadGame or resume
     // succeeds.
-    fastForward = false;
+    gameReady = false;
     host.show_error(message);
   }
 
@@ -783,13 +783,13 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 			g = 0xFF & is.read();
 			b = 0xFF & is.read();
 			
-			// h is the gray average; each channel moves away from it by masterVolume percent. With
+			// h is the gray average; each channel moves away from it by saturation percent. With
 			// 200,100,0 and 50%: h=100, giving 150,100,50; at brightness 120 this becomes
 			// 180,120,60.
 			h = ( r + g + b ) / 3;
-			i = h + ( ( ( ( r - h ) * masterVolume ) / 100 ) );
-			j = h + ( ( ( ( g - h ) * masterVolume ) / 100 ) );
-			h = h + ( ( ( ( b - h ) * masterVolume ) / 100 ) );
+			i = h + ( ( ( ( r - h ) * saturation ) / 100 ) );
+			j = h + ( ( ( ( g - h ) * saturation ) / 100 ) );
+			h = h + ( ( ( ( b - h ) * saturation ) / 100 ) );
 			
 			r = ( i * brightness ) / 100;
 			g = ( j * brightness ) / 100;
@@ -1001,9 +1001,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
     public final void run() {
         try {
-            // Fixed for the whole run; later changes to `hasMapperIrq` or `drawSprites` do not
+            // Fixed for the whole run; later changes to `hasMapperIrq` or `drawWholeFrames` do not
             // affect IRQs until `run()` is called again.
-            int irqCheck = hasMapperIrq && !drawSprites ? 1 : 0;
+            int irqCheck = hasMapperIrq && !drawWholeFrames ? 1 : 0;
             // branch targets seen while looking for idle loops, one group per kind of jump
             int[][] loopTargets = new int[5][32];
             int[][] loopHits = new int[5][32];
@@ -1061,7 +1061,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 // % 2 is -1.
                 int drawFrame = frame % frameDivider == 0 ? 1 : 0;
                 int spriteZeroLine;
-                if (drawSprites) {
+                if (drawWholeFrames) {
                     // `oam[0]` plus 1 is taken as the hit line. A value past 239 gives -1, meaning
                     // no line this frame.
                     if ((spriteZeroLine = (oam[0] & 0xff) + 1) > 239) {
@@ -1114,7 +1114,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         default:
                             break;
                     }
-                    if (drawSprites) {
+                    if (drawWholeFrames) {
                         // This is set before the CPU runs the line, so the line after the
                         // sprite-zero line already reads the hit.
                         if (scanline == spriteZeroLine + 1 && (ppuMask & 0x18) != 0) {
@@ -2484,10 +2484,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         irqDisable = 4;
                         cycleBudget -= 70;
                     }
-                    // In `drawSprites` mode the whole picture is drawn once, at line 240, after the
-                    // CPU has run the visible lines. Modes 2 and 3 take the same path.
-                    if (drawFrame != 0 && drawSprites && scanline == 240 && (ppuMask & 0x18) != 0) {
-                        switch (cameraMode) {
+                    // In `drawWholeFrames` mode the whole picture is drawn once, at line 240, after
+                    // the CPU has run the visible lines. Modes 2 and 3 take the same path.
+                    if (drawFrame != 0 && drawWholeFrames && scanline == 240 && (ppuMask & 0x18) != 0) {
+                        switch (scaleMode) {
                             case 0:
                                 renderFrame();
                                 break;
@@ -2504,11 +2504,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 break;
                         }
                     }
-                    if (!drawSprites && scanline <= 239) {
+                    if (!drawWholeFrames && scanline <= 239) {
                         // Clearing runs before the line is drawn, and only on frames that are
                         // drawn.
-                        if (muted && drawFrame != 0) {
-                            switch (cameraMode) {
+                        if (clearLines && drawFrame != 0) {
+                            switch (scaleMode) {
                                 case 0:
                                     clearPixelLine(scanline);
                                     break;
@@ -2535,7 +2535,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 // One entry per visible line: the address shifted up 3, with
                                 // `fineX` in the low 3 bits.
                                 lineScroll[scanline] = vramAddr << 3 | fineX;
-                                switch (cameraMode) {
+                                switch (scaleMode) {
                                     case 0:
                                         drawLine(scanline);
                                         break;
@@ -2597,14 +2597,14 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                     padState ^= 2;
                 }
                 // every 20 frames, profile branch targets and take the most hit one as an idle loop
-                if (autoRewindLevel > 0 && frame % 20 == 0) {
+                if (idleLoopLevel > 0 && frame % 20 == 0) {
                     // Profiling starts at the check after frame 0, and again whenever
-                    // `autoRewindLevel` is above 1 and fps is below 25. Starting over replaces all
+                    // `idleLoopLevel` is above 1 and fps is below 25. Starting over replaces all
                     // the tables, so idle loops found earlier are forgotten.
                     if (profiling == 0) {
                         // `&&` binds tighter than `||`, so `frame == 0` starts profiling whatever
                         // the fps.
-                        if (autoRewindLevel > 1 && fps < 25L || frame == 0) {
+                        if (idleLoopLevel > 1 && fps < 25L || frame == 0) {
                             loopTargets = new int[5][32];
                             loopHits = new int[5][32];
                             loopTargetCount = new int[5];
@@ -3224,7 +3224,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             int y = top + row;
 
             // Also require an opaque background pixel under the sprite
-            if (frameSkip) {
+            if (exactSpriteZeroHit) {
                 boolean showLeft = (ppuMask & 2) != 0;
                 // Each lineScroll entry holds the scroll address shifted left by 3, with fine X in
                 // the low 3 bits.
@@ -5189,14 +5189,14 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       frameBuffer = null;
       lineBuffers = (byte[][])null;
       System.gc();
-      this.setFullScreenMode(cameraMode <= 1 ? forceFullScreen || fastForward2 : true);
+      this.setFullScreenMode(scaleMode <= 1 ? forceFullScreen || disabledModeFullScreen : true);
       // MicroEmulator's GameCanvas makes a new off-screen buffer when the mode changes.
       this.graphics = this.getGraphics();
       canvasHeight = this.getHeight();
       canvasWidth = this.getWidth();
       this.graphics.setColor(64, 64, 64);
       this.graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-      if (cameraMode <= 1 && !forceFullScreen) {
+      if (scaleMode <= 1 && !forceFullScreen) {
          // Without forced full screen the height keeps the 240/256 ratio; e.g. a width of 176
          // gives a height of 165.
          gameWidth = orientation == 0 ? (canvasWidth > 256 ? 256 : canvasWidth) : (canvasHeight > 256 ? 256 : canvasHeight);
@@ -5222,7 +5222,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
          screenHeight = gameWidth;
       }
 
-      if (cameraMode <= 1) {
+      if (scaleMode <= 1) {
          // Source line/column for each screen pixel, in hundredths; row 0 truncates, row 1 rounds
          rowMap = new int[2][gameHeight];
          columnMap = new int[2][gameWidth];
@@ -5251,14 +5251,14 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       for(k = 0; k < dirtyLines.length; ++k) {
          // From mode 2 on, every source line and column is marked; in modes 0 and 1 only those hit
          // by the maps below are.
-         dirtyLines[k] = cameraMode >= 2;
+         dirtyLines[k] = scaleMode >= 2;
       }
 
       for(k = 0; k < columnMask.length; ++k) {
-         columnMask[k] = cameraMode >= 2;
+         columnMask[k] = scaleMode >= 2;
       }
 
-      switch(cameraMode) {
+      switch(scaleMode) {
       case 0:
          rowOffsets = new int[240];
          columnOffsets = new int[256];
@@ -5327,7 +5327,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       }
 
       // Runs after the marking above so these sixteen lines stay unmarked whatever the scale mode.
-      if (this.compact) {
+      if (this.clipOverscan) {
          // Skip the top and bottom eight lines
          for(k = 0; k < 8; ++k) {
             boolean[] dirtyAlias = dirtyLines;
@@ -5377,7 +5377,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
     private final void finishFrame(int frame) {
         int[] pixels = frameBuffer;
-        switch (cameraMode) {
+        switch (scaleMode) {
             case 1:
                 byte[][] lines = lineBuffers;
                 int[][] indexes = rowMap;
@@ -5434,9 +5434,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 // chosen rate, otherwise the divisor is zero.
                 if (frame % (frameRates[fpsLimitIndex] / frameDivider) == 0) // Update regularly
                 {
-                    // With compact the view stays inside lines 8 to 223.
-                    int maxY = compact ? 223 : 239;
-                    int minY = compact ? 8 : 0;
+                    // With clipOverscan the view stays inside lines 8 to 223.
+                    int maxY = clipOverscan ? 223 : 239;
+                    int minY = clipOverscan ? 8 : 0;
                     int sumX = 0, sumY = 0, sumYc = 0, sumXc = 0, count = 0;
                     for (int s = 0; s < 64; s++) {
                         // OAM stores sprite Y one less than the line it appears on. A value of 240
@@ -5498,8 +5498,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 // Shift the view towards the direction the background scrolls
                 if (frame % (frameRates[fpsLimitIndex] / frameDivider) == 0) // Update regularly
                 {
-                    int maxY = compact ? 223 : 239;
-                    int minY = compact ? 8 : 0;
+                    int maxY = clipOverscan ? 223 : 239;
+                    int minY = clipOverscan ? 8 : 0;
                     // Pixel scroll from the PPU temporary address: coarse X (bits 0-4) times 8
                     // plus fineX, and coarse Y (bits 5-9) times 8 plus fine Y (bits 12-14).
                     // Nametable bits are dropped, so wrapping past 255 reads as a jump backwards.
@@ -5763,27 +5763,27 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
         if (pressed) {
             if (keyBindings[orientation][index] == 9) {
-                // The key cycles cameraMode through 0..3 only; mode 4, "Disabled", is never
+                // The key cycles scaleMode through 0..3 only; mode 4, "Disabled", is never
                 // reached from here.
-                if (++cameraMode > 3)
-                    cameraMode = 0;
+                if (++scaleMode > 3)
+                    scaleMode = 0;
                 rebuildDisplayLayout();
-                setMessage("Camera: " + scaleModes[cameraMode]);
+                setMessage("Camera: " + scaleModes[scaleMode]);
             } else if (keyBindings[orientation][index] == 10) {
                 forceFullScreen = !forceFullScreen; // Fullscreen
-                // In mode 4 the fullscreen toggle also sets fastForward2 to the new fullscreen
-                // state.
-                if (cameraMode == 4)
-                    fastForward2 = forceFullScreen;
+                // In mode 4 the fullscreen toggle also sets disabledModeFullScreen to the new
+                // fullscreen state.
+                if (scaleMode == 4)
+                    disabledModeFullScreen = forceFullScreen;
                 rebuildDisplayLayout();
                 setMessage("Scale: " + (forceFullScreen ? "Fullscreen" : "Windowed"));
             } else if (keyBindings[orientation][index] == 11) {
                 // Cycles through 0..2, one value per keyBindings row and finishFrame rotation.
                 if (++orientation > 2)
                     orientation = 0;
-                // In mode 4, wrapping back to orientation 0 also flips drawSprites.
-                if (cameraMode == 4 && orientation == 0)
-                    drawSprites = !drawSprites;
+                // In mode 4, wrapping back to orientation 0 also flips drawWholeFrames.
+                if (scaleMode == 4 && orientation == 0)
+                    drawWholeFrames = !drawWholeFrames;
                 rebuildDisplayLayout();
                 setMessage("Rotation");
             }

@@ -61,8 +61,8 @@ public final class nescube extends MIDlet implements CommandListener {
     Display display = Display.getDisplay(this);
     if (d == games) {
       canvas.loadGame(games.getString(games.getSelectedIndex()));
-      // loadGame leaves fastForward clear when it failed and show_error is showing why.
-      if (EmulatorCanvas.fastForward) display.setCurrent(canvas);
+      // loadGame leaves gameReady clear when it failed and show_error is showing why.
+      if (EmulatorCanvas.gameReady) display.setCurrent(canvas);
     } else if (d == canvas) {
       display.setCurrent(menu);
     } else if (d == slots) {
@@ -108,7 +108,7 @@ public final class nescube extends MIDlet implements CommandListener {
 
   private void resume() {
     canvas.resume();
-    if (EmulatorCanvas.fastForward) Display.getDisplay(this).setCurrent(canvas);
+    if (EmulatorCanvas.gameReady) Display.getDisplay(this).setCurrent(canvas);
   }
 
   /** One item per setting that the canvas keeps, filled from its fields. */
@@ -116,20 +116,21 @@ public final class nescube extends MIDlet implements CommandListener {
     EmulatorCanvas c = canvas;
     settings = new Form("Settings");
     settings.append(flags = new ChoiceGroup("Options", ChoiceGroup.MULTIPLE, flagNames, null));
-    flags.setSelectedFlags(new boolean[] {c.showMessages, c.showFps, c.autoLoad, c.keyUp,
-        EmulatorCanvas.forceFullScreen, c.drawSprites, c.compact, EmulatorCanvas.frameSkip,
-        EmulatorCanvas.muted, c.soundEnabled, c.square1Enabled, c.square2Enabled,
-        c.triangleEnabled, c.turboA, c.turboB, c.invertColors});
-    scale = choice("Scale", EmulatorCanvas.scaleModes, EmulatorCanvas.cameraMode);
+    flags.setSelectedFlags(new boolean[] {c.showMessages, c.showFps, c.autoLoad,
+        c.settingsPerGame, EmulatorCanvas.forceFullScreen, c.drawWholeFrames, c.clipOverscan,
+        EmulatorCanvas.exactSpriteZeroHit, EmulatorCanvas.clearLines, c.soundEnabled,
+        c.square1Enabled, c.square2Enabled, c.triangleEnabled, c.turboA, c.turboB,
+        c.invertColors});
+    scale = choice("Scale", EmulatorCanvas.scaleModes, EmulatorCanvas.scaleMode);
     rotation = choice("Rotation", new String[] {"0", "90", "270"}, EmulatorCanvas.orientation);
     fps = choice("FPS limit", new String[] {"30", "60", "90"}, c.fpsLimitIndex);
     color = choice("Message colour", new String[] {"White", "Yellow", "Cyan", "Blue"},
         c.messageColorIndex);
     font = choice("Font size", new String[] {"Small", "Medium", "Large"}, c.fontIndex);
     divider = number("Frame divider", c.frameDivider);
-    idle = number("Idle loop level", c.autoRewindLevel);
+    idle = number("Idle loop level", c.idleLoopLevel);
     delay = number("Frame delay (ms)", c.frameDelayMs);
-    saturation = number("Saturation (%)", c.masterVolume);
+    saturation = number("Saturation (%)", c.saturation);
     brightness = number("Brightness (%)", c.brightness);
     square = number("Square instrument", c.squareInstrument);
     triangle = number("Triangle instrument", c.triangleInstrument);
@@ -160,12 +161,12 @@ public final class nescube extends MIDlet implements CommandListener {
     c.showMessages = f[0];
     c.showFps = f[1];
     c.autoLoad = f[2];
-    c.keyUp = f[3];
+    c.settingsPerGame = f[3];
     EmulatorCanvas.forceFullScreen = f[4];
-    c.drawSprites = f[5];
-    c.compact = f[6];
-    EmulatorCanvas.frameSkip = f[7];
-    EmulatorCanvas.muted = f[8];
+    c.drawWholeFrames = f[5];
+    c.clipOverscan = f[6];
+    EmulatorCanvas.exactSpriteZeroHit = f[7];
+    EmulatorCanvas.clearLines = f[8];
     c.soundEnabled = f[9];
     c.square1Enabled = f[10];
     c.square2Enabled = f[11];
@@ -173,15 +174,15 @@ public final class nescube extends MIDlet implements CommandListener {
     c.turboA = f[13];
     c.turboB = f[14];
     c.invertColors = f[15];
-    EmulatorCanvas.cameraMode = scale.getSelectedIndex();
+    EmulatorCanvas.scaleMode = scale.getSelectedIndex();
     EmulatorCanvas.orientation = rotation.getSelectedIndex();
     c.fpsLimitIndex = fps.getSelectedIndex();
     c.messageColorIndex = color.getSelectedIndex();
     c.fontIndex = font.getSelectedIndex();
     c.frameDivider = Integer.parseInt(divider.getString());
-    c.autoRewindLevel = Integer.parseInt(idle.getString());
+    c.idleLoopLevel = Integer.parseInt(idle.getString());
     c.frameDelayMs = Integer.parseInt(delay.getString());
-    c.masterVolume = Integer.parseInt(saturation.getString());
+    c.saturation = Integer.parseInt(saturation.getString());
     c.brightness = Integer.parseInt(brightness.getString());
     c.squareInstrument = Integer.parseInt(square.getString());
     c.triangleInstrument = Integer.parseInt(triangle.getString());

@@ -42,10 +42,10 @@ public class LayoutTest {
     for (int mode = 0; mode < EmulatorCanvas.scaleModes.length; mode++) {
       if (mode < 4) {
         int camera = mode;
-        Harness.waitFor(() -> EmulatorCanvas.cameraMode == camera);
+        Harness.waitFor(() -> EmulatorCanvas.scaleMode == camera);
       } else {
         // Disabled is reached through the settings, as the settings form sets it
-        EmulatorCanvas.cameraMode = 4;
+        EmulatorCanvas.scaleMode = 4;
         canvas.resume();
       }
       for (int full = 0; full < 2; full++) {

@@ -40,6 +40,6 @@ public class LoadGameTest {
     Harness.waitFor(() -> Harness.display().getCurrent() instanceof Alert);
     String message = ((Alert) Harness.display().getCurrent()).getString();
     assertTrue(message, message.indexOf(text) >= 0);
-    assertTrue(!EmulatorCanvas.fastForward);
+    assertTrue(!EmulatorCanvas.gameReady);
   }
 }

@@ -40,7 +40,9 @@ public class PpuTest {
     return rom;
   }
 
-  /** Rows of {Y, attributes, X of sprite 0, frameSkip (background under it), first line}. */
+  /**
+   * Rows of {Y, attributes, X of sprite 0, exactSpriteZeroHit (background under it), first line}.
+   */
   @Test
   public void theSpriteZeroLine() throws Exception {
     Asm.run("spritezero", scene(), 0, 0);
@@ -53,14 +55,14 @@ public class PpuTest {
       oam[0] = (byte) row[0];
       oam[2] = (byte) row[1];
       oam[3] = (byte) row[2];
-      EmulatorCanvas.frameSkip = row[3] != 0;
+      EmulatorCanvas.exactSpriteZeroHit = row[3] != 0;
       assertEquals(java.util.Arrays.toString(row), row[4], first.invoke(null));
     }
-    EmulatorCanvas.frameSkip = false;
+    EmulatorCanvas.exactSpriteZeroHit = false;
   }
 
   /**
-   * Rows of {scale mode, whole frame at once (drawSprites), orientation, then x, y and colour of
+   * Rows of {scale mode, drawWholeFrames, orientation, then x, y and colour of
    * screen pixels}. Unturned, the pixels show sprites 1 (behind, over the background), 2 (behind,
    * over none) and 3 (in front) on line 48, then columns 64 and 192 of that line.
    */
@@ -73,8 +75,8 @@ public class PpuTest {
         {0, 0, 2, 38, 131, RED, 38, 43, BLACK}, {1, 0, 2, 38, 131, RED, 38, 43, BLACK}};
     for (int[] row : rows) {
       canvas.hideNotify(); // the emulation thread stops while the settings change
-      EmulatorCanvas.cameraMode = row[0];
-      canvas.drawSprites = row[1] != 0;
+      EmulatorCanvas.scaleMode = row[0];
+      canvas.drawWholeFrames = row[1] != 0;
       EmulatorCanvas.orientation = row[2];
       canvas.resume();
       canvas.showNotify();

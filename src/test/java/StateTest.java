@@ -82,16 +82,16 @@ public class StateTest {
     c.showMessages = false;
     c.messageColorIndex = 2;
     c.fontIndex = 1;
-    c.masterVolume = 77;
+    c.saturation = 77;
     c.brightness = 88;
     c.fpsLimitIndex = 2;
     c.paletteName = "Nescube";
     c.frameDivider = 3;
-    c.autoRewindLevel = 1;
+    c.idleLoopLevel = 1;
     c.frameDelayMs = 4;
-    c.drawSprites = true;
-    c.compact = false;
-    EmulatorCanvas.muted = true;
+    c.drawWholeFrames = true;
+    c.clipOverscan = false;
+    EmulatorCanvas.clearLines = true;
     c.squareInstrument = 81;
     c.triangleInstrument = 74;
     c.square1Enabled = false;
@@ -109,16 +109,16 @@ public class StateTest {
     EmulatorCanvas d = new EmulatorCanvas(Harness.midlet);
     assertEquals(2, d.messageColorIndex);
     assertEquals(1, d.fontIndex);
-    assertEquals(77, d.masterVolume);
+    assertEquals(77, d.saturation);
     assertEquals(88, d.brightness);
     assertEquals(2, d.fpsLimitIndex);
     assertEquals(3, d.frameDivider);
-    assertEquals(1, d.autoRewindLevel);
+    assertEquals(1, d.idleLoopLevel);
     assertEquals(4, d.frameDelayMs);
     assertEquals(81, d.squareInstrument);
     assertEquals(74, d.triangleInstrument);
-    assertEquals(true, d.drawSprites && d.turboA && EmulatorCanvas.muted);
-    assertEquals(false, d.showMessages || d.compact || d.square1Enabled);
+    assertEquals(true, d.drawWholeFrames && d.turboA && EmulatorCanvas.clearLines);
+    assertEquals(false, d.showMessages || d.clipOverscan || d.square1Enabled);
     assertEquals(6, d.keyBindings[1][4]);
   }
 }
