@@ -6,7 +6,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.MIDIControl;
@@ -198,7 +197,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   /**
    * One entry per visible line, written only on drawn frames with rendering enabled.
    */
-  private static int[] lineScroll = new int[240];
+  private static int[] lineScroll = new int[SCREEN_HEIGHT];
 
   static {
     // row 0 spreads the bits of each byte to the even bit positions, row 1 to the odd ones
@@ -1375,11 +1374,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             case -63: // CMP (zp,X)
                                 {
                                     int pointer = memory[bankBase++] + indexX & 0xff;
-                                    int acc = accumulator;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
                                     int diff;
-                                    carry = (diff = acc - readMemory((char) (low | memory[pointer] << 8))) >= 0 ? 1 : 0;
+                                    carry = (diff = accumulator - readMemory((char) (low | memory[pointer] << 8))) >= 0 ? 1 : 0;
                                     result = diff & 0xff;
                                     cycleBudget -= 60;
                                     continue;
@@ -1529,10 +1527,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                         // recorded; hits on later new targets are dropped.
                                         if (loopTargetCount[1] < loopTargets[1].length) {
                                             loopTargets[1][loopTargetCount[1]] = bankBase;
-                                            int[] hits = loopHits[1];
-                                            int slot = loopTargetCount[1];
-                                            loopTargetCount[1] = slot + 1;
-                                            hits[slot]++;
+                                            loopHits[1][loopTargetCount[1]++]++;
                                         }
                                     }
                                     continue;
@@ -1543,11 +1538,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             case -47: // CMP (zp),Y
                                 {
                                     int pointer = memory[bankBase++] & 0xff;
-                                    int acc = accumulator;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
                                     int diff;
-                                    carry = (diff = acc - readMemory((char) ((low | memory[pointer] << 8) + indexY))) >= 0 ? 1 : 0;
+                                    carry = (diff = accumulator - readMemory((char) ((low | memory[pointer] << 8) + indexY))) >= 0 ? 1 : 0;
                                     result = diff & 0xff;
                                     cycleBudget -= 50;
                                     continue;
@@ -1700,10 +1694,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (loopTargetCount[2] < loopTargets[2].length) {
                                             loopTargets[2][loopTargetCount[2]] = bankBase;
-                                            int[] hits = loopHits[2];
-                                            int slot = loopTargetCount[2];
-                                            loopTargetCount[2] = slot + 1;
-                                            hits[slot]++;
+                                            loopHits[2][loopTargetCount[2]++]++;
                                         }
                                     }
                                     continue;
@@ -1792,10 +1783,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             case 1: // ORA (zp,X)
                                 {
                                     int pointer = memory[bankBase++] + indexX & 0xff;
-                                    int acc = accumulator;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
-                                    accumulator = acc | readMemory((char) (low | memory[pointer] << 8));
+                                    accumulator = accumulator | readMemory((char) (low | memory[pointer] << 8));
                                     result = accumulator;
                                     cycleBudget -= 60;
                                     continue;
@@ -1865,10 +1855,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (loopTargetCount[3] < loopTargets[3].length) {
                                             loopTargets[3][loopTargetCount[3]] = bankBase;
-                                            int[] hits = loopHits[3];
-                                            int slot = loopTargetCount[3];
-                                            loopTargetCount[3] = slot + 1;
-                                            hits[slot]++;
+                                            loopHits[3][loopTargetCount[3]++]++;
                                         }
                                     }
                                     continue;
@@ -1879,10 +1866,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             case 17: // ORA (zp),Y
                                 {
                                     int pointer = memory[bankBase++] & 0xff;
-                                    int acc = accumulator;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
-                                    accumulator = acc | readMemory((char) ((low | memory[pointer] << 8) + indexY));
+                                    accumulator = accumulator | readMemory((char) ((low | memory[pointer] << 8) + indexY));
                                     result = accumulator;
                                     cycleBudget -= 50;
                                     continue;
@@ -1942,10 +1928,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             case 33: // AND (zp,X)
                                 {
                                     int pointer = memory[bankBase++] + indexX & 0xff;
-                                    int acc = accumulator;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
-                                    accumulator = acc & readMemory((char) (low | memory[pointer] << 8));
+                                    accumulator = accumulator & readMemory((char) (low | memory[pointer] << 8));
                                     result = accumulator;
                                     cycleBudget -= 60;
                                     continue;
@@ -2046,10 +2031,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             case 49: // AND (zp),Y
                                 {
                                     int pointer = memory[bankBase++] & 0xff;
-                                    int acc = accumulator;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
-                                    accumulator = acc & readMemory((char) ((low | memory[pointer] << 8) + indexY));
+                                    accumulator = accumulator & readMemory((char) ((low | memory[pointer] << 8) + indexY));
                                     result = accumulator;
                                     cycleBudget -= 50;
                                     continue;
@@ -2115,10 +2099,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             case 65: // EOR (zp,X)
                                 {
                                     int pointer = memory[bankBase++] + indexX & 0xff;
-                                    int acc = accumulator;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
-                                    accumulator = acc ^ readMemory((char) (low | memory[pointer] << 8));
+                                    accumulator = accumulator ^ readMemory((char) (low | memory[pointer] << 8));
                                     result = accumulator;
                                     cycleBudget -= 60;
                                     continue;
@@ -2173,10 +2156,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                             }
                                             if (loopTargetCount[0] < loopTargets[0].length) {
                                                 loopTargets[0][loopTargetCount[0]] = bankBase;
-                                                int[] hits = loopHits[0];
-                                                int slot = loopTargetCount[0];
-                                                loopTargetCount[0] = slot + 1;
-                                                hits[slot]++;
+                                                loopHits[0][loopTargetCount[0]++]++;
                                             }
                                         }
                                         continue;
@@ -2216,10 +2196,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (loopTargetCount[4] < loopTargets[4].length) {
                                             loopTargets[4][loopTargetCount[4]] = bankBase;
-                                            int[] hits = loopHits[4];
-                                            int slot = loopTargetCount[4];
-                                            loopTargetCount[4] = slot + 1;
-                                            hits[slot]++;
+                                            loopHits[4][loopTargetCount[4]++]++;
                                         }
                                     }
                                     continue;
@@ -2230,10 +2207,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                             case 81: // EOR (zp),Y
                                 {
                                     int pointer = memory[bankBase++] & 0xff;
-                                    int acc = accumulator;
                                     int low = memory[pointer] & 0xff;
                                     pointer++;
-                                    accumulator = acc ^ readMemory((char) ((low | memory[pointer] << 8) + indexY));
+                                    accumulator = accumulator ^ readMemory((char) ((low | memory[pointer] << 8) + indexY));
                                     result = accumulator;
                                     cycleBudget -= 50;
                                     continue;
@@ -2632,11 +2608,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 top = slot;
                             }
                         }
-                        int share;
                         // The busiest target becomes the idle loop only when it holds over half
                         // the hits of its kind: 90 hits against a total of 121 gives 74, which
                         // qualifies.
-                        if ((share = loopHits[busiest][top] * 100 / totals[busiest]) > 50) {
+                        if (loopHits[busiest][top] * 100 / totals[busiest] > 50) {
                             idleLoops[busiest] = loopTargets[busiest][top];
                         }
                         // Profiling covers one 20-frame window, then stops until a later check
@@ -2649,8 +2624,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 // and 20 ms elapsed sleeps 0.
                 int delay = (elapsed = (int) (System.currentTimeMillis() - frameStart)) < frameDelayMs ? frameDelayMs - elapsed : 0;
                 try {
-                    // The returned thread is not used; `Thread.sleep` is static.
-                    Thread.currentThread();
                     Thread.sleep(delay);
                 } catch (InterruptedException e1) {}
             }
@@ -5182,12 +5155,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       this.threadControl(1);
       // Old arrays are dropped before the collection so they are not still held while the new ones
       // are allocated.
-      rowMap = (int[][])null;
-      columnMap = (int[][])null;
+      rowMap = null;
+      columnMap = null;
       rowOffsets = null;
       columnOffsets = null;
       frameBuffer = null;
-      lineBuffers = (byte[][])null;
+      lineBuffers = null;
       System.gc();
       this.setFullScreenMode(scaleMode <= 1 ? forceFullScreen || disabledModeFullScreen : true);
       // MicroEmulator's GameCanvas makes a new off-screen buffer when the mode changes.
@@ -5244,7 +5217,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
          }
       }
 
-      this.graphics.setFont(Font.getFont(0, 0, fontSizes[this.fontIndex]));
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSizes[this.fontIndex]));
       frameBuffer = new int[gameWidth * gameHeight];
 
       int k;
@@ -5260,7 +5233,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
       switch(scaleMode) {
       case 0:
-         rowOffsets = new int[240];
+         rowOffsets = new int[SCREEN_HEIGHT];
          columnOffsets = new int[256];
 
          for(k = 0; k < gameHeight; ++k) {
@@ -5309,9 +5282,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             columnMask[columnMap[1][k]] = true;
          }
 
-         lineBuffers = new byte[240][256];
+         lineBuffers = new byte[SCREEN_HEIGHT][256];
 
-         for(k = 0; k < 240; ++k) {
+         for(k = 0; k < SCREEN_HEIGHT; ++k) {
             for(int l = 0; l < 256; ++l) {
                // Every cell starts at 63, so lines not yet written hold that value.
                lineBuffers[k][l] = 63;
@@ -5330,9 +5303,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
       if (this.clipOverscan) {
          // Skip the top and bottom eight lines
          for(k = 0; k < 8; ++k) {
-            boolean[] dirtyAlias = dirtyLines;
             dirtyLines[239 - k] = false;
-            dirtyAlias[k] = false;
+            dirtyLines[k] = false;
          }
       }
 
@@ -5987,7 +5959,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         try {
             midiPlayer = Manager.createPlayer("device://midi");
             midiPlayer.prefetch();
-            midiControl = (MIDIControl) ((Controllable) midiPlayer).getControl(
+            midiControl = (MIDIControl) midiPlayer.getControl(
                     "javax.microedition.media.control.MIDIControl");
         } catch (Exception ex) {
         }
