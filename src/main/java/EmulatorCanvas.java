@@ -34,8 +34,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
    */
   private final static int[] velocityTable = new int[] {0,32,46,56,65,73,80,86,92,98,103,108,113,118,122,127};
 
-  /** Scale modes */
-  // Menu strings
   /** Names of the scaling modes. */
   public static final String[] scaleModes = {
     "Scale LQ", "Scale HQ", "Dynamic", "Static", "Disabled"
@@ -49,7 +47,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
    * Indexed by messageColorIndex, 0 to 3.
    */
   private static final int[] messageColors = new int[] {0x00ffffff, 0x00ffff00, 0x0000ffff, 0x000000ff};
-  /** Frame rates */
   /**
    * Indexed by fpsLimitIndex, 0 to 2.
    */
@@ -164,7 +161,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private static int vramAddr = 0;
   /** Object Attribute Memory (OAM) for sprites. */
   private static byte[] oam = new byte[256];
-  /** Palettes */
   /** Palette RAM for sprites and background colors. */
   private static byte[] paletteRam = new byte[32];
   /**
@@ -222,7 +218,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private static int chrEnd = 0;
 
   /** Current PRG-ROM 8k pages address table (for fast access) */
-  // Bank offset tables
   private static int[] bankTable = new int[8];
 
   /** Bank offsets; entries 8 to 11 hold the name table bases. */
@@ -356,7 +351,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private final static int[] maxPeriods = new int[] {
     1023, 1365, 1638, 1820, 1927, 1985, 2016, 2032
   };
-
 
   public EmulatorCanvas(nescube host) {
     // false keeps key events delivered to the canvas. getGraphics returns the GameCanvas
@@ -725,43 +719,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 //---------------------------------------------------------------------------------------
 // palette and ROM loading, CPU reset and CPU state
 //---------------------------------------------------------------------------------------
-/**
- * NES emulator canvas
- */
 
-	
-	
-	
-	
-	
 	/** Invert the palette colors */
 	public boolean invertColors = false;
-	
-	
+
 	public boolean swapped = false;
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
+
 	/**
 	 * Load the selected palette
 	 *
@@ -986,17 +949,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
  * lives in fields only between runs; during a run it is held in locals.
  */
 
-
-
     private int bankBase, bankDelta; // bankDelta is added to an address to get its index in the current bank
-
-
-
-
-
-
-
-
 
     public final void run() {
         try {
@@ -2647,13 +2600,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
  * Most machine state is static, so every instance shares one emulated machine.
  */
 
-
-
-
-
-
-
-
     private static int length1;
     private static int period1;
     private static int sweepShift1;
@@ -2664,8 +2610,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
     private static int sweepShift2;
 
     private static int linearCounter;
-
-
 
     private static final int readMemory(int address) {
         final byte[] memory = EmulatorCanvas.memory;
@@ -3162,10 +3106,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         }
     }
 
-
-
-
-
     // Returns the first line where sprite 0 has an opaque pixel, or -1 if there is none
     private static final int findFirstPixel() {
         char[] table = tileCache;
@@ -3381,7 +3321,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
         }
     }
 
-
 //---------------------------------------------------------------------------------------
 // renderers into the frame buffer
 //---------------------------------------------------------------------------------------
@@ -3391,34 +3330,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
  * draws a whole frame through rowOffsets and columnOffsets.
  */
 
-
-
-
-
-
-
-
     /** A flag for turning all background rendering on/off. */
     public boolean bgEnabled = false;
 
     /** A flag for interlaced rendering. */
     public boolean interlace = false;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     /** Clears one scanline of the frame buffer. */
     private static final void clearPixelLine(final int drawY) {
@@ -3606,7 +3522,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 lineBuffers[drawY][drawX] = 63;
         }
     }
-
 
     /** Renders a single scanline straight into the frame buffer, following the orientation. */
     private static final void renderScanline(final int drawY) {
@@ -4016,10 +3931,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
  * Game canvas that draws the emulated picture, either into per-line palette index buffers or into
  * a rotated RGB frame buffer, and saves and restores banking and IRQ state.
  */
-
-
-
-
 
     // Draws background and sprites into the per-line palette index buffers.
     private static final void renderFrameIndices() {
@@ -4675,7 +4586,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-
 //---------------------------------------------------------------------------------------
 // mapper setup, registers, IRQ counters and display layout
 //---------------------------------------------------------------------------------------
@@ -5315,35 +5225,12 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 // drawing, keys and sound
 //---------------------------------------------------------------------------------------
 
-    // Strings
-
-
     private static byte[] dataBytes;
 
     // User interface
 
-
     public boolean midiReady = false;
     public int messageDuration = 2000;
-
-    // Game configuration
-
-
-    // Canvas properties
-
-
-
-    // PPU state
-
-
-    // Display
-
-
-
-
-    // Input
-
-
 
     // Drawing
 
@@ -5767,10 +5654,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
     // MIDI
 
-
-
-
-
     private final void updateSoundChip() {
         if (!midiReady) {
             // Retried on every call until a MIDIControl is obtained. The note table is rebuilt on
@@ -5951,7 +5834,6 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             lastNotes[voice] = 0;
         }
     }
-
 
     // MIDI
 
