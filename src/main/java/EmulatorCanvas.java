@@ -63,7 +63,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   public static boolean gameReady = false;
   /** Emulated memory, holding the loaded ROM image */
   /**
-   * Shared memory: internal RAM at 0-0x7FF, cartridge RAM at 0x800, PPU memory at chrOffset.
+   * Shared memory: internal RAM at 0-0x7FF, cartridge RAM at 0x800, PPU memory at ppuOffset.
    */
   private static byte[] memory;
   private Graphics graphics;
@@ -212,7 +212,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   /** Read offset into the loaded file */
   // Offset of the PPU memory inside the shared memory array
   /** Base offset of the name tables within memory. */
-  private static int chrOffset = 0;
+  private static int ppuOffset = 0;
   /** Offset past the CHR data */
   // End of the pattern memory cached in tileCache
   private static int chrEnd = 0;
@@ -851,11 +851,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		System.arraycopy(memory, 0 , memory, 0x2800, memory.length - 10240);
 		
 		// Check if the cartridge contains a 512-byte trainer
-		chrOffset = 16+10240;
+		ppuOffset = 16+10240;
 		if ( hasTrainer ) {
 			trainer = new byte[512];
 			for ( i = 0; i < 512; i++ ) {
-				trainer[i] = (memory[0x1800+i] = memory[chrOffset++]);			
+				trainer[i] = (memory[0x1800+i] = memory[ppuOffset++]);			
 			}
 		} else {
 			trainer = null;
@@ -865,9 +865,9 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 		}
 		
 		// Load ROM banks (16K)
-		System.arraycopy(memory, chrOffset, memory, 0x2800, prgSize);
-		// After this, chrOffset points at the first CHR-ROM byte.
-		chrOffset += prgSize;
+		System.arraycopy(memory, ppuOffset, memory, 0x2800, prgSize);
+		// After this, ppuOffset points at the first CHR-ROM byte.
+		ppuOffset += prgSize;
 		
 		// Load CHR-ROM banks (8K)
 		chrSize = chrRomBanks * 8192;
@@ -876,7 +876,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 			chrEnd = 0x3000;
 		} else {
 			chrEnd = 0x1000 + chrSize;
-			System.arraycopy(memory, chrOffset, memory, chrOffset + 0x1000, chrSize);
+			System.arraycopy(memory, ppuOffset, memory, ppuOffset + 0x1000, chrSize);
 		}
 	}
 	
@@ -2647,7 +2647,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                         // After masking, addr >> 10 is at most 11. Entries 0-7 of chrBanks map the
                         // pattern banks and 8-11 map the nametables.
-                        readBuffer = memory[chrOffset + chrBanks[addr >> 10] + (addr & 0x3FF)] & 0xFF;
+                        readBuffer = memory[ppuOffset + chrBanks[addr >> 10] + (addr & 0x3FF)] & 0xFF;
 
                         return dataBus;
                     default:
@@ -2785,11 +2785,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                         // Nametable memory
                         if ((index = chrBanks[addr >> 10] + (addr & 0x3FF)) < 0x1000) {
-                            memory[chrOffset + index] = (byte) value;
+                            memory[ppuOffset + index] = (byte) value;
 
                         // Pattern memory, unless it is read-only
                         } else if (chrSize == 0) {
-                            memory[chrOffset + index] = (byte) value;
+                            memory[ppuOffset + index] = (byte) value;
 
                             // Tile data at 0x1000 is updated, update tile caches from both planes
                             {
@@ -2797,7 +2797,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 // 16 bytes per tile make 8 cache rows. Take pos 0x1B (tile 1, row
                                 // 3): (0x1B >> 1) & ~7 = 8, then | 3 gives 11.
                                 int row = (((pos = index - 0x1000) >> 1) & ~7) | (pos & 7);
-                                tileCache[row] = (char) (interleaveTable[0][memory[chrOffset + (index & ~8)] & 0xFF] | interleaveTable[1][memory[chrOffset + (index | 8)] & 0xFF]);
+                                tileCache[row] = (char) (interleaveTable[0][memory[ppuOffset + (index & ~8)] & 0xFF] | interleaveTable[1][memory[ppuOffset + (index | 8)] & 0xFF]);
                             }
                         }
 
@@ -2963,7 +2963,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
     private final void resetPpu() {
         for (int i = 0; i < 0x1000; i++) {
-            memory[chrOffset + i] = 0;
+            memory[ppuOffset + i] = 0;
         }
 
         for (int i = 0; i < oam.length; i++) {
@@ -3010,8 +3010,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
         for (int addr = 0x1000; addr < chrEnd; addr++) {
             if ((addr & 8) == 0) {
-                int low = memory[chrOffset + addr] & 0xFF;
-                int high = memory[chrOffset + (addr | 8)] & 0xFF;
+                int low = memory[ppuOffset + addr] & 0xFF;
+                int high = memory[ppuOffset + (addr | 8)] & 0xFF;
                 int pos;
                 int row = (((pos = addr - 0x1000) >> 1) & ~7) | (pos & 7);
                 tileCache[row] = (char) (interleaveTable[0][low] | interleaveTable[1][high]);
@@ -3056,11 +3056,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             stream.write((tileRowOffsets[i] >> 24) & 0xFF);
         }
 
-        stream.write(memory, chrOffset, 0x1000);
+        stream.write(memory, ppuOffset, 0x1000);
 
         // Pattern memory is only stored when it is writable
         if (chrSize == 0) {
-            stream.write(memory, chrOffset + 0x1000, 0x2000);
+            stream.write(memory, ppuOffset + 0x1000, 0x2000);
         }
     }
 
@@ -3097,10 +3097,10 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
             tileRowOffsets[i] |= (stream.read() & 0xFF) << 24;
         }
 
-        stream.read(memory, chrOffset, 0x1000);
+        stream.read(memory, ppuOffset, 0x1000);
 
         if (chrSize == 0) {
-            stream.read(memory, chrOffset + 0x1000, 0x2000);
+            stream.read(memory, ppuOffset + 0x1000, 0x2000);
             // The cache is rebuilt only when pattern memory was reloaded.
             rebuildTileCache();
         }
@@ -3144,8 +3144,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 int shift = -(lineScroll[y] & 7);
                 int tileAddr = lineScroll[y] >> 3;            
                 int[] chrBanksLocal = chrBanks;
-                // Unlike drawLine, nameBase here already includes chrOffset.
-                int nameBase = chrOffset + chrBanksLocal[8 + ((tileAddr >> 10) & 3)];
+                // Unlike drawLine, nameBase here already includes ppuOffset.
+                int nameBase = ppuOffset + chrBanksLocal[8 + ((tileAddr >> 10) & 3)];
                 int fineY = (tileAddr >> 12) & 7;
                 byte[] ram = memory;
                 
@@ -3172,7 +3172,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                     if ((tileAddr & 1) == 0 && (tileAddr & 3) == 0 && (tileAddr & 0x1F) == 0) {              
                         tileAddr -= 32;
                         tileAddr ^= 0x400;
-                        nameBase = chrOffset + chrBanksLocal[8 + ((tileAddr >> 10) & 3)];
+                        nameBase = ppuOffset + chrBanksLocal[8 + ((tileAddr >> 10) & 3)];
                     }
                 }
             } else {
@@ -3207,14 +3207,14 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 int shiftBits = (addr & 0x2) | ((addr >> 4) & 0x4);
                 // The attribute byte sits at 960 + (coarse Y / 4) * 8 + coarse X / 4. Coarse X 13
                 // and coarse Y 9 give 960 + 16 + 3.
-                int attrByte = ram[chrOffset + (nameBase + 960 + ((addr >> 4) & 0x38) + ((addr >> 2) & 0x7))] & 0xFF;
+                int attrByte = ram[ppuOffset + (nameBase + 960 + ((addr >> 4) & 0x38) + ((addr >> 2) & 0x7))] & 0xFF;
                 int palOff = ((attrByte >> shiftBits) & 3) << 2;
                 // Starting at -fineX clips the first tile. The loop stops once scroll passes 255,
                 // so at most 33 tiles are fetched.
                 int scroll = -fineX;
     
                 while (true) {
-                    int tileByte = ram[chrOffset + nameBase + (addr & 0x3FF)] & 0xFF;
+                    int tileByte = ram[ppuOffset + nameBase + (addr & 0x3FF)] & 0xFF;
                     int rowAddr = offsets[bgPatternTable + (tileByte >> 6)] + ((tileByte & 0x3f) << 3) + fineY;
                     int start = scroll < 0 ? 0 : scroll;
                     int pix = table[rowAddr];   
@@ -3247,7 +3247,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 nameBase = chrBanksLocal[8 + ((addr >> 10) & 3)];
                             }
     
-                            attrByte = (ram[chrOffset + nameBase + 960 + ((addr >> 4) & 0x38) + ((addr >> 2) & 7)]) & 0xFF;
+                            attrByte = (ram[ppuOffset + nameBase + 960 + ((addr >> 4) & 0x38) + ((addr >> 2) & 7)]) & 0xFF;
                             shiftBits -= 2;
                         } else {
                             shiftBits += 2;
@@ -3381,7 +3381,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 shift = (v & 2) | (v >> 4 & 4);
                 // Attribute byte for a 4x4 tile block, at coarse Y / 4 * 8 + coarse X / 4. For
                 // coarse X 5 and coarse Y 10 (vramAddr 0x145) this is 0x10 + 1, the byte at 0x3d1.
-                int attrByte = memory[chrOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))] & 0xff;
+                int attrByte = memory[ppuOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))] & 0xff;
                 // shift picks the 2x2 quadrant: bit 1 of coarse X adds 2 and bit 1 of coarse Y
                 // adds 4, so X 5, Y 10 gives shift 4. Background indices stay in 0 to 15, and
                 // sprite ones (with 0x10) in 16 to 31, matching the 32 entries of paletteRam.
@@ -3395,7 +3395,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 while (true) {
 
                     // Tile index from the name table.
-                    final int tile = memory[chrOffset + nt + (v & 0x3FF)] & 0xff;
+                    final int tile = memory[ppuOffset + nt + (v & 0x3FF)] & 0xff;
                     // Each tileRowOffsets entry covers 64 tiles, and a tile takes 8 consecutive
                     // tileCache rows. The low two bits of a row are its rightmost pixel, hence
                     // drawing from endX + 7 down.
@@ -3440,7 +3440,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     nt = chrBanks[8 + (v >> 10 & 3)];
                                 }
 
-                                attrByte = memory[chrOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))]
+                                attrByte = memory[ppuOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))]
                                         & 0xff;
                                 shift -= 2;
                             } else
@@ -3553,7 +3553,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                 // Attribute table.
                 shift = (v & 2) | (v >> 4 & 4);
-                int attrByte = memory[chrOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))] & 0xff;
+                int attrByte = memory[ppuOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))] & 0xff;
                 int colorBits = ((attrByte >> shift) & 3) << 2;
 
                 // Left column of the current tile.
@@ -3562,7 +3562,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 while (true) {
 
                     // Tile index from the name table.
-                    final int tile = memory[chrOffset + nt + (v & 0x3FF)] & 0xff;
+                    final int tile = memory[ppuOffset + nt + (v & 0x3FF)] & 0xff;
                     final int offset = tileRowOffsets[bgPatternTable + (tile >> 6)] + ((tile & 0x3F) << 3) + fineY;
                     // Leftmost visible column of the tile.
                     final int startX = endX < 0 ? 0 : endX;
@@ -3605,7 +3605,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                     nt = chrBanks[8 + (v >> 10 & 3)];
                                 }
 
-                                attrByte = memory[chrOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))]
+                                attrByte = memory[ppuOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))]
                                         & 0xff;
                                 shift -= 2;
                             } else
@@ -3748,7 +3748,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 
                 // Attribute table.
                 int shift = v & 2 | v >> 4 & 4;
-                int attrByte = memory[chrOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))] & 0xff;
+                int attrByte = memory[ppuOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))] & 0xff;
                 int colorBits = ((attrByte >> shift) & 3) << 2;
 
                 // Left column of the current tile.
@@ -3757,7 +3757,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 while (true) {
 
                     // Tile index from the name table.
-                    int tile = memory[chrOffset + tileAddr] & 0xff;
+                    int tile = memory[ppuOffset + tileAddr] & 0xff;
                     int offset = tileRowOffsets[bgPatternTable + (tile >> 6)] + ((tile & 0x3F) << 3) + fineY;
 
                     int rowEnd = rowStart + 8 - fineY;
@@ -3788,7 +3788,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                         // On an even coarse Y, | 0x20 addresses the row below, which shares the
                         // attribute shift. This needs name table bases with bit 5 clear. Its rows
                         // start at pattern row 0.
-                        tile = memory[chrOffset + (tileAddr | 0x20)] & 0xff;
+                        tile = memory[ppuOffset + (tileAddr | 0x20)] & 0xff;
                         offset = tileRowOffsets[bgPatternTable + (tile >> 6)] + ((tile & 0x3F) << 3);
 
                         rowEnd += 8;
@@ -3860,7 +3860,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 tileAddr = (nt = chrBanks[8 + (v >> 10 & 3)]) + (v & 0x3FF);
                             }
 
-                            attrByte = memory[chrOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))] & 0xff;
+                            attrByte = memory[ppuOffset + (nt + 0x3c0 + (v >> 4 & 0x38) + (v >> 2 & 7))] & 0xff;
                             shift -= 2;
                         } else
                             shift += 2;
@@ -3961,7 +3961,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 // >> 4 & 56) is (coarse Y / 4) * 8 and (v >> 2 & 7) is coarse X / 4. attrBits
                 // keeps the palette bits in bits 2-3 so the pixel's two colour bits can be ORed
                 // below them.
-                int attrBits = ((attrByte = vr[chrOffset + (ntBase + 960 + (v >> 4 & 56) + (v >> 2 & 7))] & 255) >> attrShift & 3) << 2;
+                int attrBits = ((attrByte = vr[ppuOffset + (ntBase + 960 + (v >> 4 & 56) + (v >> 2 & 7))] & 255) >> attrShift & 3) << 2;
                 // Starting at -fineX shifts the first tile left by the fine scroll. startX keeps
                 // the pixel loops from writing below column 0.
                 int shiftX = -fineX;
@@ -3970,7 +3970,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 // tile below it when the coarse row is even. A band of up to 16 lines is therefore
                 // filled column by column, not line by line.
                 while (true) {
-                    int tile = vr[chrOffset + ntAddr] & 255;
+                    int tile = vr[ppuOffset + ntAddr] & 255;
                     // Each 1K bank holds 64 tiles, so tile >> 6 picks the bank and (tile & 63) <<
                     // 3 the tile's first of 8 rows in tileCache.
                     int rowAddr = rowOff[bgPatternTable + (tile >> 6)] + ((tile & 63) << 3) + fineY;
@@ -4003,7 +4003,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                     // quadrant, so it reuses attrBits. ntAddr | 32 equals ntAddr + 32 here because
                     // bit 5 is clear.
                     if ((v & 32) == 0) {
-                        int tile2 = vr[chrOffset + (ntAddr | 32)] & 255;
+                        int tile2 = vr[ppuOffset + (ntAddr | 32)] & 255;
                         int rowAddr2 = rowOff[bgPatternTable + (tile2 >> 6)]
                                 + ((tile2 & 63) << 3);
                         tileEnd += 8;
@@ -4075,7 +4075,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 ntAddr = (ntBase = chr[8 + (v >> 10 & 3)])
                                         + (v & 1023);
                             }
-                            attrByte = vr[chrOffset + (ntBase + 960 + (v >> 4 & 56) + (v >> 2 & 7))] & 255;
+                            attrByte = vr[ppuOffset + (ntBase + 960 + (v >> 4 & 56) + (v >> 2 & 7))] & 255;
                             attrShift -= 2;
                         }
                         else {
@@ -4187,11 +4187,11 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                 int ntAddr = (ntBase = chr[8 + (v >> 10 & 3)]) + (v & 1023);
                 int attrShift = v & 2 | v >> 4 & 4;
                 int attrByte;
-                int attrBits = ((attrByte = vr[chrOffset + (ntBase + 960 + (v >> 4 & 56) + (v >> 2 & 7))] & 255) >> attrShift & 3) << 2;
+                int attrBits = ((attrByte = vr[ppuOffset + (ntBase + 960 + (v >> 4 & 56) + (v >> 2 & 7))] & 255) >> attrShift & 3) << 2;
                 int shiftX = -fineX;
 
                 while (true) {
-                    int tile = vr[chrOffset + ntAddr] & 255;
+                    int tile = vr[ppuOffset + ntAddr] & 255;
                     int rowAddr = rowOff[bgPatternTable + (tile >> 6)] + ((tile & 63) << 3) + fineY;
                     int tileEnd = line + 8 - fineY;
                     int startX = shiftX < 0 ? 0 : shiftX;
@@ -4243,7 +4243,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                     }
 
                     if ((v & 32) == 0) {
-                        int tile2 = vr[chrOffset + (ntAddr | 32)] & 255;
+                        int tile2 = vr[ppuOffset + (ntAddr | 32)] & 255;
                         int rowAddr2 = rowOff[bgPatternTable + (tile2 >> 6)]
                                 + ((tile2 & 63) << 3);
                         tileEnd += 8;
@@ -4322,7 +4322,7 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
                                 ntAddr = (ntBase = chr[8 + (v >> 10 & 3)])
                                         + (v & 1023);
                             }
-                            attrByte = vr[chrOffset + (ntBase + 960 + (v >> 4 & 56) + (v >> 2 & 7))] & 255;
+                            attrByte = vr[ppuOffset + (ntBase + 960 + (v >> 4 & 56) + (v >> 2 & 7))] & 255;
                             attrShift -= 2;
                         }
                         else {
@@ -4518,70 +4518,70 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
 	 * Field order and widths must match loadMapperState exactly. The block after the first seven bytes
 	 * depends on mapNumber, so mapNumber must hold the same value when the state is loaded.
 	 */
-	private static void saveMapperState(ByteArrayOutputStream arrayOutputStream) {
-		arrayOutputStream.write(irqEnabled ? 1 : 0);
+	private static void saveMapperState(ByteArrayOutputStream stream) {
+		stream.write(irqEnabled ? 1 : 0);
 		// 16-bit values are written low byte first. Any higher bits are lost.
-		arrayOutputStream.write(irqCounter >> 0 & 0xFF);
-		arrayOutputStream.write(irqCounter >> 8 & 0xFF);
-		arrayOutputStream.write(irqReload >> 0 & 0xFF);
-		arrayOutputStream.write(irqReload >> 8 & 0xFF);
-		arrayOutputStream.write(noiseLength & 0xFF);
-		arrayOutputStream.write(prgRamEnabled ? 1 : 0);
+		stream.write(irqCounter >> 0 & 0xFF);
+		stream.write(irqCounter >> 8 & 0xFF);
+		stream.write(irqReload >> 0 & 0xFF);
+		stream.write(irqReload >> 8 & 0xFF);
+		stream.write(noiseLength & 0xFF);
+		stream.write(prgRamEnabled ? 1 : 0);
 		switch (mapNumber) {
 			case 1:
-				arrayOutputStream.write(mmc1Registers[0] & 0xFF);
-				arrayOutputStream.write(mmc1Registers[1] & 0xFF);
-				arrayOutputStream.write(mmc1Registers[2] & 0xFF);
-				arrayOutputStream.write(mmc1Registers[3] & 0xFF);
-				arrayOutputStream.write(mmc1ShiftCount & 0xFF);
-				arrayOutputStream.write(mmc1ShiftRegister & 0xFF);
+				stream.write(mmc1Registers[0] & 0xFF);
+				stream.write(mmc1Registers[1] & 0xFF);
+				stream.write(mmc1Registers[2] & 0xFF);
+				stream.write(mmc1Registers[3] & 0xFF);
+				stream.write(mmc1ShiftCount & 0xFF);
+				stream.write(mmc1ShiftRegister & 0xFF);
 				break;
 			case 4:
-				arrayOutputStream.write(chrInvert ? 1 : 0);
-				arrayOutputStream.write(prgSwap ? 1 : 0);
-				arrayOutputStream.write(bankRegister & 0xFF);
-				arrayOutputStream.write(chrBankA & 0xFF);
-				arrayOutputStream.write(chrBankB & 0xFF);
-				arrayOutputStream.write(chrBankC & 0xFF);
-				arrayOutputStream.write(chrBankD & 0xFF);
-				arrayOutputStream.write(chrBankE & 0xFF);
-				arrayOutputStream.write(chrBankF & 0xFF);
-				arrayOutputStream.write(prgBankA & 0xFF);
-				arrayOutputStream.write(prgBankB & 0xFF);
+				stream.write(chrInvert ? 1 : 0);
+				stream.write(prgSwap ? 1 : 0);
+				stream.write(bankRegister & 0xFF);
+				stream.write(chrBankA & 0xFF);
+				stream.write(chrBankB & 0xFF);
+				stream.write(chrBankC & 0xFF);
+				stream.write(chrBankD & 0xFF);
+				stream.write(chrBankE & 0xFF);
+				stream.write(chrBankF & 0xFF);
+				stream.write(prgBankA & 0xFF);
+				stream.write(prgBankB & 0xFF);
 				break;
 		}
 	}
 
-	private static void loadMapperState(ByteArrayInputStream byteArrayInputStream) {
+	private static void loadMapperState(ByteArrayInputStream stream) {
 		// A stream that runs out returns -1, so flags then read as true and bytes as 255.
-		irqEnabled = byteArrayInputStream.read() != 0;
-		irqCounter = byteArrayInputStream.read() << 0 & 0xFF;
-		irqCounter |= byteArrayInputStream.read() << 8 & 0xFF00;
-		irqReload = byteArrayInputStream.read() << 0 & 0xFF;
-		irqReload |= byteArrayInputStream.read() << 8 & 0xFF00;
-		noiseLength = byteArrayInputStream.read() & 0xFF;
-		prgRamEnabled = byteArrayInputStream.read() != 0;
+		irqEnabled = stream.read() != 0;
+		irqCounter = stream.read() << 0 & 0xFF;
+		irqCounter |= stream.read() << 8 & 0xFF00;
+		irqReload = stream.read() << 0 & 0xFF;
+		irqReload |= stream.read() << 8 & 0xFF00;
+		noiseLength = stream.read() & 0xFF;
+		prgRamEnabled = stream.read() != 0;
 		switch (mapNumber) {
 			case 1:
-				mmc1Registers[0] = byteArrayInputStream.read() & 0xFF;
-				mmc1Registers[1] = byteArrayInputStream.read() & 0xFF;
-				mmc1Registers[2] = byteArrayInputStream.read() & 0xFF;
-				mmc1Registers[3] = byteArrayInputStream.read() & 0xFF;
-				mmc1ShiftCount = byteArrayInputStream.read() & 0xFF;
-				mmc1ShiftRegister = byteArrayInputStream.read() & 0xFF;
+				mmc1Registers[0] = stream.read() & 0xFF;
+				mmc1Registers[1] = stream.read() & 0xFF;
+				mmc1Registers[2] = stream.read() & 0xFF;
+				mmc1Registers[3] = stream.read() & 0xFF;
+				mmc1ShiftCount = stream.read() & 0xFF;
+				mmc1ShiftRegister = stream.read() & 0xFF;
 				break;
 			case 4:
-				chrInvert = byteArrayInputStream.read() != 0;
-				prgSwap = byteArrayInputStream.read() != 0;
-				bankRegister = byteArrayInputStream.read() & 0xFF;
-				chrBankA = byteArrayInputStream.read() & 0xFF;
-				chrBankB = byteArrayInputStream.read() & 0xFF;
-				chrBankC = byteArrayInputStream.read() & 0xFF;
-				chrBankD = byteArrayInputStream.read() & 0xFF;
-				chrBankE = byteArrayInputStream.read() & 0xFF;
-				chrBankF = byteArrayInputStream.read() & 0xFF;
-				prgBankA = byteArrayInputStream.read() & 0xFF;
-				prgBankB = byteArrayInputStream.read() & 0xFF;
+				chrInvert = stream.read() != 0;
+				prgSwap = stream.read() != 0;
+				bankRegister = stream.read() & 0xFF;
+				chrBankA = stream.read() & 0xFF;
+				chrBankB = stream.read() & 0xFF;
+				chrBankC = stream.read() & 0xFF;
+				chrBankD = stream.read() & 0xFF;
+				chrBankE = stream.read() & 0xFF;
+				chrBankF = stream.read() & 0xFF;
+				prgBankA = stream.read() & 0xFF;
+				prgBankB = stream.read() & 0xFF;
 				break;
 		}
 	}

@@ -26,7 +26,7 @@ public class StateTest {
    */
   static String[] state(String[] fields, int seed) throws Exception {
     String[] kept = new String[fields.length];
-    int chr = (Integer) Harness.get("chrOffset");
+    int chr = (Integer) Harness.get("ppuOffset");
     for (int i = 0; i < fields.length; i++) {
       Object v = Harness.get(fields[i]);
       if (seed != 0 && !v.getClass().isArray()) {
