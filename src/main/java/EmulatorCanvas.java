@@ -146,8 +146,8 @@ public final class EmulatorCanvas extends GameCanvas implements Runnable {
   private int pendingLines;
 
   /**
-   * Picks a group of four tileRowOffsets entries for the background. spritePatternTable does this for
-   * 8-high sprites; 16-high sprites use group 0 or 4 by tile bit 0.
+   * Picks a group of four tileRowOffsets entries for the background. spritePatternTable does this
+   * for 8-high sprites; 16-high sprites use group 0 or 4 by tile bit 0.
    */
   private static int bgPatternTable = 0;
   private static int spritePatternTable = 0;
